@@ -63,6 +63,9 @@ public class NbaEngine
   public static long stats_insertlaston = 0L;
   public static long stats_processexceptions = 0L;
   public static long stats_insertexceptions = 0L;
+  public static long stats_updateruns = 0L;
+  public static long stats_updatelaston = 0L;
+  public static long stats_updatetexceptions = 0L;
   public static long stats_eventsignored = 0L;
   public static long stats_flowsdiscarded = 0L;
   public static long stats_discarded_rscDis = 0L;

@@ -368,7 +368,7 @@ public class RuleSetIndex
 
 	public void add(Rule rule)
 	{
-		if(rule==null||Rule.isValid(rule))
+		if(rule==null||!Rule.isValid(rule))
 		{
 			return;
 		}

@@ -31,6 +31,7 @@ public class ResourceCache {
 
   public static long rsrcoverflows = 0;
 
+  private SegmentedKeyMap rmap = null;
  
   /**
    * When on, per-type sizes come from segmenter counts kept on insert and remove rather than from

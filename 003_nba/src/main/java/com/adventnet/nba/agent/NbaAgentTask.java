@@ -1,0 +1,85 @@
+package com.adventnet.nba.agent;
+
+import com.adventnet.nba.meta.Parameter;
+import com.adventnet.nba.meta.ParameterCatalog;
+
+/**
+ * Periodic job that drives the NbaAgent dumps. While a dump mode has not dumped yet, its first
+ * dump is made before the repeat dump; NbaAgent itself decides when a dump is due.
+ */
+public class NbaAgentTask implements Runnable
+{
+	public static long news=0;
+	public static long gcs=0;
+
+	public static long runs=0;
+	public static long laston=0;
+
+	private Thread myThread=null;
+	private boolean isStopped=false;
+
+	public NbaAgentTask() {news++;}
+
+	protected void finalize()
+	{
+		gcs++;
+	}
+
+	/**
+	 * Reads AGENTTASK_SLEEPTIME in milliseconds. It falls back to 60000 if the parameter
+	 * is missing or not numeric.
+	 */
+	private long getSleepTime()
+	{
+		try
+		{
+			Parameter param=(Parameter)ParameterCatalog.getInstance().get("AGENTTASK_SLEEPTIME");
+			return Long.parseLong(param.getValue().trim());
+		}
+		catch(Exception ex)
+		{
+			return 60000; // 1 min.
+		}
+	}
+
+	public void stop()
+	{
+		if(myThread!=null && myThread.isAlive())
+		{
+			isStopped=true;
+			try {myThread.interrupt();} catch(Exception ex){}
+		}
+	}
+
+	public void run()
+	{
+		myThread=Thread.currentThread();
+		long sleeptime=getSleepTime();
+		while(!isStopped)
+		{
+			try
+			{
+				NbaAgent agent=NbaAgent.getInstance();
+				if(agent.getDBDumpCount()==0)
+					agent.dumpDBFirst();
+				agent.dumpDBRepeat();
+				if(agent.getLogDumpCount()==0)
+					agent.dumpLogFirst();
+				agent.dumpLogRepeat();
+			}
+			catch(Exception ex)
+			{
+				ex.printStackTrace();
+			}
+			finally
+			{
+				try
+				{
+					runs++;laston=System.currentTimeMillis();
+					Thread.sleep(sleeptime);
+				}
+				catch(Exception e){}
+			}
+		}
+	}
+}
