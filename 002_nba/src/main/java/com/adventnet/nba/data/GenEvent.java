@@ -89,6 +89,10 @@ public class GenEvent extends LongRange implements Event
 	// ----------- erole params ---------------
 	private EntityRole[] erolelist = null;					// [--]
 
+	//---------- rule params ----------
+	private Long ruleId = null;								// rule that raised the event
+	private String ruleName = null;
+
 	//---------- genevt family ----------
 	private Object id = null;
 	private EventLine eline = null;
@@ -125,7 +129,7 @@ public class GenEvent extends LongRange implements Event
 	public Resource getResource(){ return (getEventKey() == null) ? null : getEventKey().getResource(); }
 
 	public Integer getStream(){ return (getEventKey() == null) ? null : getEventKey().getStream(); }
-	private Stream getStreamObject()
+	public Stream getStreamObject()
 	{
 		// Only a non-null resolution is cached, so an unknown stream is looked up again on every
 		// call.
@@ -308,6 +312,22 @@ public class GenEvent extends LongRange implements Event
 	public void setEntityRoleList(EntityRole[] erolelist)
 	{
 		this.erolelist = erolelist;
+
+		return;
+	}
+
+	public Long getRuleId(){ return this.ruleId; }
+	public void setRuleId(Long ruleId)
+	{
+		this.ruleId = ruleId;
+
+		return;
+	}
+
+	public String getRuleName(){ return this.ruleName; }
+	public void setRuleName(String ruleName)
+	{
+		this.ruleName = ruleName;
 
 		return;
 	}
@@ -517,7 +537,7 @@ public class GenEvent extends LongRange implements Event
 			{
 				if (getProblem().isBase() && getThreshold(1) == 2)
 				{
-                                        process = 2; return process;
+                                        insert = 2; return insert;
 				}
 				else
 				{
@@ -549,7 +569,7 @@ public class GenEvent extends LongRange implements Event
 			else
 			{
 				// 2. problem not configured.
-				process = 2; return process;
+				insert = 2; return insert;
 			}
 		}
 		else
@@ -720,7 +740,7 @@ public class GenEvent extends LongRange implements Event
 		if (getStatus().intValue() == 3) return;
 
 		FilterKey fkey = new FilterKey(new Integer(1), getStream());
-		Integer[] filters = (Integer[])FilterEngine.getInstance().lookup(this, fkey);
+		Long[] filters = FilterEngine.getInstance().lookup(this, fkey);
 		// Any non-empty match marks the event as dropped and counts it once in the engine, class
 		// and stream counters.
 		if (filters == null || filters.length == 0) return;

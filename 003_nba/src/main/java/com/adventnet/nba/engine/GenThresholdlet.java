@@ -40,6 +40,7 @@ public class GenThresholdlet implements Thresholdlet {
     private Integer xlong = null;
 
     private String thresholdString = null;
+    private String lthresholdString = null;
 
     private int accmode = -1;
 
@@ -72,6 +73,20 @@ public class GenThresholdlet implements Thresholdlet {
 
         // Changing the expression or the mode forces a fresh parse on the next isCrossed.
         isloaded = false ;
+    }
+
+    /**
+     * The lower-threshold expression is kept for the events (GenTransformlet copies it to them);
+     * isCrossed does not parse it.
+     */
+    public String getLowerThrldExpression ()
+    {
+        return lthresholdString;
+    }
+
+    public void setLowerThrldExpression (String lthrldex)
+    {
+        lthresholdString = lthrldex;
     }
 
     public int getAccrualMode ()

@@ -1,5 +1,9 @@
 package com.adventnet.nba.engine;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.nba.data.Event;
 import com.adventnet.nba.data.EventKey;
 import com.adventnet.nba.data.Record;
@@ -9,19 +13,26 @@ import com.adventnet.nba.data.Streamizable;
 import com.adventnet.nba.meta.FilterKey;
 import com.adventnet.nba.meta.NbaRule;
 import com.adventnet.nba.meta.RexistMap;
+import com.adventnet.nba.meta.RuleCatalog;
 import com.adventnet.nba.meta.Stream;
 import com.adventnet.nba.meta.StreamCatalog;
 import com.adventnet.nba.rules.Rule;
+import com.adventnet.nba.rules.RuleEditDetails;
+import com.adventnet.nba.rules.RuleFilterCriteria;
 import com.adventnet.nba.rules.RulesEngine;
 import com.adventnet.nba.store.EventCache;
 import com.adventnet.nba.store.EventLine;
 import com.adventnet.nba.store.NbaStore;
 import com.adventnet.nba.store.RecordLine;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.TreeMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * A NbaSession is an environment for event correlation. It maintains a
@@ -44,6 +55,8 @@ public class NbaSession
    * their difference is the number of sessions not yet finalized.
    */
   public static long news=0, gcs=0;
+
+  private static final Logger LOGGER = Logger.getLogger(NbaSession.class.getName());
 
   private Integer id=null;
   private String name=null;
@@ -177,7 +190,7 @@ public class NbaSession
     // translators; events are stored without filtering.
     if (rawdata instanceof Record)
     {
-      Integer[] filters = FilterEngine.getInstance ().lookup ((Record)rawdata, getDiscardFactsFkey ());
+      Long[] filters = FilterEngine.getInstance ().lookup ((Record)rawdata, getDiscardFactsFkey ());
 
       if (filters != null && filters.length > 0)
       {
@@ -209,7 +222,7 @@ public class NbaSession
       // one of them is discarded; only a null or empty translation yields false.
       for (int i=0; i<reclist.length; i++)
       {
-        Integer[] filters = FilterEngine.getInstance ().lookup (reclist[i], getDiscardFactsFkey ());
+        Long[] filters = FilterEngine.getInstance ().lookup (reclist[i], getDiscardFactsFkey ());
 
         if (filters != null && filters.length > 0)
         {
@@ -249,7 +262,7 @@ public class NbaSession
 
     try
     {
-      Integer[] idlist=null;
+      Long[] idlist=null;
       // Rule ids found for the data are narrowed by postFilter to the rules whose Rexist
       // conditions hold.
       idlist = rulengi.lookup (data);
@@ -347,7 +360,7 @@ public class NbaSession
 
         // The disable filter is checked per resource, so a disabled resource suppresses only the
         // keys that carry it.
-        Integer[] filters = FilterEngine.getInstance ().lookup (ekey.getResource (), getDisableRscFkey ());
+        Long[] filters = FilterEngine.getInstance ().lookup (ekey.getResource (), getDisableRscFkey ());
 
         if (filters != null && filters.length > 0)
         {
@@ -458,7 +471,7 @@ public class NbaSession
    * needs none. A null resource list fails "exist" and passes "not exist"; an empty list passes
    * both. Rules without RexistMaps are kept, and rules that are not NbaRules are dropped.
    */
-  private NbaRule[] postFilter (Streamizable data, Integer[] idlist)
+  private NbaRule[] postFilter (Streamizable data, Long[] idlist)
   {
     ArrayList nbarulelist = new ArrayList ();
 
@@ -577,12 +590,13 @@ public class NbaSession
 
       String[] tnamelist = dmlet.mapTableList (data, this);
 
-      // Only events get rows: a Record fails this cast, and nothing is added for it.
+      // Only events get rows: a Record fails this cast, and nothing is added for it. The ids
+      // are not passed on: DbMaplet maps the rows of the data alone.
       Integer[] profIds = AttackProfile.getInstance ().getAlertIds ((Event)data);
 
       for (int i=0; i<tnamelist.length; i++)
       {
-        Row[] rowlist = dmlet.mapRowList (data, tnamelist[i], this, profIds);
+        Row[] rowlist = dmlet.mapRowList (data, tnamelist[i], this);
 
         if (rowlist == null || rowlist.length == 0)
         {
@@ -702,6 +716,113 @@ public class NbaSession
       ex.printStackTrace ();
     }
   }
+
+    /**
+    * Sets the filter criteria of the rule from the edited
+    * rule details, if the filter is active
+    * @param nbaRule NbaRule Object whose filter is to be
+    * changed
+    * @param editedRuleDetails Holds the dest host, source host and user name lists
+    */
+    public void setRuleFilterForRule(NbaRule nbaRule, RuleEditDetails editedRuleDetails)
+    {
+         // The active flag is always updated. The criteria object is replaced only when the filter
+         // is active, so an inactive edit leaves the earlier criteria on the rule.
+         RuleFilterCriteria ruleFilterCriteria = new RuleFilterCriteria();
+         ruleFilterCriteria.setDestHostList(editedRuleDetails.getDestHostList());
+         ruleFilterCriteria.setSourceHostList(editedRuleDetails.getSourceHostList());
+         ruleFilterCriteria.setUserNameList(editedRuleDetails.getUserNameList());
+
+         nbaRule.setRuleFilter(ruleFilterCriteria.isFilterActive());
+         if(nbaRule.isFilterSetForRule())
+         {
+             nbaRule.setFilterCriteria(ruleFilterCriteria);
+         }
+    }
+    /**
+     * Update the rule properties by fetching rule from the cache
+     * and modifying based on the rule properties user has given.
+     * @param ruleEditDetails 	RuleEditDetails
+     */
+    public void updateRule(Object ruleEditDetails)
+    {
+        try{
+            RuleEditDetails editedRuleDetails = (RuleEditDetails)ruleEditDetails;
+            if(editedRuleDetails != null) {
+                Long ruleId = editedRuleDetails.getRuleId();
+                Integer ruleCtgy = editedRuleDetails.getRuleCategory();
+                // A rule id of -1 marks a new custom rule. For that id, only operation 1 (create)
+                // is handled and other operations are ignored.
+                if(ruleId != -1) {
+                    // The rule must exist in the engine for this category. A null rule fails in
+                    // the switch, and the failure is only logged.
+                    NbaRule nbaRule = (NbaRule) rulengi.get(ruleCtgy,ruleId);
+                    switch (editedRuleDetails.getRuleEditOperationType()) {
+                    case 2: //Disable
+                        nbaRule.setRuleStatus(false); break;
+                    case 3: //Enable
+                        nbaRule.setRuleStatus(true);break;
+                    case 4: //Edit mode
+                        RuleCatalog.getInstance().EditCustomRule(editedRuleDetails); break;
+                    case 5: //Clear Filter Criteria
+                        nbaRule.clearFilterCriteria();break;
+                    case 6: //FilterCriteria
+                        this.setRuleFilterForRule(nbaRule, editedRuleDetails);break;
+                    case 7:
+                        LOGGER.log(Level.INFO, "Custom rule delete action: ");
+                        RuleCatalog.getInstance().deleteRule(editedRuleDetails, true, null); break;
+                    default:break;
+                    }
+                }
+                else
+                //CUSTOM RULE ACTION
+                    if(editedRuleDetails.getRuleEditOperationType() == 1)//create
+                {
+                    RuleCatalog.getInstance().CreateNewRule(editedRuleDetails, false);
+                }
+            }
+        }catch(Exception ex){
+            LOGGER.log(Level.INFO, "updateRule Exception: "+ex);
+        }
+    }
+
+    public static String hostId2hostName(String hostId){
+        try{
+            // Accepts comma-separated host ids such as "3,5" and returns the matching DNS names
+            // joined by commas. Null or empty input is returned unchanged.
+            if(hostId == null || hostId.length()== 0) return hostId;
+            SelectQueryImpl sql = new SelectQueryImpl(new Table("Hosts"));
+            sql.addSelectColumn(new Column("Hosts","*"));
+            // Loads the whole Hosts table and filters it in memory.
+            DataObject db = DataAccess.get(sql);
+            String[] hIds = hostId.split(",");
+            Long[] hIdsLong = new Long[hIds.length];
+            int i =0;
+            // Empty segments are skipped, so the array can end in null slots. For example, "3,,5"
+            // gives [3, 5, null]. A non-numeric id throws, and the input is returned unchanged.
+            for(String s : hIds){
+                if(s.length() != 0)
+                    hIdsLong[i++] = Long.valueOf(s);
+            }
+
+            Criteria c = new Criteria(new Column("Hosts", "HOST_ID"), hIdsLong, 8); 
+            Iterator iter = db.getRows("Hosts",c);
+            StringBuilder str = new StringBuilder();
+            Row r = null;
+            while(iter.hasNext()){
+                r = (Row)iter.next();
+                // Names come out in row order, not in the order of the input ids.
+                str.append(r.get("DNS_NAME")).append(",");
+            }
+            hostId = str.toString();
+            // Removes the trailing comma. When no host matches, the builder is empty, so this
+            // throws and the method returns the empty string assigned just above.
+            return  str.toString().substring(0, hostId.length() -1);
+        }catch(Exception ex){
+            LOGGER.log(Level.INFO, "hostId2hostName Exception: "+ex);
+        }
+        return hostId;
+    }
 
   /**
    * Removes all the records and events stored in the in-memory store.

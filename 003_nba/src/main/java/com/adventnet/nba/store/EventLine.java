@@ -282,7 +282,8 @@ public class EventLine
 
 		// The index result 1 is counted as an insert and 2 as an update; the stream's live count
 		// grows only on 1.
-		if (rix.add (e) == 1)
+		int res = rix.add (e);
+		if (res == 1)
 		{
 			getStream ().increment ();
 			long laston = System.currentTimeMillis ();
@@ -295,7 +296,7 @@ public class EventLine
 			getStream ().eventinserts ++;
 			ekey.getResource ().eventinserts ++;
 		}
-		else if (rix.add (e) == 2)
+		else if (res == 2)
 		{
 			long laston = System.currentTimeMillis ();
 			getStream ().setLastOn (laston);

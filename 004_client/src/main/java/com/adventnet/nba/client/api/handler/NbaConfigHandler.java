@@ -666,7 +666,7 @@ public class NbaConfigHandler extends DefaultApiHandler
 				  if(f == null)
 				  {
 					  f = new Filter();
-					  f.setId(++fmaxid);
+					  f.setId((long) ++fmaxid);
 					  f.setName(fname);
 					  f.setCtgy(ctgy);
 					  f.setFilterKey(fkey);
@@ -1092,7 +1092,7 @@ public class NbaConfigHandler extends DefaultApiHandler
 			int fmaxid = fcolumns == null || fcolumns[0] == null ?0:((Integer)fcolumns[0]).intValue();
 			
 			f = new Filter();
-			f.setId(++fmaxid);
+			f.setId((long) ++fmaxid);
 			f.setName(fname);
 			f.setCtgy(4);
 			f.setFilterKey(fkey);

@@ -362,7 +362,7 @@ public class ManageWhiteList
 					{
 						f = new Filter();
 						fmaxid++;
-						f.setId(fmaxid);
+						f.setId((long) fmaxid);
 						f.setName(fname);
 						f.setCtgy(1);
 						f.setFilterKey(fkey);
@@ -695,7 +695,7 @@ public class ManageWhiteList
 					{
 						continue;
 					}
-					Filter filter = (Filter)rset.get(Integer.valueOf((String)filternames.get(p)));
+					Filter filter = (Filter)rset.get(Long.valueOf((String)filternames.get(p)));
 					if(filter == null || filter.size() == 0)
 					{
 						continue;
@@ -799,7 +799,7 @@ public class ManageWhiteList
 	{
 		UniRange range;
 		ArrayList filterDet = new ArrayList();
-		Integer fid = filter.getId();
+		Long fid = filter.getId();
 		Integer[] field= filter.getFieldList();
 		I18NCatalog i18n = I18NCatalog.getInstance();
 		String eqlStr = i18n.getString("Discard_Flows.Criteria.Field_EQUALS");
@@ -1252,7 +1252,7 @@ public class ManageWhiteList
 					{
 						f = new Filter();
 						fmaxid++;
-						f.setId(fmaxid);
+						f.setId((long) fmaxid);
 						f.setName(fname);
 						f.setCtgy(ctgy);
 						f.setFilterKey(fkey);
@@ -1444,7 +1444,7 @@ public class ManageWhiteList
 				{
 					String[] filterDet = filternames[j].split(",");
 					filterId = filterDet[0];
-					Filter filter =(Filter)rset.get(Integer.valueOf(filterId));
+					Filter filter =(Filter)rset.get(Long.valueOf(filterId));
 					if(filter == null || filter.size() == 0)
 					{
 						continue;

@@ -1,0 +1,12 @@
+// Stand-in for the host product's persistence API: a failed database operation.
+package com.adventnet.persistence;
+
+public class DataAccessException extends Exception {
+	public DataAccessException(String message) {
+		super(message);
+	}
+
+	public DataAccessException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
