@@ -18,9 +18,7 @@ public interface Range extends Comparable, Comparator, Cloneable
 	public Comparable getSum(Comparable key1, Comparable key2);
 
 	public Range[] resolve(Range orange, Range erange);
-	public Range[] exclude(Range orange, Range erange);
 
-	public boolean isRange();
 	public int getIncl();
 	public void setIncl(int incl);
 	public int getExcl();

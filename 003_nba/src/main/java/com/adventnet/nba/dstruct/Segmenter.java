@@ -9,5 +9,4 @@ public interface Segmenter
 {
 	public Comparable getLowerBound(Comparable seg);
 	public Comparable getUpperBoundPlus(Comparable seg);
-	public void clear();
 }
