@@ -15,16 +15,16 @@
 --   the start feeds; translate(raw, sess) gives one FlowRecord per flow (null when it cannot be read).
 -- * com.adventnet.netflow.nba.engine.FlowRecord implements com.adventnet.nba.data.Record: a flow of
 --   stream FlowRecord (SID 1, getStream() 1) in category LogRecord (getCtgy() 1); get(fid) answers by
---   FieldCatalog id: SIP, DIP, RIP as java.net.Inet4Address; SPORT, DPORT, PROTO, TOS, TCPFLAGS, IN_INTF,
---   OUT_INTF as Integer; OCTETS, PACKETS, FLOWSTART, FLOWEND (epoch ms) as Long; APP as String;
+--   FieldCatalog id: SIP, DIP, RIP as java.net.Inet4Address; SPORT, DPORT, PROTO, IN_INTF, OUT_INTF as
+--   Integer; OCTETS, PACKETS, FLOWSTART, FLOWEND (epoch ms) as Long (the input line has no TOS, TCPFLAGS, APP);
 --   getRecordKey() = new RecordKey(getStream()); getSeqNo() a Long unique and rising per record;
 --   get/setState; isReady() true; getRationalize() 3 (none); getProcess() 1; getInsert() 2 (records are
 --   not written); the processed / rationalized / inserted flags settable.
 -- * com.adventnet.netflow.nba.engine.FlowResourceMaplet implements com.adventnet.nba.engine.ResourceMaplet
 --   (categories 1 and 2): mapResourceList(record, context, sess) gives the address the resource context
 --   names (1 Source = SIP, 2 Destination = DIP) as one com.adventnet.nba.data.Resource: type 1
---   (ResourceType IPAddress), name the dotted address, bigId the address as a positive BigInteger, and the
---   value of field RESOURCE the Inet4Address; null when the record has no such address.
+--   (ResourceType IPAddress), name the dotted address, bigId the address as a positive BigInteger; null
+--   when the record has no such address. (The event carries RESOURCE as the Inet4Address.)
 -- * com.adventnet.netflow.nba.engine.FlowTransformlet extends com.adventnet.nba.engine.GenTransformlet
 --   (category 2, every event stream): newEvent builds one event (a GenEvent subclass, below) for the
 --   EventKey with ctgy 2, getKind(), getSeverity(), the Problem ProblemCatalog.get(getProblem()), status 1
@@ -188,6 +188,10 @@ INSERT INTO Stream (SID, NAME, SALIAS, DESP, CTGY, TYPE, STATUS) VALUES
 (1, 'FlowRecord', 'Flow Record', 'Flow records as read', 1, 2, 1),
 (2, 'SSHScanSrc', 'SSH Scan by Source', 'SSH connection attempts per source', 2, 1, 1),
 (3, 'ICMPFloodSrc', 'ICMP Flood by Source', 'ICMP flows per source', 2, 1, 1);
+-- The update stream never times out (STREAMTO -1): it stays active, so the UpdateTask that applies
+-- the rule edits runs from the start.
+INSERT INTO Stream (SID, NAME, SALIAS, DESP, CTGY, TYPE, STATUS, STREAMTO) VALUES
+(4, 'RuleEdit', 'Rule Edits', 'Rule edits applied to the sessions', 1, 3, 1, -1);
 
 INSERT INTO StreamParameter (ID, SID, NAME, PVALUE) VALUES
 (1, 2, 'PROBLEM', 'SSH Scan'),
@@ -201,7 +205,8 @@ INSERT INTO StreamParameter (ID, SID, NAME, PVALUE) VALUES
 (9, 3, 'LOWERTHRESHOLD', '(CNT_FLOWS ge 2)'),
 (10, 3, 'IGNOREGROUP', 'DoS');
 
--- Process records (category 1) and events (category 2); insert and dequeue events; rule edits.
+-- Process records (category 1) and events (category 2); insert and dequeue events; rule edits
+-- (the update stream RuleEdit of category 1).
 INSERT INTO WorkLoad (WID, NAME, TASK, MODE, MAXCOUNT, STRENGTH) VALUES
 (1, 'ProcessLoad', 0, 0, 1, 1),
 (2, 'InsertLoad', 1, 0, 1, 1),

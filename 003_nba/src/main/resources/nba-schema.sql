@@ -277,9 +277,10 @@ CREATE TABLE NBA_FE (
 );
 CREATE INDEX NBA_FE_STARTON ON NBA_FE (STARTON);
 
--- LDIST_* hold "count: [values]"
+-- LDIST_* hold "count: [values]". An event's rows here, in NBA_FE_Util and NBA_FE_ALERT are added
+-- right after its NBA_FE row on the same connection and take its EVID by default.
 CREATE TABLE NBA_FE_SDAgg (
-	EVID integer PRIMARY KEY REFERENCES NBA_FE(EVID) ON DELETE CASCADE,
+	EVID integer PRIMARY KEY DEFAULT currval('nba_fe_evid_seq') REFERENCES NBA_FE(EVID) ON DELETE CASCADE,
 	SUM_OCTETS bigint,
 	SUM_PACKETS bigint,
 	CNT_FLOWS bigint,
@@ -302,7 +303,7 @@ CREATE TABLE NBA_FE_SDAgg (
 
 -- QUERY_URL: a flow condition over NBA_RAWFLOW, e.g. "SRC_IF in (1) and DST_IF in (2)"
 CREATE TABLE NBA_FE_Util (
-	EVID integer PRIMARY KEY REFERENCES NBA_FE(EVID) ON DELETE CASCADE,
+	EVID integer PRIMARY KEY DEFAULT currval('nba_fe_evid_seq') REFERENCES NBA_FE(EVID) ON DELETE CASCADE,
 	QUERY_URL text
 );
 
@@ -340,14 +341,15 @@ CREATE TABLE NBA_Alert_FilterFieldRange (
 
 CREATE TABLE NBA_FE_ALERT (
 	PROFILE_ID integer NOT NULL REFERENCES NBA_AlertProfile(PROFILE_ID) ON DELETE CASCADE,
-	EVID integer NOT NULL REFERENCES NBA_FE(EVID) ON DELETE CASCADE,
+	EVID integer NOT NULL DEFAULT currval('nba_fe_evid_seq') REFERENCES NBA_FE(EVID) ON DELETE CASCADE,
 	STARTON timestamp,
 	ENDON timestamp,
 	EVENT_MESSAGE text,
 	PRIMARY KEY (PROFILE_ID, EVID)
 );
 
--- Flows the host keeps for an event's troubleshooting report (ReportDetailsBean)
+-- Flows the host keeps for an event's troubleshooting report (ReportDetailsBean); the report selects
+-- them by COLLECTION_TIME, when the flow was read.
 CREATE TABLE NBA_RAWFLOW (
 	ID bigserial PRIMARY KEY,
 	ROUTER_ID integer,
@@ -364,7 +366,8 @@ CREATE TABLE NBA_RAWFLOW (
 	BYTES bigint,
 	PACKETS bigint,
 	STARTTIME timestamp,
-	ENDTIME timestamp
+	ENDTIME timestamp,
+	COLLECTION_TIME timestamp NOT NULL DEFAULT now()
 );
 
 -- Engine counters the agent's provider (AGENTPROVIDER) dumps

@@ -732,15 +732,9 @@ public class InsertTask extends NbaTask
             DataObject dobj = getDO();
             try
             {
-                // Each NBA_FE row becomes its own statement. An exception on any row ends the
-                // loop, and rows already executed are not rolled back here.
-                Iterator<Row> iter = dobj.getRows("NBA_FE");
-                while (iter.hasNext())
-                {
-                    Row rowObj = iter.next();
-                    String query = getInsertQuery(rowObj);
-                    stmt.executeUpdate(query);
-                }
+                // The rows of every table the maplets gave (the NBA_FE event rows and the rows
+                // that go with each) are added in one transaction; the database fills NBA_FE.EVID.
+                NbaPersistenceRemote.getPersistence().add(dobj);
             }
             catch(DataAccessException exception)
             {

@@ -332,7 +332,8 @@ public class GenEvent extends LongRange implements Event
 		return;
 	}
 
-	public Object getId(){ return this.id; }
+	// the id is the EVID of the event's NBA_FE row once InsertTask has added the row
+	public Object getId(){ return (this.id instanceof Row) ? ((Row)this.id).get("EVID") : this.id; }
 	private void setId(Object id)
 	{
 		this.id = id;
@@ -1026,8 +1027,8 @@ public class GenEvent extends LongRange implements Event
 			row.set("RSCTYPE", getResource().getType());
 			row.set("RSCNAME", getResource().getName());
 
-			// The event id is taken from the row after its columns are filled in.
-			setId(row.get("EVID"));
+			// The row is kept for the event id: the database fills EVID in when the row is added.
+			setId(row);
 
 			return new Row[] {row};
 		}

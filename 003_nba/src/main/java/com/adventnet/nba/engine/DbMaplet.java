@@ -12,4 +12,10 @@ public interface DbMaplet {
         public String[] mapTableList(Streamizable data, NbaSession sess);
         
         public Row[] mapRowList(Streamizable data, String tname, NbaSession sess);
+
+        /**
+         * The rows of the table as above, together with the rows that tie the data to the alert
+         * profiles it matched (profIds, null for none).
+         */
+        public Row[] mapRowList(Streamizable data, String tname, NbaSession sess, Integer[] profIds);
 }

@@ -327,6 +327,8 @@ public class NbaSession
             for (int m=0; m<stmidlist.length; m++)
             {
               EventKey ekey = new EventKey (stmidlist[m], rsclist[k]);
+              ekey.setRuleId (nbarule.getId ());
+              ekey.setRuleName (nbarule.getName ());
 
               ekeyMap.put (ekey, ekey);
             }
@@ -590,13 +592,12 @@ public class NbaSession
 
       String[] tnamelist = dmlet.mapTableList (data, this);
 
-      // Only events get rows: a Record fails this cast, and nothing is added for it. The ids
-      // are not passed on: DbMaplet maps the rows of the data alone.
+      // Only events get rows: a Record fails this cast, and nothing is added for it.
       Integer[] profIds = AttackProfile.getInstance ().getAlertIds ((Event)data);
 
       for (int i=0; i<tnamelist.length; i++)
       {
-        Row[] rowlist = dmlet.mapRowList (data, tnamelist[i], this);
+        Row[] rowlist = dmlet.mapRowList (data, tnamelist[i], this, profIds);
 
         if (rowlist == null || rowlist.length == 0)
         {

@@ -173,11 +173,18 @@ public class SchedulerTask implements Runnable
 
                 NbaWork[] worklist = wloadlist[j].getWorkList();
 
+                // A workload has no work until a session is allocated to it.
+                if(worklist == null)
+                {
+                    continue;
+                }
+
                 for(int k = 0; k < worklist.length; k++)
                 {
                     // The thread is created in worklist[k]'s group, so activeCount includes it;
-                    // e.g. strength 3 with 1 active starts 2 threads.
-                    while(worklist[k].activeCount() < wloadlist[j].getStrength())
+                    // e.g. strength 3 with 1 active starts 2 threads. A work just created has its
+                    // session added after it: a task started before would end at once, uncounted.
+                    while(worklist[k].sessions() > 0 && worklist[k].activeCount() < wloadlist[j].getStrength())
 		    {
                         NbaTask nbatask = newInstance(wloadlist[j].getTask());
                         

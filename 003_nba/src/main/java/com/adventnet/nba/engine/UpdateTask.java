@@ -193,7 +193,14 @@ public class UpdateTask extends NbaTask
 	{
 	    try
             {
-                bulkUpdate(stmidlist, sesslist);
+                // Every stream skipped (empty and inactive): the task retires, as the other
+                // tasks do, so that a shutdown waiting for the tasks ends.
+                if(bulkUpdate(stmidlist, sesslist) == stmidlist.length)
+                {
+                    nbawork.remove(super.getId());
+                    isStopped = true;
+                    NbaEngine.getInstance().getSchedulerTask().decrement();
+                }
             }
 
             catch(Exception ex)
@@ -231,7 +238,7 @@ public class UpdateTask extends NbaTask
     }
 
     /**
-     * Returns the number of streams counted as skipped; run() ignores it.
+     * Returns the number of streams counted as skipped.
      */
     private int bulkUpdate(Integer[] stmidlist, NbaSession[] sesslist)
     {

@@ -127,9 +127,8 @@ public class EventLine
 	}
 
 	/**
-	 * Returns a copy of all events and, under the index lock, removes the ones marked ready, so a
-	 * ready event is handed out once and then gone. Counters move only when remove reports 3, an
-	 * actual delete.
+	 * Returns a copy of all events. Ready events stay on the line: the process, insert and dequeue
+	 * tasks each take them from here, and the dequeue (deQueueFast) removes them once settled.
 	 */
 	public Event[] getList ()
 	{
@@ -143,22 +142,6 @@ public class EventLine
 				return null;
 			elist = new Event[rlist.length];
 			System.arraycopy (rlist, 0, elist, 0, rlist.length);
-			for (int i = 0; i < elist.length; i++)
-			{
-				if (elist[i].isReady ())
-				{
-					if (rix.remove (elist[i]) == 3)
-					{
-						if (stm != null)
-							stm.decrement ();
-						EventCache.eventdeletes ++;
-						ekey.eventdeletes ++;
-						if (stm != null)
-							stm.eventdeletes ++;
-						ekey.getResource ().eventdeletes ++;
-					}
-				}
-			}
 			return elist;
 		}
 	}

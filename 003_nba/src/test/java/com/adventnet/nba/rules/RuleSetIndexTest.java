@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Constructor;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,6 +35,12 @@ public class RuleSetIndexTest {
 		f.setName("SRCPORT");
 		f.setType(dt.getId());
 		FieldCatalog.getInstance().add(f);
+	}
+
+	@AfterClass
+	public static void clearCatalogs() {
+		FieldCatalog.getInstance().remove(PORT);
+		DataTypeCatalog.getInstance().remove(Integer.valueOf(1));
 	}
 
 	private static Rule rule(long id, long start, long end) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Constructor;
 import java.math.BigInteger;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,6 +30,11 @@ public class NbaStoreTest {
 		stm.setCtgy(Integer.valueOf(1));
 		stm.setType(Integer.valueOf(Stream.EVENT));
 		StreamCatalog.getInstance().add(stm);
+	}
+
+	@AfterClass
+	public static void clearStream() {
+		StreamCatalog.getInstance().remove(STM);
 	}
 
 	private static EventKey key(long id) {

@@ -199,8 +199,8 @@ public class NbaApiQueryUtil{
                 whereCrit.append(" and ");
             }
             whereCrit.append(" STARTON between ? and ? ");
-            whereCri.add(stEdTime[0]);
-            whereCri.add(stEdTime[1]);
+            whereCri.add(Timestamp.valueOf(stEdTime[0]));
+            whereCri.add(Timestamp.valueOf(stEdTime[1]));
             isCrit = Boolean.TRUE;
         }
     }

@@ -634,7 +634,7 @@ public class NbaConfigHandler extends DefaultApiHandler
 		  
 		  Object[] frows = NbaQueryUtil.executeSelect("select max(fid) from Filter");
 		  Object[] fcolumns = frows == null ? null:(Object[])(Object[])frows[0];
-		  int fmaxid = fcolumns == null || fcolumns[0] == null ?0:((Integer)fcolumns[0]).intValue();
+		  int fmaxid = fcolumns == null || fcolumns[0] == null ?0:((Number)fcolumns[0]).intValue();
 
 		  FilterCatalog fci     = FilterCatalog.getInstance();
 		  Filter[] flist = new Filter[stmidlist.length * fields.length];
@@ -1089,7 +1089,7 @@ public class NbaConfigHandler extends DefaultApiHandler
 			
 			Object[] frows = NbaQueryUtil.executeSelect("select max(fid) from Filter");
 			Object[] fcolumns = frows == null ? null:(Object[])(Object[])frows[0];
-			int fmaxid = fcolumns == null || fcolumns[0] == null ?0:((Integer)fcolumns[0]).intValue();
+			int fmaxid = fcolumns == null || fcolumns[0] == null ?0:((Number)fcolumns[0]).intValue();
 			
 			f = new Filter();
 			f.setId((long) ++fmaxid);

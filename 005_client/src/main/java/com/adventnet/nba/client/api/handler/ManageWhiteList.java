@@ -304,7 +304,7 @@ public class ManageWhiteList
 			// starts the numbering at 1.
 			Object[] frows = NbaQueryUtil.executeSelect("select max(fid) from Filter");
 			Object[] fcolumns = frows == null ? null : (Object[])frows[0];
-			int fmaxid = fcolumns == null || fcolumns[0] == null ? 0 : ((Integer)fcolumns[0]).intValue();
+			int fmaxid = fcolumns == null || fcolumns[0] == null ? 0 : ((Number)fcolumns[0]).intValue();
 			FilterCatalog fci = FilterCatalog.getInstance();
 			Field rsrcF = FieldCatalog.getInstance().get("RESOURCE");
 			Field pbmF = FieldCatalog.getInstance().get("PROBLEM");
@@ -1217,7 +1217,7 @@ public class ManageWhiteList
 			}
 			Object[] frows = NbaQueryUtil.executeSelect("select max(fid) from Filter");
 			Object[] fcolumns = frows == null ? null : (Object[])frows[0];
-			int fmaxid = fcolumns == null || fcolumns[0] == null ? 0 : ((Integer)fcolumns[0]).intValue();
+			int fmaxid = fcolumns == null || fcolumns[0] == null ? 0 : ((Number)fcolumns[0]).intValue();
 			FilterCatalog fci = FilterCatalog.getInstance();
 			Filter[] flist = new Filter[stmidlist.length *fields.length];
 			int findex = 0;

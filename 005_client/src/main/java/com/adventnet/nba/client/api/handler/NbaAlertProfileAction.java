@@ -128,7 +128,7 @@ public class NbaAlertProfileAction
 		whereCri.clear();
 		String query = NbaApiQueryUtil.getAlertEventQuery(request, tZone, totRecds, whereCri);
 		nfLogger.info(" Nba Alert Event List Query :" + query);
-		Object rs[] = NbaQueryUtil.executeSelect(query);
+		Object rs[] = NbaQueryUtil.executeSelect(query, whereCri);
 		if(rs == null || rs.length == 0) { return ; }
 		
 		int rowCnt = rs.length;

@@ -1,0 +1,162 @@
+package com.adventnet.nba.engine;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.adventnet.nba.agent.NbaAgent;
+import com.adventnet.nba.meta.NbaRule;
+import com.adventnet.nba.meta.ParameterCatalog;
+import com.adventnet.nba.rules.RuleEditDetails;
+import com.adventnet.nba.rules.RulesEngine;
+import com.adventnet.netflow.flow.collector.NbaServiceUtil;
+import com.adventnet.netflow.nba.meta.NBAAttackProfile;
+
+/**
+ * The engine's jobs reached from the start: flow lines fed into the session raise events in NBA_FE
+ * (configuration: rule 1 TCP to port 22 -> stream SSHScanSrc, rule 2 ICMP -> ICMPFloodSrc, per
+ * source, at 3 flows; source 10.0.0.66 white-listed for SSH Scan, source 10.0.0.5 discarded).
+ */
+public class NbaJobsTest {
+
+	private static final String FE = "select EVID from NBA_FE where RSCNAME = ?";
+	private NbaSession sess;
+
+	@Before
+	public void start() throws Exception {
+		sess = NbaTestEngine.started();
+	}
+
+	@After
+	public void clean() throws Exception {
+		NbaTestEngine.sql("delete from NBA_FE where RSCNAME like '10.%'");
+		if (NbaTestEngine.sql("delete from NBA_AlertProfile where PROFILE_ID = 9701") > 0) NBAAttackProfile.getInstance().reinit();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		NbaTestEngine.stopped();
+		NbaTestEngine.sql("delete from NBA_AGENTSTATS");
+	}
+
+	private void flows(String src, int proto, int dport, int n) {
+		for (int i = 0; i < n; i++)
+			assertTrue(sess.input("192.168.1.1 " + src + " 10.9.0." + (i + 1) + " 4000" + i + " " + dport + " " + proto + " 240 4 now-" + (30 - i) + " now-" + (29 - i) + " 1 2"));
+	}
+
+	@Test
+	public void ingestWritesEventsOfTwoRulesWithTheirRowsAndNoneForOtherFlows() throws Exception {
+		NbaTestEngine.sql("insert into NBA_AlertProfile (PROFILE_ID, PROFILE_NAME, STATE, ACTION) values (9701, 'h7 ssh', 1, 1)");
+		NbaTestEngine.sql("insert into NBA_Alert_Filter (FID, PROFILE_ID, STREAM) values (9701, 9701, 2)");
+		NBAAttackProfile.getInstance().reinit();
+		flows("10.1.0.1", 6, 22, 3);
+		flows("10.1.0.2", 1, 0, 3);
+		flows("10.1.0.3", 17, 53, 3);
+		Object ssh = NbaTestEngine.await(FE, "10.1.0.1"), icmp = NbaTestEngine.await(FE, "10.1.0.2");
+		assertNotNull(ssh);
+		assertNotNull(icmp);
+		assertEquals(2, ((Number) NbaTestEngine.value("select STREAM from NBA_FE where EVID = ?", ssh)).intValue());
+		assertEquals(3L, ((Number) NbaTestEngine.value("select CNT_FLOWS from NBA_FE_SDAgg where EVID = ?", icmp)).longValue());
+		assertTrue(((String) NbaTestEngine.value("select QUERY_URL from NBA_FE_Util where EVID = ?", ssh)).contains("SRC_IP in ('10.1.0.1')"));
+		assertTrue(((String) NbaTestEngine.value("select SUMMARY from NBA_FE where EVID = ?", ssh)).contains("Offender(s): 1: [10.1.0.1]"));
+		assertEquals(9701, ((Number) NbaTestEngine.value("select PROFILE_ID from NBA_FE_ALERT where EVID = ?", ssh)).intValue());
+		assertNull(NbaTestEngine.value("select PROFILE_ID from NBA_FE_ALERT where EVID = ?", icmp));
+		assertNull(NbaTestEngine.value(FE, "10.1.0.3"));
+	}
+
+	@Test
+	public void thresholdNotCrossedRaisesNoEvent() throws Exception {
+		flows("10.2.0.1", 6, 22, 2);
+		flows("10.2.0.2", 6, 22, 3);
+		assertNotNull(NbaTestEngine.await(FE, "10.2.0.2"));
+		assertNull(NbaTestEngine.value(FE, "10.2.0.1"));
+	}
+
+	@Test
+	public void ignoreFilterMarksTheEventIgnored() throws Exception {
+		flows("10.0.0.66", 6, 22, 3);
+		Object evid = NbaTestEngine.await(FE, "10.0.0.66");
+		assertEquals(3, ((Number) NbaTestEngine.value("select STATUS from NBA_FE where EVID = ?", evid)).intValue());
+	}
+
+	@Test
+	public void discardFilterDropsAndCountsTheFlows() throws Exception {
+		long discarded = NbaEngine.stats_flowsdiscarded;
+		flows("10.0.0.5", 6, 22, 3);
+		flows("10.3.0.1", 6, 22, 3);
+		assertNotNull(NbaTestEngine.await(FE, "10.3.0.1"));
+		assertNull(NbaTestEngine.value(FE, "10.0.0.5"));
+		assertEquals(discarded + 3, NbaEngine.stats_flowsdiscarded);
+	}
+
+	@Test
+	public void purgeKeepsTheNewestMaxRows() throws Exception {
+		for (int i = 0; i < 5; i++) NbaTestEngine.sql("insert into NBA_FE (STREAM, STATUS, RSCNAME) values (2, 1, ?)", "10.4.0." + i);
+		long total = ((Number) NbaTestEngine.value("select count(*) from NBA_FE")).longValue();
+		Object keepFrom = NbaTestEngine.value("select EVID from NBA_FE order by EVID desc offset 1 limit 1");
+		NbaTestEngine.sql("insert into NBA_FE_SDAgg (EVID, CNT_FLOWS) select EVID, 1 from NBA_FE where RSCNAME like '10.4.0.%'");
+		String max = "update EngineParameter set PVALUE = ? where NAME = 'NBA_FE_MAXROWS'";
+		String old = ParameterCatalog.getInstance().get("NBA_FE_MAXROWS").getValue();
+		NbaTestEngine.sql(max, "2");
+		try {
+			// the data management task the start creates reads NBA_FE_MAXROWS and purges at once
+			NbaServiceUtil.stopNbaEngine();
+			NbaTestEngine.started();
+			assertNotNull(NbaTestEngine.await("select 1 where (select count(*) from NBA_FE) = 2"));
+		} finally {
+			NbaTestEngine.sql(max, old);
+			NbaServiceUtil.stopNbaEngine();
+			sess = NbaTestEngine.started();
+		}
+		assertTrue(total > 2);
+		assertEquals(keepFrom, NbaTestEngine.value("select min(EVID) from NBA_FE"));
+		assertEquals(2L, ((Number) NbaTestEngine.value("select count(*) from NBA_FE_SDAgg")).longValue());
+	}
+
+	@Test
+	public void agentDumpsTheCountersToTheDatabaseAndTheLog() throws Exception {
+		assertNotNull(NbaTestEngine.await("select STATVALUE from NBA_AGENTSTATS where STATNAME = 'EventsInserted'"));
+		for (int i = 0; i < 50 && NbaAgent.getInstance().getLogDumpCount() == 0; i++) Thread.sleep(200);
+		File log = new File(System.getProperty("server.home"), "NBA" + File.separator + "logs" + File.separator + "NbaEngine_Log.xml");
+		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("<Stat name=\"EventsInserted\""));
+	}
+
+	@Test
+	public void ruleEditQueuedOnTheNotifierIsAppliedByTheUpdateTask() throws Exception {
+		NbaRule rule = (NbaRule) RulesEngine.getInstance().get(Integer.valueOf(1), Long.valueOf(2));
+		RuleEditDetails edit = new RuleEditDetails();
+		edit.setRuleId(2);
+		edit.setRuleCtgy(1);
+		edit.setRuleEditOperationType(RuleEditDetails.DISABLE_RULE);
+		NbaEventNotifier.getInstance().getCriteria().add(edit);
+		for (int i = 0; i < 50 && rule.isRuleEnabled(); i++) Thread.sleep(200);
+		assertFalse(rule.isRuleEnabled());
+		rule.setRuleStatus(true);
+	}
+
+	@Test
+	public void lifecycleGoesThroughTheDocumentedStates() throws Exception {
+		NbaEngine engine = NbaEngine.getInstance();
+		NbaServiceUtil.blockNbaEngine();
+		assertEquals(NbaEngine.BLOCKED, engine.getState());
+		assertFalse(sess.input("192.168.1.1 10.5.0.1 10.9.0.1 40000 22 6 240 4 now now 1 2"));
+		NbaServiceUtil.UnblockNbaEngine();
+		assertEquals(NbaEngine.RUNNING, engine.getState());
+		NbaServiceUtil.stopNbaEngine();
+		assertEquals(NbaEngine.FRESH, engine.getState());
+		assertNull(engine.getSession(NbaTestEngine.SESSION));
+		NbaTestEngine.started();
+		assertEquals(NbaEngine.RUNNING, engine.getState());
+		// shutdown waits until the tasks the scheduler launched retire
+		for (int i = 0; i < 50 && engine.getSchedulerTask().tasks() == 0; i++) Thread.sleep(100);
+		engine.shutdown();
+		assertEquals(NbaEngine.FRESH, engine.getState());
+		assertFalse(NbaServiceUtil.isNbaEngineRunning());
+	}
+}

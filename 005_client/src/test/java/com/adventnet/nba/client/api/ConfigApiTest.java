@@ -1,0 +1,215 @@
+package com.adventnet.nba.client.api;
+
+import static com.adventnet.nba.client.api.ApiTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.adventnet.nba.engine.NbaEngine;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The configuration API (NbaConfigHandler and, through it, ManageThreshold, ManageWhiteList and
+ * NbaAlertProfileAction) over HTTP. Every change is undone so that the shipped configuration stays.
+ */
+public class ConfigApiTest
+{
+	private static final String CFG = "NbaConfigHandler/manageConfig", ALP = "NbaConfigHandler/nbaAlertProfile";
+
+	@BeforeClass
+	public static void up() throws Exception
+	{
+		start();
+	}
+
+	@AfterClass
+	public static void down() throws Exception
+	{
+		stop();
+	}
+
+	@Before
+	public void seed() throws Exception
+	{
+		seedEvents();
+	}
+
+	@After
+	public void clean() throws Exception
+	{
+		dropEvents();
+		sql("delete from NBA_AlertProfile where PROFILE_NAME like 'h8-%'");
+	}
+
+	private static JSONObject data(String path, String query) throws Exception
+	{
+		return get(path, ADMIN + "&" + query).getJSONObject("data");
+	}
+
+	@Test
+	public void criteriaLists() throws Exception
+	{
+		for(String conf : new String[] {"1", "2_1", "3", "4", "5", "6", "7", "8", "9", "11"})
+			assertTrue(conf, get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=" + conf + "&basepbm=SSH Scan").has("data"));
+		assertEquals("[[1,\"Scan\"],[2,\"DoS\"]]", get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=1").getJSONArray("data").toString());
+		assertEquals(-1, get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=2_1").getJSONArray("data").getJSONArray(0).getInt(0));
+		assertTrue(get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=7").getJSONArray("data").toString().contains("[\"10.88.0.7\",\"10.88.0.7\"]"));
+		assertEquals(2, get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=9&pbmid=1").getJSONArray("data").getJSONArray(0).getInt(0));
+		assertEquals(2, data("NbaConfigHandler/getCriteriaData", "critConf=10").getJSONArray("data").length());
+	}
+
+	@Test
+	public void problemsSwitchedOffAndOn() throws Exception
+	{
+		try
+		{
+			assertTrue(data(CFG, "task=1&state=1&updateState=true&newstate=0&selList=2").getBoolean("isSuccess"));
+			assertEquals(0, value("select STATUS from Problem where ID = 2"));
+			assertEquals(2, data(CFG, "task=1&state=0").getJSONArray("data").getJSONObject(0).getJSONArray("childList").getJSONArray(0).getInt(0));
+		}
+		finally
+		{
+			data(CFG, "task=1&state=0&updateState=true&newstate=1&selList=2");
+		}
+		assertEquals(1, value("select STATUS from Problem where ID = 2"));
+	}
+
+	@Test
+	public void resourcesSwitchedOffAndOn() throws Exception
+	{
+		assertTrue(data(CFG, "task=2&state=1&rtype=Ip&updateState=true&newstate=0&selList=10.88.0.7").getBoolean("isSuccess"));
+		assertEquals("10.88.0.7", value("select P.POINTVALUE from Filter F join FilterFieldPoint P on F.FID = P.FID where F.CTGY = 4 and P.POINTVALUE = '10.88.0.7'"));
+		assertEquals("[[\"10.88.0.7\",\"10.88.0.7\"]]", data(CFG, "task=2&state=0&rtype=Ip").getJSONArray("data").toString());
+		data(CFG, "task=2&state=0&rtype=Ip&updateState=true&newstate=1&selList=10.88.0.7");
+		assertNull(value("select FID from FilterFieldPoint where POINTVALUE = '10.88.0.7'"));
+	}
+
+	@Test
+	public void algorithmsSwitchedOffAndOn() throws Exception
+	{
+		try
+		{
+			assertTrue(data(CFG, "task=3&state=1&updateState=true&newstate=0&selList=3").getBoolean("isSuccess"));
+			assertEquals(0, value("select STATUS from Stream where SID = 3"));
+			assertEquals(3, data(CFG, "task=3&state=0").getJSONArray("data").getJSONObject(0).getJSONArray("childList").getJSONArray(0).getInt(0));
+		}
+		finally
+		{
+			data(CFG, "task=3&state=0&updateState=true&newstate=1&selList=3");
+		}
+		assertEquals(1, value("select STATUS from Stream where SID = 3"));
+	}
+
+	@Test
+	public void upperAndAdvancedThresholds() throws Exception
+	{
+		String upper = (String)value("select PVALUE from StreamParameter where SID = 3 and NAME = 'UPPERTHRESHOLD'");
+		String lower = (String)value("select PVALUE from StreamParameter where SID = 3 and NAME = 'LOWERTHRESHOLD'");
+		try
+		{
+			JSONObject d = data(CFG, "task=4&advS=false&update=true&selList=3&valueList=7");
+			assertTrue(d.getBoolean("isSuccess"));
+			assertTrue(d.getJSONArray("data").toString().contains("[3,null,\"7\","));
+			assertEquals("(CNT_FLOWS ge 7)", value("select PVALUE from StreamParameter where SID = 3 and NAME = 'UPPERTHRESHOLD'"));
+			data(CFG, "task=4&advS=true&selList=3&update=true&paramList=LOWERTHRESHOLD&valueList=6");
+			assertEquals("(CNT_FLOWS ge 6)", value("select PVALUE from StreamParameter where SID = 3 and NAME = 'LOWERTHRESHOLD'"));
+		}
+		finally
+		{
+			data(CFG, "task=4&advS=true&selList=3&update=true&paramList=LOWERTHRESHOLD&valueList=" + lower.replaceAll("[^0-9.]", ""));
+			data(CFG, "task=4&advS=false&update=true&selList=3&valueList=" + upper.replaceAll("[^0-9.]", ""));
+		}
+		assertEquals(upper, value("select PVALUE from StreamParameter where SID = 3 and NAME = 'UPPERTHRESHOLD'"));
+		assertEquals("[advS] Invalid parameter value", get(CFG, ADMIN + "&task=4&advS=maybe").getJSONObject("error").getString("message"));
+	}
+
+	@Test
+	public void ignoreEventsWhiteList() throws Exception
+	{
+		String w = "task=5&action=";
+		JSONObject conf = data(CFG, w + "populateConfPage&problem=1&stream=2&resource=10.88.0.7");
+		assertEquals(2, conf.getJSONArray("streamList").getJSONObject(0).getInt("stmid"));
+		data(CFG, w + "updateFilter&selStms=2,10.88.0.7&selPbms=1");
+		Object fid = value("select P.FID from Filter F join FilterFieldPoint P on F.FID = P.FID where F.CTGY = 1 and P.POINTVALUE = '10.88.0.7'");
+		assertNotNull(fid);
+		assertTrue(data(CFG, w + "populateListPage&basepbm=SSH Scan").toString().contains("2," + fid + ",10.88.0.7"));
+		data(CFG, w + "remove&selFilters=2," + fid + ",10.88.0.7");
+		assertNull(value("select FID from FilterFieldPoint where POINTVALUE = '10.88.0.7'"));
+	}
+
+	@Test
+	public void discardFlowsWhiteList() throws Exception
+	{
+		String w = "task=6&action=";
+		JSONObject conf = data(CFG, w + "populateConfPage&problem=1&stream=2&evid=" + EV1);
+		assertTrue(conf.getJSONArray("fieldList").toString().contains("[\"10.88.0.7\"]"));
+		assertEquals(2, data(CFG, w + "stmlist&basepbm=SSH Scan").getJSONArray("stmList").getJSONArray(0).getInt(0));
+		data(CFG, w + "updateFilter&selStms=3&selFields=DPORT&criteriaLogic=or&DPORT=8888 (Is)");
+		Object fid = value("select P.FID from Filter F join FilterFieldPoint P on F.FID = P.FID where F.CTGY = 2 and F.STMID = 3 and P.POINTVALUE = '8888'");
+		assertNotNull(fid);
+		assertTrue(data(CFG, w + "populateListPage&basepbm=ICMP Flood&stream=3").toString().contains(fid + ",DPORT,8888,0"));
+		data(CFG, w + "remove&selStms=3&selFilters=" + fid + ",DPORT,8888,0");
+		assertNull(value("select FID from Filter where FID = ?", fid));
+		// a value the field cannot hold: nothing is stored
+		data(CFG, w + "updateFilter&selStms=3&selFields=DPORT&criteriaLogic=or&DPORT=eighty (Is)");
+		assertNull(value("select F.FID from Filter F where F.CTGY = 2 and F.STMID = 3 and F.NAME like '%DPORT%'"));
+	}
+
+	@Test
+	public void alertProfiles() throws Exception
+	{
+		String add = "action=add&profileName=h8-p&desp=d&criteriaLogic=and&email=a@b.c&SMS=&maxCount=5&selFields=SIP&SIP=10.88.0.7&StreamList=1_2";
+		assertNotNull(data(ALP, add));
+		assertEquals("reportfilter.alert12", data(ALP, add).getString("error"));
+		Integer id = (Integer)value("select PROFILE_ID from NBA_AlertProfile where PROFILE_NAME = 'h8-p'");
+		assertEquals("10.88.0.7", value("select R.STARTVALUE from NBA_Alert_Filter F join NBA_Alert_FilterFieldRange R on F.FID = R.FID where F.PROFILE_ID = ?", id));
+		JSONObject det = data(ALP, "action=profileDetails&profileID=" + id).getJSONObject("profileDetails");
+		assertEquals("h8-p", det.getString("profileName"));
+		assertEquals("[\"1_2\"]", det.getJSONArray("streamList").toString());
+		data(ALP, "action=update&profileID=" + id + "&desp=d2&criteriaLogic=or&email=x@y.z&SMS=&maxCount=7&selFields=DPORT&DPORT=22&StreamList=1_2,2_3");
+		assertEquals(2L, value("select count(*) from NBA_Alert_Filter where PROFILE_ID = ?", id));
+		assertEquals("d2", value("select DESCRIPTION from NBA_AlertProfile where PROFILE_ID = ?", id));
+		sql("insert into NBA_FE_ALERT (PROFILE_ID, EVID, STARTON, ENDON, EVENT_MESSAGE) values (?, ?, now() - interval '5 minutes', now(), 'h8 alert')", id, EV1);
+		JSONArray profs = data(ALP, "action=populateListPage&TimeFrame=3600000").getJSONArray("profList");
+		assertTrue(profs.toString().contains("\"profname\":\"h8-p\""));
+		JSONObject alerts = data(ALP, "action=listAlerts&profileID=" + id + "&page=1&rows=10&TimeFrame=3600000");
+		assertEquals(EV1, alerts.getJSONArray("rows").getJSONObject(0).getInt("evid"));
+		data(ALP, "action=updateState&profileID=" + id + "&newState=0");
+		assertEquals(0, value("select STATE from NBA_AlertProfile where PROFILE_ID = ?", id));
+		data(ALP, "action=clearAlert&profileID=" + id);
+		assertEquals(0L, value("select count(*) from NBA_FE_ALERT where PROFILE_ID = ?", id));
+		data(ALP, "action=remove&profileID=" + id);
+		assertNull(value("select PROFILE_ID from NBA_AlertProfile where PROFILE_ID = ?", id));
+	}
+
+	@Test
+	public void engineControlStaysBehindAddOn() throws Exception
+	{
+		int state = NbaEngine.getInstance().getState();
+		for(String task : new String[] {"restart", "unblock"})
+		{
+			JSONObject d = data("NbaConfigHandler/updateNBASetting", "task=" + task);
+			assertFalse(d.getBoolean("isNbaAddon"));
+			assertEquals(state, d.getInt("PrevState"));
+			assertEquals(state, NbaEngine.getInstance().getState());
+		}
+		JSONObject s = data("NbaConfigHandler/getNBAAddonStatus", "");
+		assertEquals(0, s.getInt("NbaAddon"));
+		assertFalse(s.getBoolean("isNBAManaged"));
+		assertEquals("[task] Invalid parameter value", get("NbaConfigHandler/updateNBASetting", ADMIN + "&task=reboot").getJSONObject("error").getString("message"));
+	}
+
+	@Test
+	public void operatorAndBadTaskAreRefused() throws Exception
+	{
+		assertEquals("Only an administrator may do this", get(CFG, "task=1&state=1").getJSONObject("error").getString("message"));
+		assertEquals("Only an administrator may do this", get("NbaConfigHandler/getCriteriaData", "userRole=Operator&critConf=1").getJSONObject("error").getString("message"));
+		assertEquals("[task] Invalid parameter value", get(CFG, ADMIN + "&task=7").getJSONObject("error").getString("message"));
+		assertTrue(get("NbaConfigHandler/noSuchMethod", ADMIN).getJSONObject("error").getString("message").startsWith("no such API"));
+	}
+}
