@@ -23,7 +23,7 @@
 -- * com.adventnet.netflow.nba.engine.FlowResourceMaplet implements com.adventnet.nba.engine.ResourceMaplet
 --   (categories 1 and 2): mapResourceList(record, context, sess) gives the address the resource context
 --   names (1 Source = SIP, 2 Destination = DIP) as one com.adventnet.nba.data.Resource: type 1
---   (ResourceType IPAddress), name the dotted address, bigId the address as a positive BigInteger; null
+--   (ResourceType Ip), name the dotted address, bigId the address as a positive BigInteger; null
 --   when the record has no such address. (The event carries RESOURCE as the Inet4Address.)
 -- * com.adventnet.netflow.nba.engine.FlowTransformlet extends com.adventnet.nba.engine.GenTransformlet
 --   (category 2, every event stream): newEvent builds one event (a GenEvent subclass, below) for the
@@ -152,7 +152,7 @@ INSERT INTO Problem (ID, NAME, PROBLEMCLASS, BASEPROBLEM, SEVERITY, STATUS, DESP
 (2, 'ICMP Flood', 2, 'ICMP Flood', 'Critical', 1, 'Many ICMP flows from one source');
 
 INSERT INTO ResourceType (ID, NAME, DESP) VALUES
-(1, 'IPAddress', 'IPv4 address');
+(1, 'Ip', 'IPv4 address');
 
 INSERT INTO ResourceContext (ID, NAME, TYPE, DESP) VALUES
 (1, 'Source', 1, 'Source address of a flow'),

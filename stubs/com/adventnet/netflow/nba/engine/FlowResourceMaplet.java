@@ -1,5 +1,5 @@
 // Stand-in for the host product's flow resource maplet: the address a resource context names (1 Source
-// = SIP, 2 Destination = DIP) as a resource of type IPAddress named by the dotted address.
+// = SIP, 2 Destination = DIP) as a resource of type Ip named by the dotted address.
 package com.adventnet.netflow.nba.engine;
 
 import com.adventnet.nba.data.Resource;
@@ -20,7 +20,7 @@ public class FlowResourceMaplet implements ResourceMaplet
 		Object ip = strmbl.get(FieldCatalog.getInstance().getId(context.intValue() == 1 ? "SIP" : "DIP"));
 		if(!(ip instanceof InetAddress)) return null;
 		Resource rsc = new Resource();
-		rsc.setType(ResourceTypeCatalog.getInstance().getId("IPAddress"));
+		rsc.setType(ResourceTypeCatalog.getInstance().getId("Ip"));
 		rsc.setName(((InetAddress)ip).getHostAddress());
 		rsc.setBigId(new BigInteger(1, ((InetAddress)ip).getAddress()));
 		return new Resource[] {rsc};

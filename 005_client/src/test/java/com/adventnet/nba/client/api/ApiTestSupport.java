@@ -58,7 +58,7 @@ class ApiTestSupport
 	{
 		String summary = "<Message::Possible event Observed\r\nOffender(s): [" + ofn + "]\r\nTarget(s): [" + tgt + "]\r\nRouted via: [10.88.1.1]\r\n"
 			+ "during: -\r\nEvent Aggregation Threshold: (CNT_FLOWS ge 3) exceeded\r\nAllocated Severity Level is: Major>"
-			+ "<Troubleshoot::Algorithm Used: SAgg\r\nResource: IPAddress:" + ofn + "><Not Available(NA)\r\nNot Available(NA)\r\nNot Available(NA)\r\nNot Available(NA)>";
+			+ "<Troubleshoot::Algorithm Used: SAgg\r\nResource: Ip:" + ofn + "><Not Available(NA)\r\nNot Available(NA)\r\nNot Available(NA)\r\nNot Available(NA)>";
 		int nt = tgt.split(",").length;
 		sql("insert into NBA_FE (EVID, CTGY, KIND, STREAM, PROBLEM, PROBLEMCLASS, SEVERITY, STATUS, STARTON, ENDON, RSCTYPE, RSCNAME, SUMMARY, OFFENDERS, TARGETS, TRANSITS, HITS)"
 			+ " values (?, 2, 1, ?, ?, ?, ?, 1, now() - ? * interval '1 second', now() - interval '1 minute', 1, ?, ?, ?, ?, '1:[10.88.1.1]', 3)",

@@ -82,6 +82,7 @@ public class ConfigApiTest
 	@Test
 	public void resourcesSwitchedOffAndOn() throws Exception
 	{
+		assertTrue(data(CFG, "task=2&state=1&rtype=Ip").getJSONArray("data").toString().contains("\"10.88.0.7\""));
 		assertTrue(data(CFG, "task=2&state=1&rtype=Ip&updateState=true&newstate=0&selList=10.88.0.7").getBoolean("isSuccess"));
 		assertEquals("10.88.0.7", value("select P.POINTVALUE from Filter F join FilterFieldPoint P on F.FID = P.FID where F.CTGY = 4 and P.POINTVALUE = '10.88.0.7'"));
 		assertEquals("[[\"10.88.0.7\",\"10.88.0.7\"]]", data(CFG, "task=2&state=0&rtype=Ip").getJSONArray("data").toString());
