@@ -3,11 +3,9 @@
 package com.adventnet.db.api;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.SortColumn;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -49,26 +47,13 @@ public class RelationalAPI {
 		}
 	}
 
-	/** Runs the query on the caller's connection; closing the DataSet leaves the connection open. */
-	public DataSet executeQuery(SelectQuery query, Connection conn) throws SQLException {
-		List<Object> params = new ArrayList<Object>();
-		PreparedStatement ps = conn.prepareStatement(buildSelect(query, params, conn));
-		try {
-			bind(ps, params);
-			return new DataSet(ps, ps.executeQuery());
-		} catch(SQLException e) {
-			ps.close();
-			throw e;
-		}
-	}
-
 	public static void bind(PreparedStatement ps, List<Object> params) throws SQLException {
 		for(int i = 0; i < params.size(); i++) ps.setObject(i + 1, params.get(i));
 	}
 
 	/**
 	 * SQL of a SelectQuery: "*" columns become table.* (a null table: every table of the query), joins
-	 * follow in order. Without sort or grouping the rows come ordered by the primary keys of the
+	 * follow in order. The rows come ordered by the primary keys of the
 	 * tables, so child rows keep a stable order. Values go to params, or are written in if it is null.
 	 */
 	public String buildSelect(SelectQuery q, List<Object> params, Connection conn) throws SQLException {
@@ -80,23 +65,14 @@ public class RelationalAPI {
 			if("*".equals(c.getColumnName()) && c.getTableAlias() == null) {
 				for(String t : tables) cols.add(t.toLowerCase(Locale.ROOT) + ".*");
 			} else {
-				cols.add(c.getColumnAlias() == null ? c.toSql() : c.toSql() + " AS " + c.getColumnAlias().toLowerCase(Locale.ROOT));
+				cols.add(c.toSql());
 			}
 		}
 		sb.append(String.join(", ", cols)).append(" FROM ").append(sq.getTableName().toLowerCase(Locale.ROOT));
 		for(Join j : sq.getJoins()) sb.append(j.toSql(params));
 		if(sq.getCriteria() != null) sb.append(" WHERE ").append(sq.getCriteria().toSql(params));
-		List<String> group = new ArrayList<String>();
-		for(Column c : sq.getGroupByColumns()) group.add(c.toSql());
-		if(!group.isEmpty()) sb.append(" GROUP BY ").append(String.join(", ", group));
 		List<String> order = new ArrayList<String>();
-		for(SortColumn s : sq.getSortColumns()) {
-			Column c = s.getColumn();
-			order.add((c.isAggregate() && c.getColumnAlias() != null ? c.getColumnAlias().toLowerCase(Locale.ROOT) : c.toSql()) + (s.isAscending() ? " ASC" : " DESC"));
-		}
-		if(order.isEmpty() && group.isEmpty()) {
-			for(String t : tables) for(String k : primaryKey(conn, t)) order.add(t.toLowerCase(Locale.ROOT) + "." + k);
-		}
+		for(String t : tables) for(String k : primaryKey(conn, t)) order.add(t.toLowerCase(Locale.ROOT) + "." + k);
 		if(!order.isEmpty()) sb.append(" ORDER BY ").append(String.join(", ", order));
 		if(sq.getRange() != null) {
 			sb.append(" LIMIT ").append(sq.getRange().getNumberOfObjects());

@@ -10,9 +10,5 @@ public interface SelectQuery {
 
 	Criteria getCriteria();
 
-	void addSortColumn(SortColumn sort);
-
-	void addGroupByColumn(Column column);
-
 	void setRange(Range range);
 }

@@ -8,8 +8,6 @@ public class SelectQueryImpl implements SelectQuery {
 	private final Table table;
 	private final List<Column> columns = new ArrayList<Column>();
 	private final List<Join> joins = new ArrayList<Join>();
-	private final List<SortColumn> sorts = new ArrayList<SortColumn>();
-	private final List<Column> groupBy = new ArrayList<Column>();
 	private Criteria criteria;
 	private Range range;
 
@@ -34,14 +32,6 @@ public class SelectQueryImpl implements SelectQuery {
 		return criteria;
 	}
 
-	public void addSortColumn(SortColumn sort) {
-		sorts.add(sort);
-	}
-
-	public void addGroupByColumn(Column column) {
-		groupBy.add(column);
-	}
-
 	public void setRange(Range range) {
 		this.range = range;
 	}
@@ -56,14 +46,6 @@ public class SelectQueryImpl implements SelectQuery {
 
 	public List<Join> getJoins() {
 		return joins;
-	}
-
-	public List<SortColumn> getSortColumns() {
-		return sorts;
-	}
-
-	public List<Column> getGroupByColumns() {
-		return groupBy;
 	}
 
 	public Range getRange() {

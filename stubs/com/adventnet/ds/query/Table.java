@@ -8,10 +8,6 @@ public class Table {
 		this.name = name;
 	}
 
-	public static Table getTable(String name) {
-		return new Table(name);
-	}
-
 	public String getTableName() {
 		return name;
 	}
