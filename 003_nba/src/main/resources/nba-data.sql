@@ -24,7 +24,7 @@
 --   (categories 1 and 2): mapResourceList(record, context, sess) gives the address the resource context
 --   names (1 Source = SIP, 2 Destination = DIP) as one com.adventnet.nba.data.Resource: type 1
 --   (ResourceType Ip), name the dotted address, bigId the address as a positive BigInteger; null
---   when the record has no such address. (The event carries RESOURCE as the Inet4Address.)
+--   when the record has no such address.
 -- * com.adventnet.netflow.nba.engine.FlowTransformlet extends com.adventnet.nba.engine.GenTransformlet
 --   (category 2, every event stream): newEvent builds one event (a GenEvent subclass, below) for the
 --   EventKey with ctgy 2, getKind(), getSeverity(), the Problem ProblemCatalog.get(getProblem()), status 1
@@ -42,9 +42,12 @@
 --   GenDbMaplet calls) the NBA_FE row of GenEvent plus SUMMARY (getSummary() with the offender / target /
 --   routed-via lines), OFFENDERS, TARGETS, TRANSITS, HITS, and the NBA_FE_SDAgg and NBA_FE_Util rows.
 -- * com.adventnet.netflow.nba.meta.IpLongizer implements com.adventnet.nba.meta.Formatizer (fields SIP,
---   DIP, RIP, RESOURCE): toLong("a.b.c.d") is the address as a long (NbaUtil.tolong), null when not an
+--   DIP, RIP): toLong("a.b.c.d") is the address as a long (NbaUtil.tolong), null when not an
 --   address; toString(value) is the dotted form of a Long or an Inet4Address. Rule and filter points on
 --   these fields are written as addresses.
+-- * com.adventnet.netflow.nba.meta.ResourceLongizer implements com.adventnet.nba.meta.Formatizer (field
+--   RESOURCE): toLong(name) is the hash code of the name, the value Resource.get gives RESOURCE (and so
+--   GenEvent.get for its events); points on RESOURCE are written as resource names.
 -- * com.adventnet.nba.agent.NbaStatsAgentProvider implements com.adventnet.nba.agent.AgentProvider
 --   (parameter AGENTPROVIDER; own code in 003_nba): static getInstance(); getTableList() {"NBA_AGENTSTATS"};
 --   getFirstRowList / getRowList(table) one row (DUMPON, STATNAME, STATVALUE) per counter of NbaStatsAgent;
@@ -103,7 +106,7 @@ INSERT INTO Field (ID, NAME, FALIAS, TYPE, FORMATIZER_NAME, DESP) VALUES
 (3, 'SPAN', 'Span', 5, NULL, 'Event span, ms'),
 (4, 'STARTON', 'Start Time', 5, NULL, 'Event start, epoch ms'),
 (5, 'ENDON', 'End Time', 5, NULL, 'Event end, epoch ms'),
-(6, 'RESOURCE', 'Resource', 7, 'com.adventnet.netflow.nba.meta.IpLongizer', 'Event resource'),
+(6, 'RESOURCE', 'Resource', 7, 'com.adventnet.netflow.nba.meta.ResourceLongizer', 'Event resource'),
 (7, 'PROBLEM', 'Problem', 4, 'com.adventnet.nba.meta.ProblemLongizer', 'Event problem'),
 (10, 'SIP', 'Source IP', 7, 'com.adventnet.netflow.nba.meta.IpLongizer', NULL),
 (11, 'DIP', 'Destination IP', 7, 'com.adventnet.netflow.nba.meta.IpLongizer', NULL),
@@ -206,7 +209,8 @@ INSERT INTO StreamParameter (ID, SID, NAME, PVALUE) VALUES
 (10, 3, 'IGNOREGROUP', 'DoS');
 
 -- Process records (category 1) and events (category 2); insert and dequeue events; rule edits
--- (the update stream RuleEdit of category 1).
+-- (the update stream RuleEdit of category 1). Records (INSERTMODE -2) leave their line as the process
+-- task reads it: a dequeue workload on them would drain records not yet processed.
 INSERT INTO WorkLoad (WID, NAME, TASK, MODE, MAXCOUNT, STRENGTH) VALUES
 (1, 'ProcessLoad', 0, 0, 1, 1),
 (2, 'InsertLoad', 1, 0, 1, 1),
@@ -214,7 +218,7 @@ INSERT INTO WorkLoad (WID, NAME, TASK, MODE, MAXCOUNT, STRENGTH) VALUES
 (4, 'UpdateLoad', 3, 0, 1, 1);
 
 INSERT INTO CtgyLoad (ID, WID, CTGY) VALUES
-(1, 1, 1), (2, 1, 2), (3, 2, 2), (4, 3, 1), (5, 3, 2), (6, 4, 1);
+(1, 1, 1), (2, 1, 2), (3, 2, 2), (5, 3, 2), (6, 4, 1);
 
 -- Rule 1: TCP to port 22; rule 2: ICMP; each raises an event per source address.
 INSERT INTO NbaRule (RID, NAME, DESP, CTGY, STATUS, GROUPNAME, ISMULTIRULE, ISPARENTRULE) VALUES

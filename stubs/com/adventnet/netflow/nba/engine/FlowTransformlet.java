@@ -15,7 +15,6 @@ import com.adventnet.nba.meta.FieldCatalog;
 import com.adventnet.nba.meta.FilterKey;
 import com.adventnet.nba.meta.ProblemCatalog;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,14 +34,6 @@ public class FlowTransformlet extends GenTransformlet
 		eve.setInActiveTO(getInActiveTO());
 		eve.setSpanOut(getSpanOut());
 		eve.setFirstArrTime(System.currentTimeMillis());
-		try
-		{
-			// the resource's address, which the white-list filters on RESOURCE match
-			eve.add("RESOURCE", InetAddress.getByName(ekey.getResource().getName()));
-		}
-		catch(Exception ex)
-		{
-		}
 		eve.addFlow(data);
 		return new Event[] {eve};
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the host product's address formatizer of the flow fields (SIP, DIP, RIP, RESOURCE):
+// Stand-in for the host product's address formatizer of the flow fields (SIP, DIP, RIP):
 // dotted IPv4 text to the address as a number and back.
 package com.adventnet.netflow.nba.meta;
 

@@ -59,12 +59,10 @@ public class NbaAgentTask implements Runnable
 		{
 			try
 			{
+				// The first repeat dump comes after the start lag. dumpDBFirst / dumpLogFirst leave
+				// the schedule on the start lag, so the repeat dump of the same pass wrote it again.
 				NbaAgent agent=NbaAgent.getInstance();
-				if(agent.getDBDumpCount()==0)
-					agent.dumpDBFirst();
 				agent.dumpDBRepeat();
-				if(agent.getLogDumpCount()==0)
-					agent.dumpLogFirst();
 				agent.dumpLogRepeat();
 			}
 			catch(Exception ex)

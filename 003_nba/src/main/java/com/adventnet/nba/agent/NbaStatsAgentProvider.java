@@ -133,8 +133,10 @@ public class NbaStatsAgentProvider implements AgentProvider
 			NbaStore store = sesslist[i].getStore();
 			Object cache = "EventCache".equals(name) ? (Object)store.getEventCache()
 				: ("RecordCache".equals(name) ? (Object)store.getRecordCache() : (Object)store.getResourceCache());
-			if(cache != null)
-				content.append(cache.toString() + "\r\n");
+			// an empty cache gives null
+			String text = cache == null ? null : cache.toString();
+			if(text != null)
+				content.append(text + "\r\n");
 		}
 		return content.toString();
 	}

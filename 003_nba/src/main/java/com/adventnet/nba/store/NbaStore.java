@@ -270,8 +270,17 @@ public class NbaStore
         }
         else  // Add a record into the line
         {
-            // This adds to an existing line without the cache lock; RecordLine guards its own map.
-            rline.add(rec);
+            // Under the cache lock: removeFast drops a line that it finds empty under this lock, so a
+            // line no longer in the cache is made anew rather than added to and lost.
+            synchronized(recCacheOne)
+            {
+                if (recCacheOne.get(rec.getRecordKey()) == rline)
+                {
+                    rline.add(rec);
+                    return;
+                }
+            }
+            add(rec);
         }
     }
 
@@ -468,8 +477,17 @@ public class NbaStore
         else  // Add a event into the line
         {
             // After any successful path the event is cast to GenEvent and pointed at its line, so
-            // every event passed here must be a GenEvent.
-            eline.add(eve);
+            // every event passed here must be a GenEvent. As for records, a line that removeFast has
+            // dropped is made anew.
+            synchronized(eveCacheOne)
+            {
+                if (eveCacheOne.get(eve.getEventKey()) != eline)
+                {
+                    add(eve);
+                    return;
+                }
+                eline.add(eve);
+            }
         }
 
         // Set the event line into the event
