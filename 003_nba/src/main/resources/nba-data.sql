@@ -52,7 +52,7 @@
 
 INSERT INTO EngineParameter (ID, NAME, PVALUE, DESP) VALUES
 (1, 'ENGINE_CATALOGS', 'com.adventnet.nba.meta.DataTypeCatalog, com.adventnet.nba.meta.FieldCatalog, com.adventnet.nba.meta.DataKindCatalog, com.adventnet.nba.meta.SeverityCatalog, com.adventnet.nba.meta.StatusCatalog, com.adventnet.nba.meta.ProblemClassCatalog, com.adventnet.nba.meta.ProblemCatalog, com.adventnet.nba.meta.ResourceTypeCatalog, com.adventnet.nba.meta.ResourceContextCatalog, com.adventnet.nba.meta.DataCtgyCatalog, com.adventnet.nba.meta.StreamCatalog, com.adventnet.nba.meta.WorkLoadCatalog', 'Engine catalogs, loaded in this order'),
-(2, 'APPLICATION_CATALOGS', 'com.adventnet.nba.meta.FormatCatalog, com.adventnet.nba.meta.FilterCatalog, com.adventnet.nba.meta.RuleCatalog', 'Application catalogs, loaded after the engine catalogs'),
+(2, 'APPLICATION_CATALOGS', 'com.adventnet.nba.meta.FormatCatalog, com.adventnet.nba.meta.FilterCatalog, com.adventnet.nba.meta.RuleCatalog, com.adventnet.nba.meta.I18NCatalog', 'Application catalogs, loaded after the engine catalogs'),
 (3, 'ENGINE_AS_DAEMON', 'true', 'Scheduler thread as daemon'),
 (4, 'SCHEDULERTASK_SLEEPTIME', '1000', 'ms'),
 (5, 'PROCESSTASK_SLEEPTIME', '50', 'ms'),

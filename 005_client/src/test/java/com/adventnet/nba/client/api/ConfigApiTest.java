@@ -57,6 +57,7 @@ public class ConfigApiTest
 		for(String conf : new String[] {"1", "2_1", "3", "4", "5", "6", "7", "8", "9", "11"})
 			assertTrue(conf, get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=" + conf + "&basepbm=SSH Scan").has("data"));
 		assertEquals("[[1,\"Scan\"],[2,\"DoS\"]]", get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=1").getJSONArray("data").toString());
+		assertEquals("[3,\"Major\"]", get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=3").getJSONArray("data").getJSONArray(2).toString());
 		assertEquals(-1, get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=2_1").getJSONArray("data").getJSONArray(0).getInt(0));
 		assertTrue(get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=7").getJSONArray("data").toString().contains("[\"10.88.0.7\",\"10.88.0.7\"]"));
 		assertEquals(2, get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=9&pbmid=1").getJSONArray("data").getJSONArray(0).getInt(0));
@@ -115,7 +116,7 @@ public class ConfigApiTest
 		{
 			JSONObject d = data(CFG, "task=4&advS=false&update=true&selList=3&valueList=7");
 			assertTrue(d.getBoolean("isSuccess"));
-			assertTrue(d.getJSONArray("data").toString().contains("[3,null,\"7\","));
+			assertTrue(d.getJSONArray("data").toString().contains("[3,\"ICMP Flood by Source\",\"7\","));
 			assertEquals("(CNT_FLOWS ge 7)", value("select PVALUE from StreamParameter where SID = 3 and NAME = 'UPPERTHRESHOLD'"));
 			data(CFG, "task=4&advS=true&selList=3&update=true&paramList=LOWERTHRESHOLD&valueList=6");
 			assertEquals("(CNT_FLOWS ge 6)", value("select PVALUE from StreamParameter where SID = 3 and NAME = 'LOWERTHRESHOLD'"));
@@ -166,7 +167,7 @@ public class ConfigApiTest
 	{
 		String add = "action=add&profileName=h8-p&desp=d&criteriaLogic=and&email=a@b.c&SMS=&maxCount=5&selFields=SIP&SIP=10.88.0.7&StreamList=1_2";
 		assertNotNull(data(ALP, add));
-		assertEquals("reportfilter.alert12", data(ALP, add).getString("error"));
+		assertEquals("A profile with this name exists already", data(ALP, add).getString("error"));
 		Integer id = (Integer)value("select PROFILE_ID from NBA_AlertProfile where PROFILE_NAME = 'h8-p'");
 		assertEquals("10.88.0.7", value("select R.STARTVALUE from NBA_Alert_Filter F join NBA_Alert_FilterFieldRange R on F.FID = R.FID where F.PROFILE_ID = ?", id));
 		JSONObject det = data(ALP, "action=profileDetails&profileID=" + id).getJSONObject("profileDetails");
