@@ -144,12 +144,14 @@ INSERT INTO Format (ID, NAME, DESP, TRANSLATELET_NAME) VALUES
 (1, 'NetFlow', 'Flow records', 'com.adventnet.netflow.nba.engine.FlowTranslatelet');
 
 INSERT INTO ProblemClass (ID, NAME, DESP) VALUES
-(1, 'Scan', 'Probing of hosts or services'),
-(2, 'DoS', 'Denial of service');
+(1, 'Bad Src-Dst', 'Traffic of known bad sources or destinations'),
+(2, 'Suspect Flows', 'Flows of a suspect form'),
+(3, 'DDoS', 'Denial of service'),
+(4, 'Scans', 'Probing of hosts or services');
 
 INSERT INTO Problem (ID, NAME, PROBLEMCLASS, BASEPROBLEM, SEVERITY, STATUS, DESP) VALUES
-(1, 'SSH Scan', 1, 'SSH Scan', 'Major', 1, 'Many SSH connection attempts from one source'),
-(2, 'ICMP Flood', 2, 'ICMP Flood', 'Critical', 1, 'Many ICMP flows from one source');
+(1, 'SSH Scan', 4, 'SSH Scan', 'Major', 1, 'Many SSH connection attempts from one source'),
+(2, 'ICMP Flood', 3, 'ICMP Flood', 'Critical', 1, 'Many ICMP flows from one source');
 
 INSERT INTO ResourceType (ID, NAME, DESP) VALUES
 (1, 'Ip', 'IPv4 address');

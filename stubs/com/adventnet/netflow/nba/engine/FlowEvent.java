@@ -1,7 +1,8 @@
 // Stand-in for the host product's flow event: a GenEvent that sums its flows (CNT_FLOWS, SUM_OCTETS,
-// SUM_PACKETS), keeps their value distributions (LDIST_*: value -> flows) and is written as the NBA_FE
-// row with the summary the client reads, plus its NBA_FE_SDAgg and NBA_FE_Util rows (their EVID is
-// given by the database: the EVID of the NBA_FE row added before them).
+// SUM_PACKETS), keeps their value distributions (LDIST_*: value -> flows; LDIST_CONN of connections
+// "sip:sport-dip:dport") and the routers it passed as "router (interface name)" of the in and out
+// interfaces, and is written as the NBA_FE row with the summary the client reads, plus its NBA_FE_SDAgg
+// and NBA_FE_Util rows (their EVID is given by the database: the EVID of the NBA_FE row added before them).
 package com.adventnet.netflow.nba.engine;
 
 import com.adventnet.nba.data.GenEvent;
@@ -10,6 +11,7 @@ import com.adventnet.nba.engine.GenTransformlet;
 import com.adventnet.nba.meta.FieldCatalog;
 import com.adventnet.nba.meta.ResourceTypeCatalog;
 import com.adventnet.nba.util.XLong;
+import com.adventnet.netflow.nba.meta.FlowInterfaceCatalog;
 import com.adventnet.persistence.Row;
 
 import java.net.InetAddress;
@@ -21,6 +23,7 @@ public class FlowEvent extends GenEvent
 	private static final String[][] DISTS = {{"LDIST_SIP", "SIP"}, {"LDIST_DIP", "DIP"}, {"LDIST_SPORT", "SPORT"}, {"LDIST_DPORT", "DPORT"},
 		{"LDIST_PROTO", "PROTO"}, {"LDIST_RIP", "RIP"}, {"LDIST_IN_INTF", "IN_INTF"}, {"LDIST_OUT_INTF", "OUT_INTF"}};
 	private static final String NA = "Not Available(NA)";
+	private final TreeMap transits = new TreeMap();
 
 	private static Integer fid(String name)
 	{
@@ -43,10 +46,34 @@ public class FlowEvent extends GenEvent
 			Integer n = (Integer)m.get(v);
 			m.put(v, Integer.valueOf(n == null ? 1 : n.intValue() + 1));
 		}
+		TreeMap conns = (TreeMap)get(fid("LDIST_CONN"));
+		if(conns == null) add("LDIST_CONN", conns = new TreeMap());
+		count(conns, value(flow, "LDIST_SIP") + ":" + value(flow, "LDIST_SPORT") + "-" + value(flow, "LDIST_DIP") + ":" + value(flow, "LDIST_DPORT"));
+		Object rip = value(flow, "LDIST_RIP"), in = value(flow, "LDIST_IN_INTF"), out = value(flow, "LDIST_OUT_INTF");
+		if(rip != null && in != null) count(transits, rip + " (" + FlowInterfaceCatalog.getInstance().getName((Integer)in) + ")");
+		if(rip != null && out != null) count(transits, rip + " (" + FlowInterfaceCatalog.getInstance().getName((Integer)out) + ")");
 		Long start = (Long)flow.get(fid("FLOWSTART")), end = (Long)flow.get(fid("FLOWEND"));
 		if(getStartOn() == null || start.longValue() < getStartOn().longValue()) setStartOn(start);
 		if(getEndOn() == null || end.longValue() > getEndOn().longValue()) setEndOn(end);
 		setLastArrTime(System.currentTimeMillis());
+	}
+
+	/** The flow's value of the field that the distribution named counts (DISTS), an address as text. */
+	private static Object value(Tuple flow, String dist)
+	{
+		for(int i = 0; i < DISTS.length; i++)
+		{
+			if(!DISTS[i][0].equals(dist)) continue;
+			Object v = flow.get(fid(DISTS[i][1]));
+			return v instanceof InetAddress ? ((InetAddress)v).getHostAddress() : v;
+		}
+		return null;
+	}
+
+	private static void count(TreeMap m, Object v)
+	{
+		Integer n = (Integer)m.get(v);
+		m.put(v, Integer.valueOf(n == null ? 1 : n.intValue() + 1));
 	}
 
 	private void sum(String name, long v)
@@ -62,6 +89,11 @@ public class FlowEvent extends GenEvent
 		return s == null ? "0: []" : s;
 	}
 
+	private String transits()
+	{
+		return transits.isEmpty() ? "0: []" : transits.size() + ": " + transits.keySet();
+	}
+
 	private GenTransformlet transformlet()
 	{
 		return (GenTransformlet)getStreamObject().getTransformlet();
@@ -69,16 +101,17 @@ public class FlowEvent extends GenEvent
 
 	/**
 	 * The engine's summary with the offender, target and routed-via lines after its first line, the
-	 * resource as type:name, and a last segment of offender / target geo and topo locations.
+	 * resource as type:name, and a last segment of offender / target geo and topo locations (lines in
+	 * this order, untagged, as the client's location parsers read them).
 	 */
 	public String getSummary()
 	{
 		String s = super.getSummary(), name = getResource().getName();
 		int nl = s.indexOf("\r\n") + 2;
 		String lines = "Offender(s): " + dist(transformlet().getOffenderFieldId()) + "\r\nTarget(s): " + dist(transformlet().getTargetFieldId())
-			+ "\r\nRouted via: " + dist(fid("LDIST_RIP")) + "\r\n";
+			+ "\r\nRouted via: " + transits() + "\r\n";
 		String rsc = "Resource: " + ResourceTypeCatalog.getInstance().getName(getResource().getType()) + ":" + name + ">";
-		return s.substring(0, nl) + lines + s.substring(nl, s.lastIndexOf("Resource: ")) + rsc + "<Locations::" + NA + "\r\n" + NA + "\r\n" + NA + "\r\n" + NA + ">";
+		return s.substring(0, nl) + lines + s.substring(nl, s.lastIndexOf("Resource: ")) + rsc + "<" + NA + "\r\n" + NA + "\r\n" + NA + "\r\n" + NA + ">";
 	}
 
 	public String[] getTableList()
@@ -95,7 +128,7 @@ public class FlowEvent extends GenEvent
 			rows[0].set("SUMMARY", getSummary());
 			rows[0].set("OFFENDERS", dist(transformlet().getOffenderFieldId()));
 			rows[0].set("TARGETS", dist(transformlet().getTargetFieldId()));
-			rows[0].set("TRANSITS", dist(fid("LDIST_RIP")));
+			rows[0].set("TRANSITS", transits());
 			rows[0].set("HITS", Long.valueOf(((XLong)get(fid("CNT_FLOWS"))).getlong()));
 			return rows;
 		}

@@ -3,6 +3,7 @@ package com.adventnet.nba.client.api;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.nba.engine.NbaTestEngine;
 import com.adventnet.netflow.api.NbaApiServer;
+import com.adventnet.netflow.nba.meta.FlowInterfaceCatalog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -20,8 +21,8 @@ import org.json.JSONObject;
 /**
  * Shared setup of the API tests: the schema, configuration data and catalogs as the engine tests
  * bring them up (cleared again at the end), the API served on a free port, two events of our own
- * (EVIDs 880001, 880002, offender 10.88.0.x) as the engine writes them, and plain SQL for seeding
- * and checks.
+ * (EVIDs 880001, 880002, offender 10.88.0.x; EVIDs up to 880102 are ours too) as the engine writes
+ * them, with the class of their problem, and plain SQL for seeding and checks.
  */
 class ApiTestSupport
 {
@@ -45,32 +46,38 @@ class ApiTestSupport
 		NbaTestEngine.stopped();
 	}
 
-	// The summary as the client parses it: message lines (offenders, targets, routed via, threshold),
-	// the troubleshoot part with the resource, the locations.
+	// The summary as the client parses it: message lines (offenders, targets, routed via as router
+	// (interface name) of the in and out interfaces 1 and 2, threshold), the troubleshoot part with
+	// the resource, the locations.
 	static void seedEvents() throws Exception
 	{
 		dropEvents();
-		event(EV1, 2, 1, 1, 3, "10.88.0.7", "10.88.0.20, 10.88.0.21", 600);
-		event(EV2, 3, 2, 2, 4, "10.88.0.8", "10.88.0.30", 480);
+		FlowInterfaceCatalog.getInstance().add(1, "IfIndex1", "10.88.1.1");
+		FlowInterfaceCatalog.getInstance().add(2, "IfIndex2", "10.88.1.1");
+		event(EV1, 2, 1, 3, "10.88.0.7", "10.88.0.20, 10.88.0.21", 600);
+		event(EV2, 3, 2, 4, "10.88.0.8", "10.88.0.30", 480);
 	}
 
-	private static void event(int evid, int stream, int pbm, int cls, int sev, String ofn, String tgt, int agoSec) throws Exception
+	private static void event(int evid, int stream, int pbm, int sev, String ofn, String tgt, int agoSec) throws Exception
 	{
-		String summary = "<Message::Possible event Observed\r\nOffender(s): [" + ofn + "]\r\nTarget(s): [" + tgt + "]\r\nRouted via: [10.88.1.1]\r\n"
+		String via = "[10.88.1.1 (IfIndex1), 10.88.1.1 (IfIndex2)]", conns = "";
+		String summary = "<Message::Possible event Observed\r\nOffender(s): [" + ofn + "]\r\nTarget(s): [" + tgt + "]\r\nRouted via: " + via + "\r\n"
 			+ "during: -\r\nEvent Aggregation Threshold: (CNT_FLOWS ge 3) exceeded\r\nAllocated Severity Level is: Major>"
 			+ "<Troubleshoot::Algorithm Used: SAgg\r\nResource: Ip:" + ofn + "><Not Available(NA)\r\nNot Available(NA)\r\nNot Available(NA)\r\nNot Available(NA)>";
 		int nt = tgt.split(",").length;
+		for(String t : tgt.split(", ")) conns += (conns.isEmpty() ? "" : ", ") + ofn + ":40001-" + t + ":22";
 		sql("insert into NBA_FE (EVID, CTGY, KIND, STREAM, PROBLEM, PROBLEMCLASS, SEVERITY, STATUS, STARTON, ENDON, RSCTYPE, RSCNAME, SUMMARY, OFFENDERS, TARGETS, TRANSITS, HITS)"
-			+ " values (?, 2, 1, ?, ?, ?, ?, 1, now() - ? * interval '1 second', now() - interval '1 minute', 1, ?, ?, ?, ?, '1:[10.88.1.1]', 3)",
-			evid, stream, pbm, cls, sev, agoSec, ofn, summary, "1:[" + ofn + "]", nt + ":[" + tgt + "]");
-		sql("insert into NBA_FE_SDAgg (EVID, SUM_OCTETS, SUM_PACKETS, CNT_FLOWS, LDIST_SIP, LDIST_DIP, LDIST_SPORT, LDIST_DPORT, LDIST_PROTO, LDIST_RIP, LDIST_IN_INTF, LDIST_OUT_INTF)"
-			+ " values (?, 1800, 30, 3, ?, ?, '3: [40001, 40002, 40003]', '1: [22]', '1: [6]', '1: [10.88.1.1]', '1: [1]', '1: [2]')", evid, "1: [" + ofn + "]", nt + ": [" + tgt + "]");
+			+ " values (?, 2, 1, ?, ?, (select PROBLEMCLASS from Problem where ID = ?), ?, 1, now() - ? * interval '1 second', now() - interval '1 minute', 1, ?, ?, ?, ?, ?, 3)",
+			evid, stream, pbm, pbm, sev, agoSec, ofn, summary, "1:[" + ofn + "]", nt + ":[" + tgt + "]", "2:" + via);
+		sql("insert into NBA_FE_SDAgg (EVID, SUM_OCTETS, SUM_PACKETS, CNT_FLOWS, LDIST_SIP, LDIST_DIP, LDIST_SPORT, LDIST_DPORT, LDIST_PROTO, LDIST_RIP, LDIST_IN_INTF, LDIST_OUT_INTF, LDIST_CONN)"
+			+ " values (?, 1800, 30, 3, ?, ?, '3: [40001, 40002, 40003]', '1: [22]', '1: [6]', '1: [10.88.1.1]', '1: [1]', '1: [2]', ?)",
+			evid, "1: [" + ofn + "]", nt + ": [" + tgt + "]", nt + ": [" + conns + "]");
 		sql("insert into NBA_FE_Util (EVID, QUERY_URL) values (?, ?)", evid, "SRC_IP in ('" + ofn + "') and SRC_IF in (1) and DST_IF in (2)");
 	}
 
 	static void dropEvents() throws Exception
 	{
-		sql("delete from NBA_FE where EVID in (?, ?)", EV1, EV2);
+		sql("delete from NBA_FE where EVID between ? and ?", EV1, EV1 + 101);
 		sql("delete from NBA_RAWFLOW where SRC_IP like '10.88.%'");
 	}
 

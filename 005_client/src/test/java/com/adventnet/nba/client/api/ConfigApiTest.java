@@ -56,7 +56,7 @@ public class ConfigApiTest
 	{
 		for(String conf : new String[] {"1", "2_1", "3", "4", "5", "6", "7", "8", "9", "11"})
 			assertTrue(conf, get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=" + conf + "&basepbm=SSH Scan").has("data"));
-		assertEquals("[[1,\"Scan\"],[2,\"DoS\"]]", get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=1").getJSONArray("data").toString());
+		assertEquals("[[1,\"Bad Src-Dst\"],[2,\"Suspect Flows\"],[3,\"DDoS\"],[4,\"Scans\"]]", get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=1").getJSONArray("data").toString());
 		assertEquals(-1, get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=2_1").getJSONArray("data").getJSONArray(0).getInt(0));
 		assertTrue(get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=7").getJSONArray("data").toString().contains("[\"10.88.0.7\",\"10.88.0.7\"]"));
 		assertEquals(2, get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=9&pbmid=1").getJSONArray("data").getJSONArray(0).getInt(0));

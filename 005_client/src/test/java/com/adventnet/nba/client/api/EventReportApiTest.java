@@ -49,10 +49,26 @@ public class EventReportApiTest
 		assertEquals(EV2, d.getJSONArray("rows").getJSONObject(0).getInt("evid"));
 		JSONObject last = get("NbaEventReportHandler/getEventReportList", OURS + "&rows=1&pageCount=2").getJSONObject("data");
 		assertEquals(EV1, last.getJSONArray("rows").getJSONObject(0).getInt("evid"));
-		JSONObject one = get("NbaEventReportHandler/getEventReportList", OURS + "@@(PROBLEMCLASS-PROBLEM,1_1)&oper=AND").getJSONObject("data");
+		JSONObject one = get("NbaEventReportHandler/getEventReportList", OURS + "@@(PROBLEMCLASS-PROBLEM,4_1)&oper=AND").getJSONObject("data");
 		assertEquals(1, one.getJSONArray("rows").getJSONObject(0).getInt("ProblemId"));
 		assertEquals(1, one.getJSONArray("rows").length());
+		// the v2 filter names the classes as the shipped data does: SSH Scan is a scan
+		String scans = get("v2/NbaEventReportHandler/getEventReportList", "TimeFrame=3600000&advancedFilters={\"NFA_Attacks\":[\"Scans\"]}").toString();
+		assertTrue(scans.contains("\"evid\":" + EV1) && !scans.contains("\"evid\":" + EV2));
 		assertEquals("No Data Available", get("NbaEventReportHandler/getEventReportList", OURS + "&status=2").getString("message"));
+	}
+
+	@Test
+	public void defaultPageHoldsHundredEvents() throws Exception
+	{
+		sql("insert into NBA_FE (EVID, CTGY, KIND, STREAM, PROBLEM, PROBLEMCLASS, SEVERITY, STATUS, STARTON, ENDON, RSCTYPE, RSCNAME, SUMMARY, OFFENDERS, TARGETS, TRANSITS, HITS)"
+			+ " select g, CTGY, KIND, STREAM, PROBLEM, PROBLEMCLASS, SEVERITY, STATUS, STARTON, ENDON, RSCTYPE, RSCNAME, SUMMARY, OFFENDERS, TARGETS, TRANSITS, HITS"
+			+ " from NBA_FE, generate_series(?, ?) g where EVID = ?", EV2 + 1, EV2 + 100, EV1);
+		JSONObject d = get("NbaEventReportHandler/getEventReportList", OURS).getJSONObject("data");
+		assertEquals(102, d.getInt("records"));
+		assertEquals(100, d.getJSONArray("rows").length());
+		assertTrue(d.getBoolean("nextPage"));
+		assertEquals(2, get("NbaEventReportHandler/getEventReportList", OURS + "&pageCount=2").getJSONObject("data").getJSONArray("rows").length());
 	}
 
 	@Test
@@ -61,12 +77,14 @@ public class EventReportApiTest
 		JSONObject d = get("NbaEventReportHandler/getEventDetails", "evid=" + EV1).getJSONObject("data");
 		assertEquals("10.88.0.7", d.getJSONArray("Offenders").getJSONArray(0).getString(0));
 		assertEquals(2, d.getJSONArray("Targets").length());
-		assertEquals("10.88.1.1", d.getString("RoutedVia"));
+		assertEquals("10.88.1.1 (IfIndex1), 10.88.1.1 (IfIndex2)", d.getString("RoutedVia"));
 		assertEquals("1", d.getString("SipCount"));
 		assertEquals("SSH Scan", d.getJSONObject("eSummary").getString("Problem"));
 		JSONObject t = get("NbaEventReportHandler/getEventDetails", "evid=" + EV1 + "&ApiReqFor=Targets").getJSONObject("data");
 		assertFalse(t.has("Offenders"));
 		assertEquals("10.88.0.21", t.getJSONArray("Targets").getJSONArray(1).getString(0));
+		JSONArray conns = get("NbaEventReportHandler/getEventDetails", "evid=" + EV1 + "&ApiReqFor=Connections").getJSONObject("data").getJSONArray("ConnList");
+		assertEquals("[[\"10.88.0.7:40001\",\"10.88.0.20:22\"],[\"10.88.0.7:40001\",\"10.88.0.21:22\"]]", conns.toString());
 	}
 
 	@Test
@@ -122,11 +140,19 @@ public class EventReportApiTest
 		assertTrue(ofn.toString().contains("10.88.0.7") && ofn.toString().contains("10.88.0.8"));
 		JSONArray pbm = get("NbaDashBoardHandler/getTopProblemData", OURS).getJSONArray("data");
 		assertEquals(2, pbm.length());
-		assertEquals("(PROBLEMCLASS-PROBLEM,1_1)", pbm.getJSONArray(pbm.getJSONArray(0).getInt(0) == 1 ? 0 : 1).getString(5));
+		assertEquals("(PROBLEMCLASS-PROBLEM,4_1)", pbm.getJSONArray(pbm.getJSONArray(0).getInt(0) == 1 ? 0 : 1).getString(5));
 		JSONArray dev = get("NbaDashBoardHandler/getTopDevicesData", OURS + "&widgetId=10326&count=5").getJSONArray("data");
 		assertEquals("[[\"10.88.1.1\",2]]", dev.toString());
+		// top 3 targets of 2 event rows
+		assertEquals(3, get("NbaDashBoardHandler/getTopOffTargetData", OURS + "&widgetId=10323&count=3").getJSONArray("data").length());
 		JSONArray intf = get("NbaDashBoardHandler/getTopInOutInterfaceData", OURS + "&widgetId=10327&count=5").getJSONArray("data");
 		assertEquals("1", intf.getJSONArray(0).getString(0));
+		// the interface row's criterion finds the events routed via it
+		JSONArray via = get("NbaEventReportHandler/getEventReportList", "TimeFrame=3600000&criteriaList=" + intf.getJSONArray(0).getString(3)).getJSONObject("data").getJSONArray("rows");
+		assertTrue(via.toString().contains("\"evid\":" + EV1) && via.toString().contains("\"evid\":" + EV2));
+		// without widgetId: output interfaces, target locations
+		assertEquals("2", get("NbaDashBoardHandler/getTopInOutInterfaceData", OURS + "&count=5").getJSONArray("data").getJSONArray(0).getString(0));
+		assertEquals(1, get("NbaDashBoardHandler/getTopGeoLocationData", OURS + "&count=5").getJSONArray("data").length());
 		// no event in the window: the widget has no rows
 		assertEquals(0, get("NbaDashBoardHandler/getTopProblemData", OURS + "&status=2").getJSONArray("data").length());
 	}

@@ -193,9 +193,6 @@ private ArrayList dbWidgetList = null;
 		  }
 		  
 		  int rcount = Integer.parseInt(count);
-		  if(rs.length < rcount)  {
-			  rcount = rs.length;
-		  }
 		  String  summary = null;  
 		  // The array covers every row, not just rcount, so the top-N ranking sees all results.
 		  // Skipped rows leave null entries.
@@ -236,7 +233,7 @@ private ArrayList dbWidgetList = null;
 	  
 	  @SuppressWarnings("unchecked")
 	  public ArrayList getTopGeoLocationData(HttpServletRequest request, HttpServletResponse response, String ofnTgt, String count, String tZone, String tFrame){
-		  ofnTgt = (ofnTgt==null || !"".equalsIgnoreCase(ofnTgt)) ? ((NbaDashBoardHandler.OFNGEO == Short.parseShort(ofnTgt)) ? "1" : "2") : ofnTgt;
+		  ofnTgt = (ofnTgt != null && !"".equalsIgnoreCase(ofnTgt)) ? ((NbaDashBoardHandler.OFNGEO == Short.parseShort(ofnTgt)) ? "1" : "2") : ofnTgt;
 		  boolean showDNS = "true".equalsIgnoreCase(request.getParameter("showDNS"));
 		  LinkedList whereCri = new LinkedList(); 		  
 		  String query = NbaApiQueryUtil.getTopNIpListQuery(request,tZone, tFrame, whereCri);  
@@ -246,9 +243,6 @@ private ArrayList dbWidgetList = null;
 			  return null;
 		  }
 		  int rcount = (count != null && !"".equalsIgnoreCase(count)) ? Integer.parseInt(count) : 10;
-		  if(rs.length < rcount)  {
-			  rcount = rs.length;
-		  }
 		  String  summary = null;  
 		  String iplist[] = new String[rs.length];  
 		  for(int i=0; i<rs.length ; i++) {
@@ -320,9 +314,6 @@ private ArrayList dbWidgetList = null;
 		  // A topN parameter wins. Otherwise a count of 5 or less gives 5 rows and anything larger
 		  // gives 10, so count must be numeric.
 		  int rcount =  (topN != null && !"".equalsIgnoreCase(topN)) ? Integer.parseInt(topN) : (Integer.parseInt(count)<=5) ? 5 : 10;
-		  if(rs.length < rcount)  {
-			  rcount = rs.length;
-		  }
 		  String devices = null;
 		  String iplist[] = new String[rs.length];
 		  for(int i=0; i<rs.length ; i++) {
@@ -340,7 +331,7 @@ private ArrayList dbWidgetList = null;
 
 	  @SuppressWarnings("unchecked")
 	  public ArrayList getTopInOutInterfaceData(HttpServletRequest request, HttpServletResponse response, String wID, String count, String tZone, String tFrame){
-		  wID = (wID == null || !"".equalsIgnoreCase(wID)) ? ((NbaDashBoardHandler.ROUTED_VIA  == Short.parseShort(wID)) ? "1" : "2"): wID;
+		  wID = (wID != null && !"".equalsIgnoreCase(wID)) ? ((NbaDashBoardHandler.ROUTED_VIA  == Short.parseShort(wID)) ? "1" : "2"): wID;
 		  // True selects the source interface; false selects the destination interface.
 		  boolean inIntf = "1".equalsIgnoreCase(wID);
 		  LinkedList whereCri = new LinkedList(); 
@@ -352,9 +343,6 @@ private ArrayList dbWidgetList = null;
 			  return null;
 		  }
 		  int rcount =  (count != null && !"".equalsIgnoreCase(count)) ? Integer.parseInt(count) : 10;
-		  if(rs.length < rcount)  {
-			  rcount = rs.length;
-		  }
 		  String valuelist[] = new String[rs.length];
 		  String qryUrl = null;
 		  for(int i=0; i<rs.length ; i++) {

@@ -127,13 +127,13 @@ public class NbaEventReportHandler extends DefaultApiHandler {
 			        int startRow=0;	
 			    	int tot_pages=0;
 			        String pcount= request.getParameter("pageCount") != null ? request.getParameter("pageCount"):"1"; 
-			        int rcount= request.getParameter("rows") != null ? Integer.parseInt(request.getParameter("rows")) :1000;
+			        int rcount= request.getParameter("rows") != null ? Integer.parseInt(request.getParameter("rows")) :100;
 			        tot_pages = totRecds1 % rcount == 0 ? (totRecds1 / rcount) : (totRecds1 / rcount) + 1;		        
 			        dataMap.put("total", tot_pages);
 			        dataMap.put("page", Integer.parseInt(pcount));
 			        dataMap.put("rows", rcount);
 			        dataMap.put("nextPage", rowCnt > rcount);
-			        dataMap.put("records", rcount);
+			        dataMap.put("records", totRecds1);
 			        dataMap.put("startTime", stEdTime[0]);
 			 		dataMap.put("endTime", stEdTime[1]);		    	  
 			        ArrayList elist = new ArrayList(rcount);

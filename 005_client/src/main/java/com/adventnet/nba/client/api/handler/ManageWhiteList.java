@@ -1376,7 +1376,10 @@ public class ManageWhiteList
 				dataMap.put("message",I18NCatalog.getInstance().getString("Common.Message.Error_in_configuration"));
 			}
 			fci.reinit(flist);
-			dataMap.put("message",I18NCatalog.getInstance().getString("Common.Message.Configuration_added_successfully"));
+			if(msgmap.size() == 0)
+			{
+				dataMap.put("message",I18NCatalog.getInstance().getString("Common.Message.Configuration_added_successfully"));
+			}
 		}
 		catch(Exception e)
 		{
