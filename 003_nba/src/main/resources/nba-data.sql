@@ -15,7 +15,7 @@
 --   the start feeds; translate(raw, sess) gives one FlowRecord per flow (null when it cannot be read).
 -- * com.adventnet.netflow.nba.engine.FlowRecord implements com.adventnet.nba.data.Record: a flow of
 --   stream FlowRecord (SID 1, getStream() 1) in category LogRecord (getCtgy() 1); get(fid) answers by
---   FieldCatalog id: SIP, DIP, RIP as java.net.Inet4Address; SPORT, DPORT, PROTO, IN_INTF, OUT_INTF as
+--   FieldCatalog id: SIP, DIP, RIP as java.net.Inet4Address; SPORT, DPORT, PROTO, IINTF, OUT_INTF as
 --   Integer; OCTETS, PACKETS, FLOWSTART, FLOWEND (epoch ms) as Long (the input line has no TOS, TCPFLAGS, APP);
 --   getRecordKey() = new RecordKey(getStream()); getSeqNo() a Long unique and rising per record;
 --   get/setState; isReady() true; getRationalize() 3 (none); getProcess() 1; getInsert() 2 (records are
@@ -114,7 +114,7 @@ INSERT INTO Field (ID, NAME, FALIAS, TYPE, FORMATIZER_NAME, DESP) VALUES
 (16, 'TCPFLAGS', 'TCP Flags', 4, NULL, NULL),
 (17, 'OCTETS', 'Bytes', 5, NULL, NULL),
 (18, 'PACKETS', 'Packets', 5, NULL, NULL),
-(19, 'IN_INTF', 'Input Interface', 4, NULL, NULL),
+(19, 'IINTF', 'Input Interface', 4, NULL, NULL),
 (20, 'OUT_INTF', 'Output Interface', 4, NULL, NULL),
 (21, 'RIP', 'Router IP', 7, 'com.adventnet.netflow.nba.meta.IpLongizer', NULL),
 (22, 'FLOWSTART', 'Flow Start', 5, NULL, 'epoch ms'),

@@ -51,7 +51,7 @@ public class NbaMain
 				if(flow == null) continue;
 				String rip = addr(flow.get("RIP"));
 				Object[] v = {router(rip), addr(flow.get("SIP")), addr(flow.get("DIP")), flow.get("SPORT"), flow.get("DPORT"), flow.get("PROTO"),
-					flow.get("IN_INTF"), flow.get("OUT_INTF"), flow.get("OCTETS"), flow.get("PACKETS"), new Timestamp((Long)flow.get("FLOWSTART")), new Timestamp((Long)flow.get("FLOWEND"))};
+					flow.get("IINTF"), flow.get("OUT_INTF"), flow.get("OCTETS"), flow.get("PACKETS"), new Timestamp((Long)flow.get("FLOWSTART")), new Timestamp((Long)flow.get("FLOWEND"))};
 				for(int i = 0; i < v.length; i++) ps.setObject(i + 1, v[i]);
 				ps.executeUpdate();
 				FlowInterfaceCatalog.getInstance().add((Integer)v[6], "IfIndex" + v[6], rip);

@@ -19,7 +19,7 @@ import java.util.TreeMap;
 public class FlowEvent extends GenEvent
 {
 	private static final String[][] DISTS = {{"LDIST_SIP", "SIP"}, {"LDIST_DIP", "DIP"}, {"LDIST_SPORT", "SPORT"}, {"LDIST_DPORT", "DPORT"},
-		{"LDIST_PROTO", "PROTO"}, {"LDIST_RIP", "RIP"}, {"LDIST_IN_INTF", "IN_INTF"}, {"LDIST_OUT_INTF", "OUT_INTF"}};
+		{"LDIST_PROTO", "PROTO"}, {"LDIST_RIP", "RIP"}, {"LDIST_IN_INTF", "IINTF"}, {"LDIST_OUT_INTF", "OUT_INTF"}};
 	private static final String NA = "Not Available(NA)";
 
 	private static Integer fid(String name)

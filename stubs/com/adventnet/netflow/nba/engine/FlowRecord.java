@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class FlowRecord implements Record
 {
 	private static final AtomicLong seqnos = new AtomicLong();
-	private static final String[] COLUMNS = {"RIP", "SIP", "DIP", "SPORT", "DPORT", "PROTO", "OCTETS", "PACKETS", "FLOWSTART", "FLOWEND", "IN_INTF", "OUT_INTF"};
+	private static final String[] COLUMNS = {"RIP", "SIP", "DIP", "SPORT", "DPORT", "PROTO", "OCTETS", "PACKETS", "FLOWSTART", "FLOWEND", "IINTF", "OUT_INTF"};
 
 	private final Map values = new TreeMap();
 	private final Long seqno = Long.valueOf(seqnos.incrementAndGet());

@@ -42,10 +42,9 @@ public class NBAAttackProfile extends AttackProfile
 		return instance;
 	}
 
+	// load() swaps the maps at once, so events matched meanwhile still see the profiles
 	public synchronized void reinit()
 	{
-		profiles = new TreeMap();
-		matchData = new TreeMap();
 		load();
 	}
 
@@ -133,7 +132,8 @@ public class NBAAttackProfile extends AttackProfile
 		for(Object r : ranges)
 		{
 			Object[] range = (Object[])r;
-			boolean in = inRange(evt.get((Integer)range[0]), range);
+			Field field = FieldCatalog.getInstance().get((Integer)range[0]);
+			boolean in = inRange(value(evt, field), range, field);
 			Boolean prev = (Boolean)byField.get(range[0]);
 			// within one field the ranges are alternatives; an exclusion (flag 1) must hold for all
 			boolean excl = range[3] != null && ((Integer)range[3]).intValue() == 1;
@@ -143,29 +143,63 @@ public class NBAAttackProfile extends AttackProfile
 		return and ? !byField.containsValue(Boolean.FALSE) : byField.containsValue(Boolean.TRUE);
 	}
 
-	private boolean inRange(Object value, Object[] range)
+	// The event's value of the field, else its distribution LDIST_<field> (offenders and targets are
+	// SIP / DIP points); routed-via (IINTF) gives the entries the event details offer: each router of
+	// LDIST_RIP, alone and as "<router> (<interface name>)" for each input and output interface.
+	private static Object value(Event evt, Field field)
+	{
+		if(field == null) return null;
+		FieldCatalog fc = FieldCatalog.getInstance();
+		if(!"IINTF".equals(field.getName()))
+		{
+			Object v = evt.get(field.getId());
+			Integer dist = fc.getId("LDIST_" + field.getName());
+			return v != null || dist == null ? v : evt.get(dist);
+		}
+		Map routers = (Map)evt.get(fc.getId("LDIST_RIP")), in = (Map)evt.get(fc.getId("LDIST_IN_INTF")), out = (Map)evt.get(fc.getId("LDIST_OUT_INTF"));
+		List via = new ArrayList();
+		if(routers == null) return via;
+		List intfs = new ArrayList();
+		if(in != null) intfs.addAll(in.keySet());
+		if(out != null) intfs.addAll(out.keySet());
+		for(Object rip : routers.keySet())
+		{
+			via.add(rip.toString());
+			for(Object i : intfs) via.add(rip + " (" + FlowInterfaceCatalog.getInstance().getName((Integer)i) + ")");
+		}
+		return via;
+	}
+
+	// values compare as numbers by the field's formatizer (a distribution's keys by that of the field it
+	// is named after: LDIST_DPORT by DPORT), else as the field's text
+	private boolean inRange(Object value, Object[] range, Field field)
 	{
 		if(value == null) return false;
-		if(value instanceof Map) value = ((Map)value).keySet();
+		if(value instanceof Map)
+		{
+			Field of = field == null || !field.getName().startsWith("LDIST_") ? null : FieldCatalog.getInstance().get(FieldCatalog.getInstance().getId(field.getName().substring(6)));
+			return inRange(((Map)value).keySet(), range, of == null ? field : of);
+		}
 		if(value instanceof Object[]) value = Arrays.asList((Object[])value);
 		if(value instanceof Collection)
 		{
-			for(Object v : (Collection)value) if(inRange(v, range)) return true;
+			for(Object v : (Collection)value) if(inRange(v, range, field)) return true;
 			return false;
 		}
-		Field field = FieldCatalog.getInstance().get((Integer)range[0]);
 		String start = (String)range[1], end = range[2] == null ? start : (String)range[2];
-		long v = value instanceof Number ? ((Number)value).longValue() : tolong(field, value.toString().trim());
+		String text = field == null ? null : field.toString(value);
+		text = (text == null ? value.toString() : text).trim();
+		long v = value instanceof Number ? ((Number)value).longValue() : tolong(field, text);
 		long s = tolong(field, start), en = tolong(field, end);
-		if(s == -1 || en == -1 || v == -1) return value.toString().trim().equalsIgnoreCase(start);
+		if(s == -1 || en == -1 || v == -1) return text.equalsIgnoreCase(start.trim());
 		return v >= s && v <= en;
 	}
 
 	// the field's own conversion (addresses as numbers), else a decimal number; -1 when neither reads it
 	private static long tolong(Field field, String text)
 	{
-		if(field != null) return FilterCatalog.getInstance().tolong(field, text);
-		return text.matches("[0-9]+") ? Long.parseLong(text) : -1;
+		if(field != null && field.getFormatizer() != null) return FilterCatalog.getInstance().tolong(field, text);
+		return text.trim().matches("[0-9]+") ? Long.parseLong(text.trim()) : -1;
 	}
 
 	public Integer[] getProfileIDList()

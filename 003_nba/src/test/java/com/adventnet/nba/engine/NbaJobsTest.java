@@ -16,6 +16,7 @@ import com.adventnet.nba.meta.ParameterCatalog;
 import com.adventnet.nba.rules.RuleEditDetails;
 import com.adventnet.nba.rules.RulesEngine;
 import com.adventnet.netflow.flow.collector.NbaServiceUtil;
+import com.adventnet.netflow.nba.meta.FlowInterfaceCatalog;
 import com.adventnet.netflow.nba.meta.NBAAttackProfile;
 
 /**
@@ -36,7 +37,7 @@ public class NbaJobsTest {
 	@After
 	public void clean() throws Exception {
 		NbaTestEngine.sql("delete from NBA_FE where RSCNAME like '10.%'");
-		if (NbaTestEngine.sql("delete from NBA_AlertProfile where PROFILE_ID = 9701") > 0) NBAAttackProfile.getInstance().reinit();
+		if (NbaTestEngine.sql("delete from NBA_AlertProfile where PROFILE_ID between 9701 and 9799") > 0) NBAAttackProfile.getInstance().reinit();
 	}
 
 	@AfterClass
@@ -68,6 +69,27 @@ public class NbaJobsTest {
 		assertEquals(9701, ((Number) NbaTestEngine.value("select PROFILE_ID from NBA_FE_ALERT where EVID = ?", ssh)).intValue());
 		assertNull(NbaTestEngine.value("select PROFILE_ID from NBA_FE_ALERT where EVID = ?", icmp));
 		assertNull(NbaTestEngine.value(FE, "10.1.0.3"));
+	}
+
+	@Test
+	public void alertProfilesOnOffenderResourcePortRangeAndRoutedViaAlertTheirEventsOnly() throws Exception {
+		// profile id, field (SIP as offenders, RESOURCE, LDIST_DPORT, IINTF as routed-via), start, end; streams 2 and 3
+		Object[][] profiles = {{9702, 10, "10.4.0.2", "10.4.0.2"}, {9703, 6, "10.4.0.1", "10.4.0.1"}, {9704, 36, "20", "25"},
+			{9705, 19, "192.168.1.1 (IfIndex1)", "192.168.1.1 (IfIndex1)"}, {9706, 19, "192.168.1.1 (IfIndex7)", "192.168.1.1 (IfIndex7)"}};
+		for (Object[] p : profiles) {
+			NbaTestEngine.sql("insert into NBA_AlertProfile (PROFILE_ID, PROFILE_NAME, STATE, ACTION) values (?, ?, 1, 1)", p[0], "h3 " + p[0]);
+			for (int stream = 2; stream <= 3; stream++) {
+				NbaTestEngine.sql("insert into NBA_Alert_Filter (FID, PROFILE_ID, STREAM) values (?, ?, ?)", (Integer) p[0] * 10 + stream, p[0], stream);
+				NbaTestEngine.sql("insert into NBA_Alert_FilterFieldRange (FID, FIELD, STARTVALUE, ENDVALUE, FLAG) values (?, ?, ?, ?, 0)", (Integer) p[0] * 10 + stream, p[1], p[2], p[3]);
+			}
+		}
+		NBAAttackProfile.getInstance().reinit();
+		FlowInterfaceCatalog.getInstance().add(1, "IfIndex1", "192.168.1.1");
+		flows("10.4.0.1", 6, 22, 3);
+		flows("10.4.0.2", 1, 0, 3);
+		String alerts = "select string_agg(PROFILE_ID::text, ',' order by PROFILE_ID) from NBA_FE_ALERT where EVID = ?";
+		assertEquals("9703,9704,9705", NbaTestEngine.value(alerts, NbaTestEngine.await(FE, "10.4.0.1")));
+		assertEquals("9702,9705", NbaTestEngine.value(alerts, NbaTestEngine.await(FE, "10.4.0.2")));
 	}
 
 	@Test
