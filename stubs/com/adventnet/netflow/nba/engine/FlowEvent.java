@@ -15,6 +15,8 @@ import com.adventnet.netflow.nba.meta.FlowInterfaceCatalog;
 import com.adventnet.persistence.Row;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -87,6 +89,12 @@ public class FlowEvent extends GenEvent
 	{
 		String s = fid == null ? null : toString(fid, -1);
 		return s == null ? "0: []" : s;
+	}
+
+	/** The routers it passed as the routed-via line lists them, "router (interface name)". */
+	public synchronized List getTransits()
+	{
+		return new ArrayList(transits.keySet());
 	}
 
 	private String transits()

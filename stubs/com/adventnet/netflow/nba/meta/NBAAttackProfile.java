@@ -10,6 +10,7 @@ import com.adventnet.nba.meta.Field;
 import com.adventnet.nba.meta.FieldCatalog;
 import com.adventnet.nba.meta.FilterCatalog;
 import com.adventnet.nba.meta.NbaAlertProfile;
+import com.adventnet.netflow.nba.engine.FlowEvent;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -144,30 +145,15 @@ public class NBAAttackProfile extends AttackProfile
 	}
 
 	// The event's value of the field, else its distribution LDIST_<field> (offenders and targets are
-	// SIP / DIP points); routed-via (IINTF) gives the entries the event details offer: each router of
-	// LDIST_RIP, alone and as "<router> (<interface name>)" for each input and output interface.
+	// SIP / DIP points); routed-via (IINTF) gives the entries the event details offer, its transits
+	// "<router> (<interface name>)".
 	private static Object value(Event evt, Field field)
 	{
 		if(field == null) return null;
-		FieldCatalog fc = FieldCatalog.getInstance();
-		if(!"IINTF".equals(field.getName()))
-		{
-			Object v = evt.get(field.getId());
-			Integer dist = fc.getId("LDIST_" + field.getName());
-			return v != null || dist == null ? v : evt.get(dist);
-		}
-		Map routers = (Map)evt.get(fc.getId("LDIST_RIP")), in = (Map)evt.get(fc.getId("LDIST_IN_INTF")), out = (Map)evt.get(fc.getId("LDIST_OUT_INTF"));
-		List via = new ArrayList();
-		if(routers == null) return via;
-		List intfs = new ArrayList();
-		if(in != null) intfs.addAll(in.keySet());
-		if(out != null) intfs.addAll(out.keySet());
-		for(Object rip : routers.keySet())
-		{
-			via.add(rip.toString());
-			for(Object i : intfs) via.add(rip + " (" + FlowInterfaceCatalog.getInstance().getName((Integer)i) + ")");
-		}
-		return via;
+		if("IINTF".equals(field.getName())) return evt instanceof FlowEvent ? ((FlowEvent)evt).getTransits() : null;
+		Object v = evt.get(field.getId());
+		Integer dist = FieldCatalog.getInstance().getId("LDIST_" + field.getName());
+		return v != null || dist == null ? v : evt.get(dist);
 	}
 
 	// values compare as numbers by the field's formatizer (a distribution's keys by that of the field it
