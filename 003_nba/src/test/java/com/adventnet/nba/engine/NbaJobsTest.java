@@ -13,6 +13,8 @@ import org.junit.Test;
 import com.adventnet.nba.agent.NbaAgent;
 import com.adventnet.nba.meta.NbaRule;
 import com.adventnet.nba.meta.ParameterCatalog;
+import com.adventnet.nba.meta.WorkLoad;
+import com.adventnet.nba.meta.WorkLoadCatalog;
 import com.adventnet.nba.rules.RuleEditDetails;
 import com.adventnet.nba.rules.RulesEngine;
 import com.adventnet.netflow.flow.collector.NbaServiceUtil;
@@ -69,6 +71,18 @@ public class NbaJobsTest {
 		assertEquals(9701, ((Number) NbaTestEngine.value("select PROFILE_ID from NBA_FE_ALERT where EVID = ?", ssh)).intValue());
 		assertNull(NbaTestEngine.value("select PROFILE_ID from NBA_FE_ALERT where EVID = ?", icmp));
 		assertNull(NbaTestEngine.value(FE, "10.1.0.3"));
+	}
+
+	@Test
+	public void interleavedFlowsOfFiftySourcesAreAllCounted() throws Exception {
+		// the process task alone reads the record line (FlowRecord, stream 1): a dequeue task (2) drains it
+		for (WorkLoad w : WorkLoadCatalog.getInstance().getWorkLoadList(Integer.valueOf(1)))
+			assertTrue(w == null || w.getTask() != 2);
+		for (int i = 0; i < 3; i++)
+			for (int s = 1; s <= 50; s++)
+				assertTrue(sess.input("192.168.1.1 10.6.0." + s + " 10.9.0." + (i + 1) + " 4000" + i + " 22 6 240 4 now-" + (30 - i) + " now-" + (29 - i) + " 1 2"));
+		assertNotNull(NbaTestEngine.await("select 1 where (select count(*) from NBA_FE where RSCNAME like '10.6.0.%') = 50"));
+		assertEquals(150L, ((Number) NbaTestEngine.value("select sum(CNT_FLOWS) from NBA_FE join NBA_FE_SDAgg using (EVID) where RSCNAME like '10.6.0.%'")).longValue());
 	}
 
 	@Test
@@ -146,7 +160,11 @@ public class NbaJobsTest {
 		assertNotNull(NbaTestEngine.await("select STATVALUE from NBA_AGENTSTATS where STATNAME = 'EventsInserted'"));
 		for (int i = 0; i < 50 && NbaAgent.getInstance().getLogDumpCount() == 0; i++) Thread.sleep(200);
 		File log = new File(System.getProperty("server.home"), "NBA" + File.separator + "logs" + File.separator + "NbaEngine_Log.xml");
-		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("<Stat name=\"EventsInserted\""));
+		String text = new String(Files.readAllBytes(log.toPath()));
+		assertTrue(text.contains("<Stat name=\"EventsInserted\""));
+		// one dump at start (the period is 10 minutes), and no line for an empty cache
+		assertEquals(1L, ((Number) NbaTestEngine.value("select count(distinct DUMPON) from NBA_AGENTSTATS")).longValue());
+		assertFalse(text.contains("\r\nnull\r\n"));
 	}
 
 	@Test

@@ -3,7 +3,10 @@ package com.adventnet.nba.client.api;
 import static com.adventnet.nba.client.api.ApiTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.adventnet.nba.data.Resource;
+import com.adventnet.nba.engine.FilterEngine;
 import com.adventnet.nba.engine.NbaEngine;
+import com.adventnet.nba.meta.FilterKey;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,8 +90,16 @@ public class ConfigApiTest
 		assertTrue(data(CFG, "task=2&state=1&rtype=Ip&updateState=true&newstate=0&selList=10.88.0.7").getBoolean("isSuccess"));
 		assertEquals("10.88.0.7", value("select P.POINTVALUE from Filter F join FilterFieldPoint P on F.FID = P.FID where F.CTGY = 4 and P.POINTVALUE = '10.88.0.7'"));
 		assertEquals("[[\"10.88.0.7\",\"10.88.0.7\"]]", data(CFG, "task=2&state=0&rtype=Ip").getJSONArray("data").toString());
+		// the engine's session looks the event's resource up under the disable-resources key (4, -1)
+		Resource rsc = new Resource();
+		rsc.setType(Integer.valueOf(1));
+		rsc.setName("10.88.0.7");
+		FilterKey disabled = new FilterKey(Integer.valueOf(4), Integer.valueOf(-1));
+		assertEquals(1, FilterEngine.getInstance().lookup(rsc, disabled).length);
 		data(CFG, "task=2&state=0&rtype=Ip&updateState=true&newstate=1&selList=10.88.0.7");
 		assertNull(value("select FID from FilterFieldPoint where POINTVALUE = '10.88.0.7'"));
+		Long[] found = FilterEngine.getInstance().lookup(rsc, disabled);
+		assertTrue(found == null || found.length == 0);
 	}
 
 	@Test
