@@ -40,18 +40,16 @@ public class FlowEvent extends GenEvent
 		sum("SUM_PACKETS", ((Long)flow.get(fid("PACKETS"))).longValue());
 		for(int i = 0; i < DISTS.length; i++)
 		{
-			Object v = flow.get(fid(DISTS[i][1]));
+			Object v = value(flow, DISTS[i][1]);
 			if(v == null) continue;
-			if(v instanceof InetAddress) v = ((InetAddress)v).getHostAddress();
 			TreeMap m = (TreeMap)get(fid(DISTS[i][0]));
 			if(m == null) add(DISTS[i][0], m = new TreeMap());
-			Integer n = (Integer)m.get(v);
-			m.put(v, Integer.valueOf(n == null ? 1 : n.intValue() + 1));
+			count(m, v);
 		}
 		TreeMap conns = (TreeMap)get(fid("LDIST_CONN"));
 		if(conns == null) add("LDIST_CONN", conns = new TreeMap());
-		count(conns, value(flow, "LDIST_SIP") + ":" + value(flow, "LDIST_SPORT") + "-" + value(flow, "LDIST_DIP") + ":" + value(flow, "LDIST_DPORT"));
-		Object rip = value(flow, "LDIST_RIP"), in = value(flow, "LDIST_IN_INTF"), out = value(flow, "LDIST_OUT_INTF");
+		count(conns, value(flow, "SIP") + ":" + value(flow, "SPORT") + "-" + value(flow, "DIP") + ":" + value(flow, "DPORT"));
+		Object rip = value(flow, "RIP"), in = value(flow, "IINTF"), out = value(flow, "OUT_INTF");
 		if(rip != null && in != null) count(transits, rip + " (" + FlowInterfaceCatalog.getInstance().getName((Integer)in) + ")");
 		if(rip != null && out != null) count(transits, rip + " (" + FlowInterfaceCatalog.getInstance().getName((Integer)out) + ")");
 		Long start = (Long)flow.get(fid("FLOWSTART")), end = (Long)flow.get(fid("FLOWEND"));
@@ -60,16 +58,11 @@ public class FlowEvent extends GenEvent
 		setLastArrTime(System.currentTimeMillis());
 	}
 
-	/** The flow's value of the field that the distribution named counts (DISTS), an address as text. */
-	private static Object value(Tuple flow, String dist)
+	/** The flow's value of the field named, an address as text. */
+	private static Object value(Tuple flow, String name)
 	{
-		for(int i = 0; i < DISTS.length; i++)
-		{
-			if(!DISTS[i][0].equals(dist)) continue;
-			Object v = flow.get(fid(DISTS[i][1]));
-			return v instanceof InetAddress ? ((InetAddress)v).getHostAddress() : v;
-		}
-		return null;
+		Object v = flow.get(fid(name));
+		return v instanceof InetAddress ? ((InetAddress)v).getHostAddress() : v;
 	}
 
 	private static void count(TreeMap m, Object v)
