@@ -325,8 +325,9 @@ public class NbaStore
             // RecordLine.remove removes nothing, so the line never empties here.
             synchronized(recCacheOne)
             {
-                // Check the line again
-                if (rline.isEmpty())
+                // Check the line again, and that the key still holds it: a drained line dropped
+                // before may have been made anew for the key, with records still to process
+                if (rline.isEmpty() && recCacheOne.get(rec.getRecordKey()) == rline)
                 {
                     recCacheOne.remove(rec.getRecordKey());
                 }
@@ -366,8 +367,9 @@ public class NbaStore
             // store's existing record cache.
             synchronized(recCacheOne)
             {
-                // Check the line again
-                if (rline.isEmpty())
+                // Check the line again, and that the key still holds it: a drained line dropped
+                // before may have been made anew for the key, with records still to process
+                if (rline.isEmpty() && recCacheOne.get(rec.getRecordKey()) == rline)
                 {
                     recCacheOne.remove(rec.getRecordKey());
                 }

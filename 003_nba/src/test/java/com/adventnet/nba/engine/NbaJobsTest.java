@@ -74,15 +74,16 @@ public class NbaJobsTest {
 	}
 
 	@Test
-	public void interleavedFlowsOfFiftySourcesAreAllCounted() throws Exception {
+	public void bulkInterleavedFlowsOfTwoHundredSourcesAreAllCounted() throws Exception {
 		// the process task alone reads the record line (FlowRecord, stream 1): a dequeue task (2) drains it
 		for (WorkLoad w : WorkLoadCatalog.getInstance().getWorkLoadList(Integer.valueOf(1)))
 			assertTrue(w == null || w.getTask() != 2);
+		// flows keep coming while the process task works through the line it drained
 		for (int i = 0; i < 3; i++)
-			for (int s = 1; s <= 50; s++)
-				assertTrue(sess.input("192.168.1.1 10.6.0." + s + " 10.9.0." + (i + 1) + " 4000" + i + " 22 6 240 4 now-" + (30 - i) + " now-" + (29 - i) + " 1 2"));
-		assertNotNull(NbaTestEngine.await("select 1 where (select count(*) from NBA_FE where RSCNAME like '10.6.0.%') = 50"));
-		assertEquals(150L, ((Number) NbaTestEngine.value("select sum(CNT_FLOWS) from NBA_FE join NBA_FE_SDAgg using (EVID) where RSCNAME like '10.6.0.%'")).longValue());
+			for (int s = 0; s < 200; s++, Thread.sleep(s % 50 == 0 ? 100 : 0))
+				assertTrue(sess.input("192.168.1.1 10.6." + s / 100 + "." + s % 100 + " 10.9.0." + (i + 1) + " 4000" + i + " 22 6 240 4 now-" + (30 - i) + " now-" + (29 - i) + " 1 2"));
+		assertNotNull(NbaTestEngine.await("select 1 where (select count(*) from NBA_FE where RSCNAME like '10.6.%') = 200"));
+		assertEquals(600L, ((Number) NbaTestEngine.value("select sum(CNT_FLOWS) from NBA_FE join NBA_FE_SDAgg using (EVID) where RSCNAME like '10.6.%'")).longValue());
 	}
 
 	@Test
