@@ -174,6 +174,15 @@ public class ConfigApiTest
 	}
 
 	@Test
+	public void discardFormFromAnEventListsItsOffendersTargetsAndRoutedVia() throws Exception
+	{
+		JSONObject form = data("NbaConfigHandler/discardFlowsAction", "task=populateConfPage&stream=2&basepbm=SSH Scan&evid=" + EV1);
+		assertEquals("[\"10.88.0.7\"]", form.getJSONArray("sipList").toString());
+		assertEquals("[\"10.88.0.20\",\"10.88.0.21\"]", form.getJSONArray("dipList").toString());
+		assertEquals("[\"10.88.1.1 (IfIndex1)\",\"10.88.1.1 (IfIndex2)\"]", form.getJSONArray("iintfList").toString());
+	}
+
+	@Test
 	public void alertProfiles() throws Exception
 	{
 		String add = "action=add&profileName=h8-p&desp=d&criteriaLogic=and&email=a@b.c&SMS=&maxCount=5&selFields=SIP&SIP=10.88.0.7&StreamList=1_2";

@@ -437,7 +437,7 @@ public class NbaConfigHandler extends DefaultApiHandler
 				if(summarysplits != null && summarysplits.length > 0){
 					String msg =summarysplits[0];
 					if(msg != null){
-						String[] msgsplits = msg.split("<br>");
+						String[] msgsplits = msg.split("\r\n");
 						for(int i=0;i < msgsplits.length; i++)
 						{
 							String split = msgsplits[i];
@@ -454,7 +454,7 @@ public class NbaConfigHandler extends DefaultApiHandler
 									String[] ipList = (split.indexOf("/") != -1 )?com.adventnet.nba.client.api.NbaApiUtil.getInstance().getIpStrList(evid, "LDIST_DIP"):sub.split(", ");
 									dataMap.put("dipList",ipList);
 								}
-								else if(split.indexOf("routed") != -1)
+								else if(split.indexOf("Routed via") != -1)
 								{
 									dataMap.put("iintfList",sub.split(", "));
 								}
