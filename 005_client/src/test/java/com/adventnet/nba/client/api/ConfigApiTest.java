@@ -187,7 +187,7 @@ public class ConfigApiTest
 	{
 		String add = "action=add&profileName=h8-p&desp=d&criteriaLogic=and&email=a@b.c&SMS=&maxCount=5&selFields=SIP&SIP=10.88.0.7&StreamList=1_2";
 		assertNotNull(data(ALP, add));
-		assertEquals("reportfilter.alert12", data(ALP, add).getString("error"));
+		assertEquals("An alert profile with this name exists", data(ALP, add).getString("error"));
 		Integer id = (Integer)value("select PROFILE_ID from NBA_AlertProfile where PROFILE_NAME = 'h8-p'");
 		assertEquals("10.88.0.7", value("select R.STARTVALUE from NBA_Alert_Filter F join NBA_Alert_FilterFieldRange R on F.FID = R.FID where F.PROFILE_ID = ?", id));
 		JSONObject det = data(ALP, "action=profileDetails&profileID=" + id).getJSONObject("profileDetails");
