@@ -16,7 +16,8 @@
 -- * com.adventnet.netflow.nba.engine.FlowRecord implements com.adventnet.nba.data.Record: a flow of
 --   stream FlowRecord (SID 1, getStream() 1) in category LogRecord (getCtgy() 1); get(fid) answers by
 --   FieldCatalog id: SIP, DIP, RIP as java.net.Inet4Address; SPORT, DPORT, PROTO, IINTF, OUT_INTF as
---   Integer; OCTETS, PACKETS, FLOWSTART, FLOWEND (epoch ms) as Long (the input line has no TOS, TCPFLAGS, APP);
+--   Integer (IINTF the id of the router's input interface, FlowInterfaceCatalog.getId); OCTETS, PACKETS,
+--   FLOWSTART, FLOWEND (epoch ms) as Long (the input line has no TOS, TCPFLAGS, APP);
 --   getRecordKey() = new RecordKey(getStream()); getSeqNo() a Long unique and rising per record;
 --   get/setState; isReady() true; getRationalize() 3 (none); getProcess() 1; getInsert() 2 (records are
 --   not written); the processed / rationalized / inserted flags settable.
@@ -48,6 +49,9 @@
 -- * com.adventnet.netflow.nba.meta.ResourceLongizer implements com.adventnet.nba.meta.Formatizer (field
 --   RESOURCE): toLong(name) is the hash code of the name, the value Resource.get gives RESOURCE (and so
 --   GenEvent.get for its events); points on RESOURCE are written as resource names.
+-- * com.adventnet.netflow.nba.meta.InterfaceLongizer implements com.adventnet.nba.meta.Formatizer (field
+--   IINTF): toLong("router (interface name)") is the id a flow record gives IINTF for that router's input
+--   interface; points on IINTF are written as the routed-via entries an event lists.
 -- * com.adventnet.nba.agent.NbaStatsAgentProvider implements com.adventnet.nba.agent.AgentProvider
 --   (parameter AGENTPROVIDER; own code in 003_nba): static getInstance(); getTableList() {"NBA_AGENTSTATS"};
 --   getFirstRowList / getRowList(table) one row (DUMPON, STATNAME, STATVALUE) per counter of NbaStatsAgent;
@@ -117,7 +121,7 @@ INSERT INTO Field (ID, NAME, FALIAS, TYPE, FORMATIZER_NAME, DESP) VALUES
 (16, 'TCPFLAGS', 'TCP Flags', 4, NULL, NULL),
 (17, 'OCTETS', 'Bytes', 5, NULL, NULL),
 (18, 'PACKETS', 'Packets', 5, NULL, NULL),
-(19, 'IINTF', 'Input Interface', 4, NULL, NULL),
+(19, 'IINTF', 'Input Interface', 4, 'com.adventnet.netflow.nba.meta.InterfaceLongizer', NULL),
 (20, 'OUT_INTF', 'Output Interface', 4, NULL, NULL),
 (21, 'RIP', 'Router IP', 7, 'com.adventnet.netflow.nba.meta.IpLongizer', NULL),
 (22, 'FLOWSTART', 'Flow Start', 5, NULL, 'epoch ms'),
