@@ -16,8 +16,7 @@
 -- * com.adventnet.netflow.nba.engine.FlowRecord implements com.adventnet.nba.data.Record: a flow of
 --   stream FlowRecord (SID 1, getStream() 1) in category LogRecord (getCtgy() 1); get(fid) answers by
 --   FieldCatalog id: SIP, DIP, RIP as java.net.Inet4Address; SPORT, DPORT, PROTO, IINTF, OUT_INTF as
---   Integer (IINTF the id of the router's input interface, FlowInterfaceCatalog.getId); OCTETS, PACKETS,
---   FLOWSTART, FLOWEND (epoch ms) as Long (the input line has no TOS, TCPFLAGS, APP);
+--   Integer; OCTETS, PACKETS, FLOWSTART, FLOWEND (epoch ms) as Long (the input line has no TOS, TCPFLAGS, APP);
 --   getRecordKey() = new RecordKey(getStream()); getSeqNo() a Long unique and rising per record;
 --   get/setState; isReady() true; getRationalize() 3 (none); getProcess() 1; getInsert() 2 (records are
 --   not written); the processed / rationalized / inserted flags settable.
@@ -50,8 +49,9 @@
 --   RESOURCE): toLong(name) is the hash code of the name, the value Resource.get gives RESOURCE (and so
 --   GenEvent.get for its events); points on RESOURCE are written as resource names.
 -- * com.adventnet.netflow.nba.meta.InterfaceLongizer implements com.adventnet.nba.meta.Formatizer (field
---   IINTF): toLong("router (interface name)") is the id a flow record gives IINTF for that router's input
---   interface; points on IINTF are written as the routed-via entries an event lists.
+--   IINTF): toLong("router (interface name)") is the id of the interface of that name in
+--   FlowInterfaceCatalog, the value a flow record gives IINTF; points on IINTF are written as the
+--   routed-via entries an event lists.
 -- * com.adventnet.nba.agent.NbaStatsAgentProvider implements com.adventnet.nba.agent.AgentProvider
 --   (parameter AGENTPROVIDER; own code in 003_nba): static getInstance(); getTableList() {"NBA_AGENTSTATS"};
 --   getFirstRowList / getRowList(table) one row (DUMPON, STATNAME, STATVALUE) per counter of NbaStatsAgent;

@@ -2,9 +2,8 @@
 // creates the NBA schema and configuration data when absent, starts the engine and its session
 // through NbaServiceUtil, serves the client's API (NbaApiServer, port by setting), then feeds the
 // flows of the file named as the argument ("-" or none: standard input) into the session, one flow a
-// line in the form FlowRecord reads, and keeps running. Each flow's router and output interface are
-// registered (the record registers its input interface) and the flow is kept in NBA_RAWFLOW for the
-// event reports.
+// line in the form FlowRecord reads, and keeps running. Each flow's router and interfaces are
+// registered and the flow is kept in NBA_RAWFLOW for the event reports.
 package com.adventnet.netflow.flow.collector;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -55,6 +54,7 @@ public class NbaMain
 					flow.get("IINTF"), flow.get("OUT_INTF"), flow.get("OCTETS"), flow.get("PACKETS"), new Timestamp((Long)flow.get("FLOWSTART")), new Timestamp((Long)flow.get("FLOWEND"))};
 				for(int i = 0; i < v.length; i++) ps.setObject(i + 1, v[i]);
 				ps.executeUpdate();
+				FlowInterfaceCatalog.getInstance().add((Integer)v[6], "IfIndex" + v[6], rip);
 				FlowInterfaceCatalog.getInstance().add((Integer)v[7], "IfIndex" + v[7], rip);
 				sess.input(line);
 			}

@@ -1,6 +1,5 @@
 // Stand-in for the host product's flow record: one flow of stream FlowRecord (id 1, category LogRecord
-// 1), its values keyed by FieldCatalog id (IINTF the id of the router's input interface,
-// FlowInterfaceCatalog.getId). It also reads the plain one-line flow form of the input:
+// 1), its values keyed by FieldCatalog id. It also reads the plain one-line flow form of the input:
 //   ROUTER SRCIP DSTIP SRCPORT DSTPORT PROTO BYTES PACKETS START END IN_IF OUT_IF
 // separated by blanks; a time is epoch milliseconds, an ISO local date-time (2025-03-01T10:00:00) or
 // "now" / "now-N" (N seconds before the line is read).
@@ -9,7 +8,6 @@ package com.adventnet.netflow.nba.engine;
 import com.adventnet.nba.data.Record;
 import com.adventnet.nba.data.RecordKey;
 import com.adventnet.nba.meta.FieldCatalog;
-import com.adventnet.netflow.nba.meta.FlowInterfaceCatalog;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -44,7 +42,6 @@ public class FlowRecord implements Record
 				if(name.endsWith("IP")) value = (Inet4Address)InetAddress.getByName(v[i]);
 				else if(name.startsWith("FLOW")) value = Long.valueOf(time(v[i]));
 				else if(name.equals("OCTETS") || name.equals("PACKETS")) value = Long.valueOf(v[i]);
-				else if(name.equals("IINTF")) value = FlowInterfaceCatalog.getInstance().getId(((InetAddress)r.get("RIP")).getHostAddress(), Integer.valueOf(v[i]));
 				else value = Integer.valueOf(v[i]);
 				r.values.put(FieldCatalog.getInstance().getId(name), value);
 			}

@@ -22,22 +22,6 @@ public class FlowInterfaceCatalog
 		if(routerIp != null) routers.put(id, routerIp);
 	}
 
-	// the id of the router's interface of that index, registered under the name "IfIndex<index>": the
-	// routed-via entry that names it, "<router> (IfIndex<index>)", as a number
-	public Integer getId(String routerIp, Integer index)
-	{
-		String name = "IfIndex" + index;
-		Integer id = Integer.valueOf(id(routerIp + " (" + name + ")"));
-		add(id, name, routerIp);
-		return id;
-	}
-
-	// a routed-via entry "<router> (<interface name>)" as the id of that router's interface (not negative)
-	public static int id(String entry)
-	{
-		return entry.trim().hashCode() & Integer.MAX_VALUE;
-	}
-
 	public String getName(Integer id)
 	{
 		Object name = names.get(id);

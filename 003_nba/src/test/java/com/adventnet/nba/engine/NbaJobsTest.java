@@ -18,6 +18,7 @@ import com.adventnet.nba.meta.WorkLoadCatalog;
 import com.adventnet.nba.rules.RuleEditDetails;
 import com.adventnet.nba.rules.RulesEngine;
 import com.adventnet.netflow.flow.collector.NbaServiceUtil;
+import com.adventnet.netflow.nba.meta.FlowInterfaceCatalog;
 import com.adventnet.netflow.nba.meta.NBAAttackProfile;
 
 /**
@@ -97,6 +98,7 @@ public class NbaJobsTest {
 			}
 		}
 		NBAAttackProfile.getInstance().reinit();
+		FlowInterfaceCatalog.getInstance().add(1, "IfIndex1", "192.168.1.1");
 		flows("10.4.0.1", 6, 22, 3);
 		flows("10.4.0.2", 1, 0, 3);
 		String alerts = "select string_agg(PROFILE_ID::text, ',' order by PROFILE_ID) from NBA_FE_ALERT where EVID = ?";

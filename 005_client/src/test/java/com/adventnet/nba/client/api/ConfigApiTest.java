@@ -8,6 +8,7 @@ import com.adventnet.nba.engine.FilterEngine;
 import com.adventnet.nba.engine.NbaEngine;
 import com.adventnet.nba.meta.FilterKey;
 import com.adventnet.netflow.nba.engine.FlowRecord;
+import com.adventnet.netflow.nba.meta.FlowInterfaceCatalog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -184,16 +185,16 @@ public class ConfigApiTest
 	}
 
 	@Test
-	public void routedViaDiscardFilterDropsTheFlowsInOnThatRouterInterfaceOnly() throws Exception
+	public void routedViaDiscardFilterDropsTheFlowsInOnThatInterfaceOnly() throws Exception
 	{
-		String w = "task=6&action=", via = "10.88.1.1 (IfIndex5)", flow = " 10.88.0.9 10.88.0.20 40001 22 6 240 4 now now ";
+		String w = "task=6&action=", via = "10.88.1.1 (IfIndex5)", flow = "10.88.1.1 10.88.0.9 10.88.0.20 40001 22 6 240 4 now now ";
+		FlowInterfaceCatalog.getInstance().add(5, "IfIndex5", "10.88.1.1");
 		assertEquals("Configuration added successfully", data(CFG, w + "updateFilter&selStms=2&selFields=&criteriaLogic=or&routedVia=" + via).getString("message"));
 		Object fid = value("select FID from FilterFieldPoint where POINTVALUE = ?", via);
 		// the discard lookup of the flow transformlet (filter category 2, stream 2) on flows as they come in
 		FilterKey discard = new FilterKey(Integer.valueOf(2), Integer.valueOf(2));
-		assertEquals(1, FilterEngine.getInstance().lookup(FlowRecord.parse("10.88.1.1" + flow + "5 9"), discard).length);
-		for(String other : new String[] {"10.88.1.1" + flow + "6 5", "10.88.1.2" + flow + "5 9"})
-			assertNull(other, FilterEngine.getInstance().lookup(FlowRecord.parse(other), discard));
+		assertEquals(1, FilterEngine.getInstance().lookup(FlowRecord.parse(flow + "5 9"), discard).length);
+		assertNull(FilterEngine.getInstance().lookup(FlowRecord.parse(flow + "6 5"), discard));
 		data(CFG, w + "remove&selStms=2&selFilters=" + fid + ",IINTF," + via + ",0");
 		assertNull(value("select FID from FilterFieldPoint where FID = ?", fid));
 	}
