@@ -48,6 +48,10 @@
 -- * com.adventnet.netflow.nba.meta.ResourceLongizer implements com.adventnet.nba.meta.Formatizer (field
 --   RESOURCE): toLong(name) is the hash code of the name, the value Resource.get gives RESOURCE (and so
 --   GenEvent.get for its events); points on RESOURCE are written as resource names.
+-- * com.adventnet.netflow.nba.meta.InterfaceLongizer implements com.adventnet.nba.meta.Formatizer (field
+--   IINTF): toLong("router (interface name)") is the id of the interface of that name in
+--   FlowInterfaceCatalog, the value a flow record gives IINTF; points on IINTF are written as the
+--   routed-via entries an event lists.
 -- * com.adventnet.nba.agent.NbaStatsAgentProvider implements com.adventnet.nba.agent.AgentProvider
 --   (parameter AGENTPROVIDER; own code in 003_nba): static getInstance(); getTableList() {"NBA_AGENTSTATS"};
 --   getFirstRowList / getRowList(table) one row (DUMPON, STATNAME, STATVALUE) per counter of NbaStatsAgent;
@@ -117,7 +121,7 @@ INSERT INTO Field (ID, NAME, FALIAS, TYPE, FORMATIZER_NAME, DESP) VALUES
 (16, 'TCPFLAGS', 'TCP Flags', 4, NULL, NULL),
 (17, 'OCTETS', 'Bytes', 5, NULL, NULL),
 (18, 'PACKETS', 'Packets', 5, NULL, NULL),
-(19, 'IINTF', 'Input Interface', 4, NULL, NULL),
+(19, 'IINTF', 'Input Interface', 4, 'com.adventnet.netflow.nba.meta.InterfaceLongizer', NULL),
 (20, 'OUT_INTF', 'Output Interface', 4, NULL, NULL),
 (21, 'RIP', 'Router IP', 7, 'com.adventnet.netflow.nba.meta.IpLongizer', NULL),
 (22, 'FLOWSTART', 'Flow Start', 5, NULL, 'epoch ms'),

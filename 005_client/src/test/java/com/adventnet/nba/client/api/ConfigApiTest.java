@@ -7,6 +7,8 @@ import com.adventnet.nba.data.Resource;
 import com.adventnet.nba.engine.FilterEngine;
 import com.adventnet.nba.engine.NbaEngine;
 import com.adventnet.nba.meta.FilterKey;
+import com.adventnet.netflow.nba.engine.FlowRecord;
+import com.adventnet.netflow.nba.meta.FlowInterfaceCatalog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -174,11 +176,35 @@ public class ConfigApiTest
 	}
 
 	@Test
+	public void discardFormFromAnEventListsItsOffendersTargetsAndRoutedVia() throws Exception
+	{
+		JSONObject form = data("NbaConfigHandler/discardFlowsAction", "task=populateConfPage&stream=2&basepbm=SSH Scan&evid=" + EV1);
+		assertEquals("[\"10.88.0.7\"]", form.getJSONArray("sipList").toString());
+		assertEquals("[\"10.88.0.20\",\"10.88.0.21\"]", form.getJSONArray("dipList").toString());
+		assertEquals("[\"10.88.1.1 (IfIndex1)\",\"10.88.1.1 (IfIndex2)\"]", form.getJSONArray("iintfList").toString());
+	}
+
+	@Test
+	public void routedViaDiscardFilterDropsTheFlowsInOnThatInterfaceOnly() throws Exception
+	{
+		String w = "task=6&action=", via = "10.88.1.1 (IfIndex5)", flow = "10.88.1.1 10.88.0.9 10.88.0.20 40001 22 6 240 4 now now ";
+		FlowInterfaceCatalog.getInstance().add(5, "IfIndex5", "10.88.1.1");
+		assertEquals("Configuration added successfully", data(CFG, w + "updateFilter&selStms=2&selFields=&criteriaLogic=or&routedVia=" + via).getString("message"));
+		Object fid = value("select FID from FilterFieldPoint where POINTVALUE = ?", via);
+		// the discard lookup of the flow transformlet (filter category 2, stream 2) on flows as they come in
+		FilterKey discard = new FilterKey(Integer.valueOf(2), Integer.valueOf(2));
+		assertEquals(1, FilterEngine.getInstance().lookup(FlowRecord.parse(flow + "5 9"), discard).length);
+		assertNull(FilterEngine.getInstance().lookup(FlowRecord.parse(flow + "6 5"), discard));
+		data(CFG, w + "remove&selStms=2&selFilters=" + fid + ",IINTF," + via + ",0");
+		assertNull(value("select FID from FilterFieldPoint where FID = ?", fid));
+	}
+
+	@Test
 	public void alertProfiles() throws Exception
 	{
 		String add = "action=add&profileName=h8-p&desp=d&criteriaLogic=and&email=a@b.c&SMS=&maxCount=5&selFields=SIP&SIP=10.88.0.7&StreamList=1_2";
 		assertNotNull(data(ALP, add));
-		assertEquals("reportfilter.alert12", data(ALP, add).getString("error"));
+		assertEquals("An alert profile with this name exists", data(ALP, add).getString("error"));
 		Integer id = (Integer)value("select PROFILE_ID from NBA_AlertProfile where PROFILE_NAME = 'h8-p'");
 		assertEquals("10.88.0.7", value("select R.STARTVALUE from NBA_Alert_Filter F join NBA_Alert_FilterFieldRange R on F.FID = R.FID where F.PROFILE_ID = ?", id));
 		JSONObject det = data(ALP, "action=profileDetails&profileID=" + id).getJSONObject("profileDetails");
