@@ -12,8 +12,9 @@ public class InterfaceLongizer implements Formatizer
 {
 	public Long toLong(String s)
 	{
-		if(s == null || s.indexOf('(') < 0 || !s.trim().endsWith(")")) return null;
-		String name = s.substring(s.indexOf('(') + 1, s.trim().lastIndexOf(')')).trim();
+		String e = s == null ? "" : s.trim();
+		if(e.indexOf('(') < 0 || !e.endsWith(")")) return null;
+		String name = e.substring(e.indexOf('(') + 1, e.length() - 1).trim();
 		for(Object o : FlowInterfaceCatalog.getInstance().getNameMap().entrySet())
 			if(name.equals(((Map.Entry)o).getValue())) return Long.valueOf(((Number)((Map.Entry)o).getKey()).longValue());
 		return name.matches("[0-9]+") ? Long.valueOf(name) : null;
