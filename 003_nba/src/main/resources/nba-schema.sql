@@ -348,6 +348,12 @@ CREATE TABLE NBA_FE_ALERT (
 	PRIMARY KEY (PROFILE_ID, EVID)
 );
 
+-- Routers the host has read flows from (NBA_RAWFLOW.ROUTER_ID), registered again at each start
+CREATE TABLE NBA_ROUTER (
+	ROUTER_ID integer PRIMARY KEY,
+	ROUTER_IP varchar(50) NOT NULL UNIQUE
+);
+
 -- Flows the host keeps for an event's troubleshooting report (ReportDetailsBean); the report selects
 -- them by COLLECTION_TIME, when the flow was read.
 CREATE TABLE NBA_RAWFLOW (

@@ -1,8 +1,9 @@
 // Stand-in for the host product's flow event: a GenEvent that sums its flows (CNT_FLOWS, SUM_OCTETS,
 // SUM_PACKETS), keeps their value distributions (LDIST_*: value -> flows; LDIST_CONN of connections
-// "sip:sport-dip:dport") and the routers it passed as "router (interface name)" of the in and out
-// interfaces, and is written as the NBA_FE row with the summary the client reads, plus its NBA_FE_SDAgg
-// and NBA_FE_Util rows (their EVID is given by the database: the EVID of the NBA_FE row added before them).
+// "sip:sport-dip:dport") and the routers it passed as "router (interface name)" of the input interface
+// (the routed-via entries the client reads as input interfaces, IINTF), and is written as the NBA_FE row
+// with the summary the client reads, plus its NBA_FE_SDAgg and NBA_FE_Util rows (their EVID is given by
+// the database: the EVID of the NBA_FE row added before them).
 package com.adventnet.netflow.nba.engine;
 
 import com.adventnet.nba.data.GenEvent;
@@ -49,9 +50,8 @@ public class FlowEvent extends GenEvent
 		TreeMap conns = (TreeMap)get(fid("LDIST_CONN"));
 		if(conns == null) add("LDIST_CONN", conns = new TreeMap());
 		count(conns, value(flow, "SIP") + ":" + value(flow, "SPORT") + "-" + value(flow, "DIP") + ":" + value(flow, "DPORT"));
-		Object rip = value(flow, "RIP"), in = value(flow, "IINTF"), out = value(flow, "OUT_INTF");
+		Object rip = value(flow, "RIP"), in = value(flow, "IINTF");
 		if(rip != null && in != null) count(transits, rip + " (" + FlowInterfaceCatalog.getInstance().getName((Integer)in) + ")");
-		if(rip != null && out != null) count(transits, rip + " (" + FlowInterfaceCatalog.getInstance().getName((Integer)out) + ")");
 		Long start = (Long)flow.get(fid("FLOWSTART")), end = (Long)flow.get(fid("FLOWEND"));
 		if(getStartOn() == null || start.longValue() < getStartOn().longValue()) setStartOn(start);
 		if(getEndOn() == null || end.longValue() > getEndOn().longValue()) setEndOn(end);

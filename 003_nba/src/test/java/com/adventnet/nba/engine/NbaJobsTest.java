@@ -58,6 +58,8 @@ public class NbaJobsTest {
 		NbaTestEngine.sql("insert into NBA_AlertProfile (PROFILE_ID, PROFILE_NAME, STATE, ACTION) values (9701, 'h7 ssh', 1, 1)");
 		NbaTestEngine.sql("insert into NBA_Alert_Filter (FID, PROFILE_ID, STREAM) values (9701, 9701, 2)");
 		NBAAttackProfile.getInstance().reinit();
+		FlowInterfaceCatalog.getInstance().add(1, "IfIndex1", "192.168.1.1");
+		FlowInterfaceCatalog.getInstance().add(2, "IfIndex2", "192.168.1.1");
 		flows("10.1.0.1", 6, 22, 3);
 		flows("10.1.0.2", 1, 0, 3);
 		flows("10.1.0.3", 17, 53, 3);
@@ -68,6 +70,8 @@ public class NbaJobsTest {
 		assertEquals(3L, ((Number) NbaTestEngine.value("select CNT_FLOWS from NBA_FE_SDAgg where EVID = ?", icmp)).longValue());
 		assertTrue(((String) NbaTestEngine.value("select QUERY_URL from NBA_FE_Util where EVID = ?", ssh)).contains("SRC_IP in ('10.1.0.1')"));
 		assertTrue(((String) NbaTestEngine.value("select SUMMARY from NBA_FE where EVID = ?", ssh)).contains("Offender(s): 1: [10.1.0.1]"));
+		// routed via: the router and the flows' input interface (1), not their output interface (2)
+		assertEquals("1: [192.168.1.1 (IfIndex1)]", NbaTestEngine.value("select TRANSITS from NBA_FE where EVID = ?", ssh));
 		assertEquals(9701, ((Number) NbaTestEngine.value("select PROFILE_ID from NBA_FE_ALERT where EVID = ?", ssh)).intValue());
 		assertNull(NbaTestEngine.value("select PROFILE_ID from NBA_FE_ALERT where EVID = ?", icmp));
 		assertNull(NbaTestEngine.value(FE, "10.1.0.3"));

@@ -47,7 +47,7 @@ class ApiTestSupport
 	}
 
 	// The summary as the client parses it: message lines (offenders, targets, routed via as router
-	// (interface name) of the in and out interfaces 1 and 2, threshold), the troubleshoot part with
+	// (interface name) of the input interface 1, threshold), the troubleshoot part with
 	// the resource, the locations.
 	static void seedEvents() throws Exception
 	{
@@ -60,7 +60,7 @@ class ApiTestSupport
 
 	private static void event(int evid, int stream, int pbm, int sev, String ofn, String tgt, int agoSec) throws Exception
 	{
-		String via = "[10.88.1.1 (IfIndex1), 10.88.1.1 (IfIndex2)]", conns = "";
+		String via = "[10.88.1.1 (IfIndex1)]", conns = "";
 		String summary = "<Message::Possible event Observed\r\nOffender(s): [" + ofn + "]\r\nTarget(s): [" + tgt + "]\r\nRouted via: " + via + "\r\n"
 			+ "during: -\r\nEvent Aggregation Threshold: (CNT_FLOWS ge 3) exceeded\r\nAllocated Severity Level is: Major>"
 			+ "<Troubleshoot::Algorithm Used: SAgg\r\nResource: Ip:" + ofn + "><Not Available(NA)\r\nNot Available(NA)\r\nNot Available(NA)\r\nNot Available(NA)>";
@@ -68,7 +68,7 @@ class ApiTestSupport
 		for(String t : tgt.split(", ")) conns += (conns.isEmpty() ? "" : ", ") + ofn + ":40001-" + t + ":22";
 		sql("insert into NBA_FE (EVID, CTGY, KIND, STREAM, PROBLEM, PROBLEMCLASS, SEVERITY, STATUS, STARTON, ENDON, RSCTYPE, RSCNAME, SUMMARY, OFFENDERS, TARGETS, TRANSITS, HITS)"
 			+ " values (?, 2, 1, ?, ?, (select PROBLEMCLASS from Problem where ID = ?), ?, 1, now() - ? * interval '1 second', now() - interval '1 minute', 1, ?, ?, ?, ?, ?, 3)",
-			evid, stream, pbm, pbm, sev, agoSec, ofn, summary, "1:[" + ofn + "]", nt + ":[" + tgt + "]", "2:" + via);
+			evid, stream, pbm, pbm, sev, agoSec, ofn, summary, "1:[" + ofn + "]", nt + ":[" + tgt + "]", "1:" + via);
 		sql("insert into NBA_FE_SDAgg (EVID, SUM_OCTETS, SUM_PACKETS, CNT_FLOWS, LDIST_SIP, LDIST_DIP, LDIST_SPORT, LDIST_DPORT, LDIST_PROTO, LDIST_RIP, LDIST_IN_INTF, LDIST_OUT_INTF, LDIST_CONN)"
 			+ " values (?, 1800, 30, 3, ?, ?, '3: [40001, 40002, 40003]', '1: [22]', '1: [6]', '1: [10.88.1.1]', '1: [1]', '1: [2]', ?)",
 			evid, "1: [" + ofn + "]", nt + ": [" + tgt + "]", nt + ": [" + conns + "]");
@@ -79,6 +79,7 @@ class ApiTestSupport
 	{
 		sql("delete from NBA_FE where EVID between ? and ?", EV1, EV1 + 101);
 		sql("delete from NBA_RAWFLOW where SRC_IP like '10.88.%'");
+		sql("delete from NBA_ROUTER where ROUTER_IP like '10.88.%'");
 	}
 
 	static int sql(String sql, Object... values) throws Exception

@@ -181,7 +181,7 @@ public class ConfigApiTest
 		JSONObject form = data("NbaConfigHandler/discardFlowsAction", "task=populateConfPage&stream=2&basepbm=SSH Scan&evid=" + EV1);
 		assertEquals("[\"10.88.0.7\"]", form.getJSONArray("sipList").toString());
 		assertEquals("[\"10.88.0.20\",\"10.88.0.21\"]", form.getJSONArray("dipList").toString());
-		assertEquals("[\"10.88.1.1 (IfIndex1)\",\"10.88.1.1 (IfIndex2)\"]", form.getJSONArray("iintfList").toString());
+		assertEquals("[\"10.88.1.1 (IfIndex1)\"]", form.getJSONArray("iintfList").toString());
 	}
 
 	@Test

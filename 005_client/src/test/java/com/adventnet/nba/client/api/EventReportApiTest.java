@@ -3,6 +3,13 @@ package com.adventnet.nba.client.api;
 import static com.adventnet.nba.client.api.ApiTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.netflow.flow.collector.NbaMain;
+import com.adventnet.netflow.flow.util.NetFlowUtil;
+import com.adventnet.netflow.nba.meta.FlowInterfaceCatalog;
+
+import java.sql.Connection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,7 +84,7 @@ public class EventReportApiTest
 		JSONObject d = get("NbaEventReportHandler/getEventDetails", "evid=" + EV1).getJSONObject("data");
 		assertEquals("10.88.0.7", d.getJSONArray("Offenders").getJSONArray(0).getString(0));
 		assertEquals(2, d.getJSONArray("Targets").length());
-		assertEquals("10.88.1.1 (IfIndex1), 10.88.1.1 (IfIndex2)", d.getString("RoutedVia"));
+		assertEquals("10.88.1.1 (IfIndex1)", d.getString("RoutedVia"));
 		assertEquals("1", d.getString("SipCount"));
 		assertEquals("SSH Scan", d.getJSONObject("eSummary").getString("Problem"));
 		JSONObject t = get("NbaEventReportHandler/getEventDetails", "evid=" + EV1 + "&ApiReqFor=Targets").getJSONObject("data");
@@ -120,6 +127,25 @@ public class EventReportApiTest
 		assertEquals("TCP", r.getString("prot"));
 		assertEquals("    S ", r.getString("tcpflags"));
 		assertEquals("600 B", r.getString("traffic"));
+	}
+
+	@Test
+	public void aNewStartKnowsTheRoutersAndInterfacesOfEarlierRuns() throws Exception
+	{
+		// an earlier run read a flow of the event from router 10.88.1.9 (id 88) in on 1; this run has not yet
+		sql("insert into NBA_ROUTER (ROUTER_ID, ROUTER_IP) values (88, '10.88.1.9')");
+		sql("insert into NBA_RAWFLOW (ROUTER_ID, SRC_IP, DST_IP, SRC_PORT, DST_PORT, PROTOCOL, SRC_IF, DST_IF, BYTES, PACKETS, COLLECTION_TIME)"
+			+ " values (88, '10.88.0.7', '10.88.0.21', 40002, 22, 6, 1, 2, 240, 4, now() - interval '5 minutes')");
+		NetFlowUtil.getInstance().getRouterHash().remove("10.88.1.9");
+		FlowInterfaceCatalog.getInstance().getNameMap().remove(Integer.valueOf(1));
+		try(Connection c = RelationalAPI.getInstance().getConnection())
+		{
+			NbaMain.registerKnown(c);
+		}
+		JSONArray rows = get("NbaEventReportHandler/getNbaTroubleShootReport", "evid=" + EV1 + "&TimeFrame=3600000&routerIP=10.88.1.9").getJSONArray("data");
+		assertEquals(1, rows.length());
+		assertEquals("10.88.0.21", rows.getJSONObject(0).getString("dst"));
+		assertEquals("IfIndex1", get("NbaDashBoardHandler/getTopInOutInterfaceData", OURS + "&widgetId=10327&count=5").getJSONArray("data").getJSONArray(0).getString(2));
 	}
 
 	@Test
