@@ -59,8 +59,8 @@ public class NbaMain
 					flow.get("IINTF"), flow.get("OUT_INTF"), flow.get("OCTETS"), flow.get("PACKETS"), new Timestamp((Long)flow.get("FLOWSTART")), new Timestamp((Long)flow.get("FLOWEND"))};
 				for(int i = 0; i < v.length; i++) ps.setObject(i + 1, v[i]);
 				ps.executeUpdate();
-				FlowInterfaceCatalog.getInstance().add((Integer)v[6], "IfIndex" + v[6], rip);
-				FlowInterfaceCatalog.getInstance().add((Integer)v[7], "IfIndex" + v[7], rip);
+				intf((Integer)v[6], rip);
+				intf((Integer)v[7], rip);
 				sess.input(line);
 			}
 		}
@@ -80,13 +80,14 @@ public class NbaMain
 		{
 			if(!routers.containsKey(ip))
 			{
+				Router r = new Router(routers.size() + 1, ip);
 				try(PreparedStatement ps = conn.prepareStatement("insert into NBA_ROUTER (ROUTER_ID, ROUTER_IP) values (?,?)"))
 				{
-					ps.setInt(1, routers.size() + 1);
+					ps.setInt(1, r.id);
 					ps.setString(2, ip);
 					ps.executeUpdate();
 				}
-				routers.put(ip, new Router(routers.size() + 1, ip));
+				routers.put(ip, r);
 			}
 			return Integer.valueOf(((Router)routers.get(ip)).id);
 		}
@@ -103,8 +104,14 @@ public class NbaMain
 				String ip = rs.getString(2);
 				NetFlowUtil.getInstance().getRouterHash().put(ip, new Router(rs.getInt(1), ip));
 				for(int c = 3; c <= 4; c++)
-					if(rs.getObject(c) != null) FlowInterfaceCatalog.getInstance().add(Integer.valueOf(rs.getInt(c)), "IfIndex" + rs.getInt(c), ip);
+					if(rs.getObject(c) != null) intf(Integer.valueOf(rs.getInt(c)), ip);
 			}
 		}
+	}
+
+	// registers the router's interface of that id, named as a flow names it
+	private static void intf(Integer id, String routerIp)
+	{
+		FlowInterfaceCatalog.getInstance().add(id, "IfIndex" + id, routerIp);
 	}
 }

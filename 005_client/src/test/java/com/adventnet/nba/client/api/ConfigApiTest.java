@@ -69,20 +69,26 @@ public class ConfigApiTest
 		assertEquals(2, data("NbaConfigHandler/getCriteriaData", "critConf=10").getJSONArray("data").length());
 	}
 
-	@Test
-	public void problemsSwitchedOffAndOn() throws Exception
+	// task 1 (problems) or 3 (algorithms): the item switched off is stored and listed off, then on again
+	private static void switchedOffAndOn(int task, int id, String status) throws Exception
 	{
 		try
 		{
-			assertTrue(data(CFG, "task=1&state=1&updateState=true&newstate=0&selList=2").getBoolean("isSuccess"));
-			assertEquals(0, value("select STATUS from Problem where ID = 2"));
-			assertEquals(2, data(CFG, "task=1&state=0").getJSONArray("data").getJSONObject(0).getJSONArray("childList").getJSONArray(0).getInt(0));
+			assertTrue(data(CFG, "task=" + task + "&state=1&updateState=true&newstate=0&selList=" + id).getBoolean("isSuccess"));
+			assertEquals(0, value(status, id));
+			assertEquals(id, data(CFG, "task=" + task + "&state=0").getJSONArray("data").getJSONObject(0).getJSONArray("childList").getJSONArray(0).getInt(0));
 		}
 		finally
 		{
-			data(CFG, "task=1&state=0&updateState=true&newstate=1&selList=2");
+			data(CFG, "task=" + task + "&state=0&updateState=true&newstate=1&selList=" + id);
 		}
-		assertEquals(1, value("select STATUS from Problem where ID = 2"));
+		assertEquals(1, value(status, id));
+	}
+
+	@Test
+	public void problemsSwitchedOffAndOn() throws Exception
+	{
+		switchedOffAndOn(1, 2, "select STATUS from Problem where ID = ?");
 	}
 
 	@Test
@@ -107,17 +113,7 @@ public class ConfigApiTest
 	@Test
 	public void algorithmsSwitchedOffAndOn() throws Exception
 	{
-		try
-		{
-			assertTrue(data(CFG, "task=3&state=1&updateState=true&newstate=0&selList=3").getBoolean("isSuccess"));
-			assertEquals(0, value("select STATUS from Stream where SID = 3"));
-			assertEquals(3, data(CFG, "task=3&state=0").getJSONArray("data").getJSONObject(0).getJSONArray("childList").getJSONArray(0).getInt(0));
-		}
-		finally
-		{
-			data(CFG, "task=3&state=0&updateState=true&newstate=1&selList=3");
-		}
-		assertEquals(1, value("select STATUS from Stream where SID = 3"));
+		switchedOffAndOn(3, 3, "select STATUS from Stream where SID = ?");
 	}
 
 	@Test
