@@ -310,7 +310,7 @@ public class Resource extends BigKey implements Tuple {
     */
     
     public boolean equals(Object k) {
-        if (k instanceof BigKey) {
+        if (k instanceof Resource) {
             Resource that=(Resource) k;
         }
         return super.equals(k);
@@ -321,7 +321,7 @@ public class Resource extends BigKey implements Tuple {
     */
     
     public int compareTo(Object k) {
-        if (k instanceof BigKey) {
+        if (k instanceof Resource) {
             Resource that=(Resource) k;
         }
         return super.compareTo(k);
@@ -332,10 +332,10 @@ public class Resource extends BigKey implements Tuple {
     */
     
     public int compare(Object k1, Object k2) {
-        if (k1 instanceof BigKey) {
+        if (k1 instanceof Resource) {
             Resource thatk1=(Resource) k1;
         }
-        if (k2 instanceof BigKey) {
+        if (k2 instanceof Resource) {
             Resource thatk2=(Resource) k2;
         }
         return super.compare(k1,k2);
@@ -393,9 +393,9 @@ public class Resource extends BigKey implements Tuple {
     
     public Object get(Integer id) {
         if (id == null) return null;
-        // The RESOURCE field yields the name's hash code as a Long, so the name must be set.
+        // The RESOURCE field yields the name's hash code as a Long, or null when no name is set.
         if (id.equals(getResourceField()))
-            return new Long(getName().hashCode());
+            return getName() == null ? null : new Long(getName().hashCode());
         return (size() == 0)?null:valueMap.get(id);
     }
     
