@@ -350,7 +350,7 @@ public class LongRange extends UniRange {
 			}
 			case -6:
 			{
-				if ( cr1.span() < cr2.span() ) {
+				if ( cr1.min() == cr2.min() ) {
 						LongRange[] cr = new LongRange[2];
 						cr[0] = cr1;
 						cr[1] = new LongRange(cr1.max()+1,cr2.max());
@@ -364,7 +364,7 @@ public class LongRange extends UniRange {
 			}
 			case -3:
 			{
-				if ( cr1.span() < cr2.span() ) {
+				if ( cr1.min() == cr2.min() ) {
 					LongRange[] cr = new LongRange[2];
 					cr[0] = cr1;
 					cr[1] = new LongRange(cr1.max()+1,cr2.max());
@@ -376,10 +376,10 @@ public class LongRange extends UniRange {
 					return cr;
 				}
 			}
-			// One range lies strictly inside the other, and span tells which is inner.
+			// One range lies strictly inside the other, and the larger min tells which is inner.
 			case 0:
 			{
-				if ( cr1.span() < cr2.span() ) {
+				if ( cr1.min() > cr2.min() ) {
 					LongRange[] cr = new LongRange[3];
 					cr[0] = new LongRange(cr2.min(),cr1.min()-1);
 					cr[1] = cr1;
@@ -407,7 +407,7 @@ public class LongRange extends UniRange {
 			}
 			case 5:
 			{
-				if ( cr1.span() < cr2.span() ) {
+				if ( cr1.max() == cr2.max() ) {
 					LongRange[] cr = new LongRange[2];
 					cr[0] = new LongRange(cr2.min(),cr1.min()-1);
 					cr[1] = cr1;
@@ -431,7 +431,7 @@ public class LongRange extends UniRange {
 			case 13:
 			{
 				if ( score == 10 ) {
-					if ( cr1.span() < cr2.span() ) {
+					if ( cr1.max() == cr2.max() ) {
 						LongRange[] cr = new LongRange[2];
 						cr[0] = new LongRange(cr2.min(),cr1.min()-1);
 						cr[1] = cr1;
@@ -521,7 +521,7 @@ public class LongRange extends UniRange {
 		if (this.getMapping() != null) {
 			content.append("   " + this.getMapping().toString() + "\r\n");
 		}
-		content.append("/LongRange>");
+		content.append("</LongRange>");
 
 		return content.toString();
 	}
