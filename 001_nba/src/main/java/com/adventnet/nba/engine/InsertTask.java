@@ -120,6 +120,7 @@ public class InsertTask extends NbaTask
         }
         catch(Exception ex)
         {
+            LOGGER.log(Level.SEVERE, "Inserttask could not construct data object", ex);
         }
     }
     /**
@@ -176,8 +177,9 @@ public class InsertTask extends NbaTask
      */
     public void stop()
     {
-        // Does nothing before run() has captured its thread or after that thread has ended.
-        if(myThread == null || !myThread.isAlive()) return;
+        // Does nothing before run() has captured its thread, after that thread has ended or once
+        // the task has stopped.
+        if(myThread == null || !myThread.isAlive() || isStopped) return;
         super.getWork().remove(super.getId());
         // The flag is set before the interrupt so the woken loop exits instead of running again.
         isStopped = true;
@@ -185,6 +187,16 @@ public class InsertTask extends NbaTask
         ((NbaEngine) NbaEngine.getInstance()).getSchedulerTask().decrement();
     }
     
+    /**
+     * Leave the work list and lower the scheduler count.
+     */
+    private void retire(NbaWork nbawork)
+    {
+        nbawork.remove(super.getId());
+        isStopped = true;
+        ((NbaEngine) NbaEngine.getInstance()).getSchedulerTask().decrement();
+    }
+
     /**
      * Start the task.
      */
@@ -199,10 +211,11 @@ public class InsertTask extends NbaTask
         NbaWork nbawork = super.getWork();
         nbawork.add(this);
         Integer[] stmidlist = (nbawork.getWorkLoad()).getStreamList();
-        // With no streams or no sessions, run ends before the loop.
-        if(stmidlist == null || stmidlist.length == 0) return;
+        // With no streams or no sessions, run leaves the work list, lowers the scheduler count
+        // and ends before the loop.
+        if(stmidlist == null || stmidlist.length == 0) { retire(nbawork); return; }
         NbaSession[] sesslist = nbawork.getSessionList();
-        if(sesslist == null || sesslist.length == 0) return;
+        if(sesslist == null || sesslist.length == 0) { retire(nbawork); return; }
         while(!isStopped)
         {
             try
@@ -550,8 +563,8 @@ public class InsertTask extends NbaTask
                                             // Collected events map a parent rule id to a map from
                                             // child rule id to event list. Here the inner key is
                                             // the clone rule id, while the pending path uses the
-                                            // event's rule id. The event is not marked inserted
-                                            // and stays on its line.
+                                            // event's rule id. The event is marked inserted so it
+                                            // is collected only once, and stays on its line.
                                             if(multiRuleReadyEvents == null) multiRuleReadyEvents = new HashMap<Long, Object>();
                                             
                                             HashMap obj = (HashMap) multiRuleReadyEvents.get(rule.getParentRuleId());
@@ -560,6 +573,7 @@ public class InsertTask extends NbaTask
                                             if(eventListForRule == null) eventListForRule = new LinkedList<Object>();
                                             LOGGER.log(Level.INFO, "Inserttask multi rule insert for eventlist: "+gen + "for rule::"+gen.getRuleName());
                                             eventListForRule.add(gen);
+                                            e.setInserted();
                                                 
                                             obj.put(rule.getCloneRuleId(), eventListForRule);      
                                             multiRuleReadyEvents.put(rule.getParentRuleId(), obj);
@@ -738,7 +752,7 @@ public class InsertTask extends NbaTask
             }
             catch(DataAccessException exception)
             {
-                exception.printStackTrace();
+                throw new RuntimeException(exception);
             }
         }
         catch(SQLException e)
