@@ -126,14 +126,16 @@ public class Field
 		try
 		{
 			// The class is loaded and instantiated as soon as the name is set. A missing class, a
-			// failing constructor or a class that is not a Formatizer is ignored. The name is
-			// still stored and the formatizer keeps its previous value.
+			// failing constructor or a class that is not a Formatizer is reported. The name is
+			// still stored and the formatizer is cleared.
 			Class        formatizer_name = Class.forName(getFormatizerName());
 			Formatizer   formatizer = (Formatizer) formatizer_name.newInstance();
 			setFormatizer(formatizer);
 		}
 		catch (Exception e)
 		{
+			setFormatizer(null);
+			System.err.println("Field: cannot load formatizer \"" + formatizername + "\": " + e);
 		}
 	}
 	public Formatizer getFormatizer()
