@@ -140,7 +140,7 @@ public void remove(Filter f){
 		rset.remove(f.getId());
 
 		if(rset.size() == 0)
-			rsetMap.remove(f.getFilterKey());
+			remove(f.getFilterKey());
 	}
 
 	// Emptying the catalog also clears the FilterEngine caches through clear().
@@ -309,7 +309,7 @@ public void selectConf(int key){
 
 	// -1 loads all enabled filters; any other value selects that FID.
 	if(key != -1)
-		sqry.setCriteria(new Criteria(new Column("Filter", "FID"), new Integer(key), 0));
+		sqry.setCriteria(sqry.getCriteria().and(new Criteria(new Column("Filter", "FID"), new Integer(key), 0)));
 
 	try{
 		DataObject sqrydo = NbaPersistenceRemote.getPersistence().get(sqry);//select Filter
@@ -554,20 +554,25 @@ public void toTestLog(){
 	if((content == null) || content.trim().equals(""))
 		return;
 
+	BufferedWriter bwriter = null;
 	try{
 		File f = new File(System.getProperty("server.home") + java.io.File.separator + "NBA" + java.io.File.separator  
 					+ "logs" + java.io.File.separator + "FilterCatalog_TestLog.xml");
 		FileWriter fwriter = new FileWriter(f, true);
-		BufferedWriter bwriter = new BufferedWriter(fwriter);
+		bwriter = new BufferedWriter(fwriter);
 
 		// The writer appends, but content is written only while the file is empty, so the first
 		// snapshot is kept.
 		if(f.length() == 0){
 			bwriter.write(content);
 			bwriter.flush();
-			bwriter.close();
 		}
 	}catch(Exception ioex){ ioex.printStackTrace(); }
+	finally{
+		if(bwriter != null){
+			try{ bwriter.close(); }catch(Exception cex){ cex.printStackTrace(); }
+		}
+	}
 }
 
 /**
@@ -607,9 +612,7 @@ public int segments(){
 }
 
 public int size(Integer ctgy){
-	// Checks the map itself, not size(), so the segmenter's counts are reported even when the map
-	// is empty.
-	if(rsetMap == null)
+	if(size() == 0)
 		return 0;
 
 	FilterKeySegmenter fsegr = (FilterKeySegmenter)rsetMap.getSegmenter();
