@@ -48,8 +48,8 @@ public void setDesp(String desp){ this.desp = desp; }
 
 public String getTranslateletName(){ return trnletname; }
 /**
- * Loading the named class needs a public no-argument constructor. Any failure is ignored and keeps
- * the earlier translatelet, as does a null name, so isValid can still pass with a stale instance.
+ * Loading the named class needs a public no-argument constructor. Any failure is reported and clears
+ * the translatelet, so isValid fails; a null name keeps the earlier translatelet.
  */
 public void setTranslateletName(String trnletname){ 
 	this.trnletname = trnletname; 
@@ -62,7 +62,10 @@ public void setTranslateletName(String trnletname){
 		Translatelet trnlet = (Translatelet)trnlet_class.newInstance();
 		trnlet.setFormat(this);
 		setTranslatelet(trnlet);
-	}catch(Exception e){}
+	}catch(Exception e){
+		setTranslatelet(null);
+		System.err.println("Format: cannot load translatelet \"" + trnletname + "\": " + e);
+	}
 }
 
 public Translatelet getTranslatelet(){ return trnlet; }
