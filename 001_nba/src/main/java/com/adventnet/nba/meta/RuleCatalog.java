@@ -221,13 +221,14 @@ public class RuleCatalog implements Catalog{
 			for(int cnt=0;i.hasNext();cnt++){
 				Row row = (Row)i.next();
 				if(row != null){
+					try{
 					Long rid = (Long)row.get("RID");
 					String name = (String)row.get("NAME");
 					String desp = (String)row.get("DESP");
 					Integer ctgy = (Integer)row.get("CTGY");
 					Integer state = (Integer)row.get("STATUS");
-                    // These two columns are unboxed, so a null value throws and the outer catch
-                    // ends the whole load.
+                    // These two columns are unboxed, so a null value throws and the row is
+                    // skipped.
                     boolean isParentRule =	(Boolean)row.get("ISPARENTRULE");
                     boolean isMultiRule	=	(Boolean)row.get("ISMULTIRULE");
                     String	ruleSeq	=	(String)row.get("RULESEQ");
@@ -372,6 +373,7 @@ public class RuleCatalog implements Catalog{
 					getInstance().add(rule);
                     if(rule.getIsPartOfMultiRule() && rule.isParentRule())
                         parentRulesMap.put(rule.getId(), rule);
+					}catch(Exception rex){rex.printStackTrace();}
 				}
 			}
 		}catch(Exception ex){ex.printStackTrace();}
@@ -493,7 +495,7 @@ public class RuleCatalog implements Catalog{
 					chileRuleIds.add(rid);
 				}
 			}
-		}catch(Exception ex){ex.printStackTrace();}
+		}catch(Exception ex){ex.printStackTrace();return;}
 		
 		
 		try{
@@ -748,7 +750,7 @@ public class RuleCatalog implements Catalog{
 	public void CreateNewRule(RuleEditDetails editedRuleDetails,boolean onlyForChild) {
 		if(editedRuleDetails!=null){
 			NbaRule customRule = null;
-			long customRuleId =-1;
+			Long customRuleId =null;
 			if(!onlyForChild){
 				customRule = new NbaRule();
 				customRule.setCtgy(editedRuleDetails.getRuleCategory());
@@ -765,10 +767,11 @@ public class RuleCatalog implements Catalog{
 				// child's name and as the child's PARENTRULEID.
 				customRuleId = (Long)addNewRuleToDB(customRule,true);
 				customRule.setId(customRuleId);
-				// These checks only log; the rule is still added below even when invalid, and
-				// add() then drops it.
+				// These checks only log, except that a null id ends the creation; otherwise the
+				// rule is still added below even when invalid, and add() then drops it.
 				if(customRule.getId() == null){
 					Logger.getLogger(RuleCatalog.class.getName()).log(java.util.logging.Level.INFO,"RuleCtlg rule invalid true for null ruleid:: " + customRule.getName());
+					return;
 				}
 				if(customRule.getId()<=0){
 					Logger.getLogger(RuleCatalog.class.getName()).log(java.util.logging.Level.INFO,"RuleCtlg rule invalid true for neg ruleid:: " + customRule.getName());
@@ -814,6 +817,7 @@ public class RuleCatalog implements Catalog{
 					// The child's id is stored first so that the RuleMap, FieldPoint and
 					// CorrelationFilter rows below can refer to it.
 					newRule.setId(addNewRuleToDB(newRule,false));
+					if(newRule.getId() == null){continue;}
 					addRuleMapDetailsToDB(newRule);
 					addFieldPointDetailsToDB(newRule);
 					CreateCorrelationFilterForRule(newRule,editedRuleDetails);
@@ -968,19 +972,22 @@ public class RuleCatalog implements Catalog{
 	public void toTestLog(){
 		String content = toString();
 		if(content==null || content.trim().equals("")){return;}
+		BufferedWriter bwriter = null;
 		try{
 			File f = new File(System.getProperty("server.home")+File.separator+"NBA"+File.separator+"logs"+File.separator+"RuleCatalog_TestLog.xml");
 			FileWriter fwriter = new FileWriter(f,true);
-			BufferedWriter bwriter = new BufferedWriter(fwriter);
+			bwriter = new BufferedWriter(fwriter);
 			// Content is written only while the file is empty, so the first call's output is kept
 			// and later calls add nothing.
 			if(f.length()==0){
 				bwriter.write(content);
 				bwriter.flush();
 			}
-			bwriter.close();
 		}
 		catch(Exception ioex){ioex.printStackTrace();}
+		finally{
+			if(bwriter!=null){try{bwriter.close();}catch(Exception cex){cex.printStackTrace();}}
+		}
 	}
 	/**
 	 * The logic/code/wrapping block needs to be tested has to write here..
