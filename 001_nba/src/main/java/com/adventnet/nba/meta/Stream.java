@@ -11,6 +11,7 @@ import com.adventnet.nba.engine.Transformlet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -818,7 +819,7 @@ public class Stream implements Cloneable {
 
 		try {
 			// The class is loaded by its fully qualified name and built through its public
-			// no-argument constructor. Any failure is swallowed: a missing class, a class that is
+			// no-argument constructor. Any failure is logged: a missing class, a class that is
 			// not a Transformlet, or a throwing constructor. The name stays set and the previous
 			// instance, if any, is kept.
 			Class trmlet_class = Class.forName(getTransformletName());
@@ -828,7 +829,7 @@ public class Stream implements Cloneable {
 			trmlet.setStream(this);
 			setTransformlet(trmlet);
 		} catch (Exception e) {
-
+			LOGGER.log(Level.WARNING, "Unable to load transformlet " + getTransformletName(), e);
 		}
 	}
 
@@ -877,12 +878,13 @@ public class Stream implements Cloneable {
 		}
 
 		try {
-			// Load failures are swallowed here too, leaving the name set and the earlier instance
+			// Load failures are logged here, leaving the name set and the earlier instance
 			// in place.
 			Class thrldlet_class = Class.forName(getThresholdletName());
 			Thresholdlet thrldlet = (Thresholdlet) thrldlet_class.newInstance();
 			setThresholdlet(thrldlet);
 		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Unable to load thresholdlet " + getThresholdletName(), e);
 		}
 	}
 
@@ -904,7 +906,7 @@ public class Stream implements Cloneable {
 	 */
 	private void setThresholdlet(Thresholdlet thrldlet) {
 		// Only a GenThresholdlet gets its id set. Any other Thresholdlet is still stored in the
-		// field, but the cast below throws. The catch in setThresholdletName swallows that, so no
+		// field, but the cast below throws. The catch in setThresholdletName logs that, so no
 		// id is set.
 		this.thrldlet = thrldlet;
 		// Set the id.
@@ -940,13 +942,14 @@ public class Stream implements Cloneable {
 		}
 
 		try {
-			// Any load or cast failure is swallowed, so the name can be set while the instance
+			// Any load or cast failure is logged, so the name can be set while the instance
 			// stays null or old.
 			Class rmaplet_class = Class.forName(getRsrcMapletName());
 			ResourceMaplet rmaplet = (ResourceMaplet) rmaplet_class
 					.newInstance();
 			setRsrcMaplet(rmaplet);
 		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Unable to load resource maplet " + getRsrcMapletName(), e);
 		}
 	}
 
@@ -996,12 +999,13 @@ public class Stream implements Cloneable {
 		}
 
 		try {
-			// Any load or cast failure is swallowed, so the name can be set while the instance
+			// Any load or cast failure is logged, so the name can be set while the instance
 			// stays null or old.
 			Class dbmaplet_class = Class.forName(getDbMapletName());
 			DbMaplet dbmaplet = (DbMaplet) dbmaplet_class.newInstance();
 			setDbMaplet(dbmaplet);
 		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Unable to load database maplet " + getDbMapletName(), e);
 		}
 	}
 
@@ -1051,10 +1055,11 @@ public class Stream implements Cloneable {
 		try {
 			Class compar_class = Class.forName(getComparatorName());
 			// The named class must extend Range; a class that does not fails the cast, and the
-			// failure is swallowed.
+			// failure is logged.
 			Range comparator = (Range) compar_class.newInstance();
 			setComparator(comparator);
 		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Unable to load comparator " + getComparatorName(), e);
 		}
 	}
 
@@ -1102,12 +1107,13 @@ public class Stream implements Cloneable {
 		}
 
 		try {
-			// Any load or cast failure is swallowed, so the name can be set while the instance
+			// Any load or cast failure is logged, so the name can be set while the instance
 			// stays null or old.
 			Class rtzlet_class = Class.forName(getRationalizeletName());
 			Rationalizelet rtzlet = (Rationalizelet) rtzlet_class.newInstance();
 			setRationalizelet(rtzlet);
 		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Unable to load rationalizelet " + getRationalizeletName(), e);
 		}
 	}
 
