@@ -89,7 +89,7 @@ public class EventCache {
    * emap1 backs the stream-resource ordering and emap2 the resource-stream ordering. When both
    * orderings are on, both maps hold the same keys.
    */
-  private SegmentedKeyMap emap1=null, emap2 = null;
+  private volatile SegmentedKeyMap emap1=null, emap2 = null;
   private EventKeySegmenter esegr=null;
   /**
    * -1 means no limit for both event keys and pending streams.
@@ -553,9 +553,11 @@ public class EventCache {
           synchronized (this){   // double check
            if(getMap(STREAM)==null){
 
-             emap1 = new SegmentedKeyMap(new EventKey(1),this.getSegmenter());
+             SegmentedKeyMap map1 = new SegmentedKeyMap(new EventKey(1),this.getSegmenter());
 
-             emap1.setSyncMap(true);
+             map1.setSyncMap(true);
+
+             emap1 = map1;
 
            }
           }
@@ -571,9 +573,11 @@ public class EventCache {
           synchronized (this){   // double check
            if(getMap(RESOURCE)==null){
 
-            emap2 = new SegmentedKeyMap(new EventKey(2),this.getSegmenter());
+            SegmentedKeyMap map2 = new SegmentedKeyMap(new EventKey(2),this.getSegmenter());
 
-            emap2.setSyncMap(true);
+            map2.setSyncMap(true);
+
+            emap2 = map2;
 
            }
           }
@@ -832,7 +836,7 @@ public class EventCache {
 
   public boolean isPendingEmpty(Integer stmid){
       if((stmid == null)||(isPendingEmpty()))
-         return false;
+         return true;
 
       EventList elist=(EventList)penEmap.get(stmid);
       return((elist==null) ? true:elist.isEmpty());
@@ -1027,12 +1031,18 @@ public class EventCache {
 
 	FileWriter fwriter=new FileWriter(f,true);
 	BufferedWriter bwriter=new BufferedWriter(fwriter);
+	try
+	{
    	if(f.length()==0)
 	{
 	  bwriter.write(content);
           bwriter.flush();
-          bwriter.close();
         }
+	}
+	finally
+	{
+	  bwriter.close();
+	}
    }
    catch(Exception ioex)
    {
@@ -1096,6 +1106,7 @@ public class EventCache {
      if(!isPendingEmpty())
       {
        Object[] values=penEmap.values().toArray();
+       boolean header=false;
 
        if(values!=null&&values.length>0)
        {
@@ -1103,8 +1114,11 @@ public class EventCache {
            {
               if(values[i]==null||((EventList)values[i]).isEmpty())
                 continue;
-              if(i==0)
+              if(!header)
+              {
+                 header=true;
              	 content.append("PendingEvents:"+"\r\n");
+              }
               content.append("     "+values[i]);
             }
        }
@@ -1192,7 +1206,7 @@ public class EventCache {
                stream = StreamCatalog.getInstance().getResolvedStream((Integer)stmlist[i]);
               if(stream==null)
                 continue;
-              content.append("   <Stream name=\""+stream.getName()+"\""+"\r\n");
+              content.append("   <Stream name=\""+stream.getName()+"\">"+"\r\n");
               content.append("      <PendingEvent");
               content.append(" inserts=\""+stream.peinserts +"\"");
               content.append(" updates=\""+stream.peupdates +"\"");
@@ -1203,7 +1217,7 @@ public class EventCache {
               if(pelist!=null)
               content.append(" currcnt=\""+pelist.size()+"\"");
               content.append(" isempty=\""+isPendingEmpty((Integer)stmlist[i])+"\"");
-              content.append(" laston=\""+stream.pelaston+"\""+"/>");
+              content.append(" laston=\""+stream.pelaston+"\"");
    
               content.append(" />"+"\r\n");
               content.append("   </Stream>"+"\r\n");
@@ -1278,7 +1292,7 @@ public class EventCache {
                stream = StreamCatalog.getInstance().getResolvedStream((Integer)stmlist[i]);
               if(stream==null)
                 continue;
-              content.append("   <Stream name=\""+stream.getName()+"\""+"\r\n");
+              content.append("   <Stream name=\""+stream.getName()+"\">"+"\r\n");
               content.append("      <PendingEvent");
               content.append(" inserts=\""+stream.peinserts +"\"");
               content.append(" updates=\""+stream.peupdates +"\"");
@@ -1289,7 +1303,7 @@ public class EventCache {
               if(pelist!=null)
               content.append(" currcnt=\""+pelist.size()+"\"");
               content.append(" isempty=\""+isPendingEmpty((Integer)stmlist[i])+"\"");
-              content.append(" laston=\""+new Timestamp(stream.pelaston)+"\""+"/>");
+              content.append(" laston=\""+new Timestamp(stream.pelaston)+"\"");
    
               content.append(" />"+"\r\n");
               content.append("   </Stream>"+"\r\n");
