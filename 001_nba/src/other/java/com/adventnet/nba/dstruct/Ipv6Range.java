@@ -268,7 +268,7 @@ public class Ipv6Range extends UniRange {
 			score = score (ipR1, ipR2);
 		}catch (NullPointerException npex) {
 			if (ipR1 == null && ipR2 == null) return null;
-			return ((ipR1 == null) ? new Ipv6Range[] {ipR1} : new Ipv6Range[] {ipR2});
+			return ((ipR1 == null) ? new Ipv6Range[] {ipR2} : new Ipv6Range[] {ipR1});
 		} 
 
 		// Each case returns the pieces in ascending order. Where two layouts share a score,
