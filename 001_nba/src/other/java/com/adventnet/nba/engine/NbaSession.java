@@ -1295,7 +1295,7 @@ public class NbaSession {
     // Each entry is written as "name-count,".
     Join join= new Join("NbaRule","NBA_FE",new String[]{"RID"},new String[] {"RULEID"},2);
     sq.addJoin(join);
-    sq.addSortColumn(new SortColumn(c,true));
+    sq.addSortColumn(new SortColumn(c,false));
 	sq.addGroupByColumn(new Column("NbaRule", "NAME"));
     sq.setRange(new Range(0,10));
     try{
