@@ -202,13 +202,16 @@ public class SeverityCatalog implements Catalog {
             // created if it is missing.
             final FileWriter fwriter = new FileWriter(f, true);
             final BufferedWriter bwriter = new BufferedWriter(fwriter);
-            // Content is written only while the file is empty, so repeated calls leave the first
-            // dump in place.
-            if (f.length() == 0) {
-                bwriter.write(content);
-                bwriter.flush();
+            try {
+                // Content is written only while the file is empty, so repeated calls leave the first
+                // dump in place.
+                if (f.length() == 0) {
+                    bwriter.write(content);
+                    bwriter.flush();
+                }
+            } finally {
+                bwriter.close();
             }
-            bwriter.close();
         } catch (Exception ioex) {
             // Write failures are printed and not rethrown to the caller.
             ioex.printStackTrace();
