@@ -53,7 +53,7 @@ public class RecordKey implements Comparable
 
 	public int hashCode(){ return getStream().hashCode(); }
 
-	public boolean equals(Object k){ return (compareTo(k) == 0); }
+	public boolean equals(Object k){ return (k instanceof RecordKey) && (compareTo(k) == 0); }
 
 	public int compareTo(Object k)
 	{
