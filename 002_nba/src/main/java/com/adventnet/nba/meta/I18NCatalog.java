@@ -124,7 +124,7 @@ public class I18NCatalog implements Catalog{
 			setLocale(l);
 			// If no bundle is found, the locale is already set but the bundle stays null, so
 			// isInit still reports false.
-			this.i18nbundle = ResourceBundle.getBundle("resources" + File.separator + "NBAApplicationResources",getLocale());
+			this.i18nbundle = ResourceBundle.getBundle("resources.NBAApplicationResources",getLocale());
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -138,9 +138,12 @@ public class I18NCatalog implements Catalog{
 			File f = new File(System.getProperty("server.home") + File.separator + "NBA" + File.separator + "logs" + File.separator + "I18NCatalog_TestLog.xml");
 			FileWriter fwriter = new FileWriter(f,true);
 			BufferedWriter bwriter = new BufferedWriter(fwriter);
-			if(f.length() == 0){
-				bwriter.write(content);
-				bwriter.flush();
+			try{
+				if(f.length() == 0){
+					bwriter.write(content);
+					bwriter.flush();
+				}
+			}finally{
 				bwriter.close();
 			}
 		}catch(Exception ioex){
@@ -154,7 +157,7 @@ public class I18NCatalog implements Catalog{
 		if(locale == null || i18nbundle == null) return null;
 		StringBuffer content = new StringBuffer();
 		content.append("<I18NCatalog>\r\n");
-		content.append("   <locale value \"" + getLocale().toString() + "\"" + "/>\r\n");
+		content.append("   <locale value=\"" + getLocale().toString() + "\"" + "/>\r\n");
 		content.append("</I18NCatalog>");
 		return content.toString();
 	}
