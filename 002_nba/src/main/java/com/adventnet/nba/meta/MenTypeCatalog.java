@@ -202,18 +202,26 @@ public class MenTypeCatalog implements Catalog{
 	public void toTestLog(){
 		String content = toString();
 		if(content == null || content.trim().equals("")) return;
+		BufferedWriter bwriter = null;
 		try{
 			File f = new File(System.getProperty("server.home") + File.separator + "NBA" + File.separator + "logs" + File.separator + "MenTypeCatalog_TestLog.xml");
 			FileWriter fwriter = new FileWriter(f,true);
-			BufferedWriter bwriter = new BufferedWriter(fwriter);
+			bwriter = new BufferedWriter(fwriter);
 			// Writes only when the log file is empty, so the first dump written is the one kept.
 			if(f.length() == 0){
 				bwriter.write(content);
 				bwriter.flush();
-				bwriter.close();
 			}
 		}catch(Exception ioex){
             ioex.printStackTrace();
+		}finally{
+			if(bwriter != null){
+				try{
+					bwriter.close();
+				}catch(Exception cex){
+					cex.printStackTrace();
+				}
+			}
 		}
 	}
 
