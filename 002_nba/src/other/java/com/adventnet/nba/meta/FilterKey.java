@@ -83,6 +83,13 @@ public class FilterKey extends BigKey{
 		// Anything that is not a BigInteger, or that has fewer than 3 bytes, decodes to null.
 		if(bigint instanceof BigInteger == false) return null;
 		byte[] keys = ((BigInteger)bigint).toByteArray();
+		int fullLen = 2 + NbaUtil.toBytes(0,4).length;
+		if( keys.length == fullLen - 1 ){
+			// A category of 0 is a leading zero byte, which toByteArray leaves out.
+			byte[] full = new byte[fullLen];
+			System.arraycopy(keys,0,full,1,keys.length);
+			keys = full;
+		}
 		if( keys.length < 3 ) return null;
 		Comparable[] parts = new Comparable[2];
 		parts[0] = new Integer(keys[0]);
@@ -102,7 +109,7 @@ public class FilterKey extends BigKey{
 
 	@Override
 	public boolean equals(Object k){
-		if(k instanceof BigKey){
+		if(k instanceof FilterKey){
 			FilterKey f = (FilterKey) k;
 		}
 		return super.equals(k);
@@ -110,7 +117,7 @@ public class FilterKey extends BigKey{
 
 	@Override
 	public int compareTo(Object k){
-		if(k instanceof BigKey){
+		if(k instanceof FilterKey){
 			FilterKey f = (FilterKey) k;
 		}
 		return super.compareTo(k);
@@ -118,10 +125,10 @@ public class FilterKey extends BigKey{
 
 	@Override
 	public int compare(Object k1,Object k2){
-		if(k1 instanceof BigKey){
+		if(k1 instanceof FilterKey){
 			FilterKey f = (FilterKey) k1;
 		}
-		if(k2 instanceof BigKey){
+		if(k2 instanceof FilterKey){
 			FilterKey f = (FilterKey) k2;
 		}
 		return super.compare(k1,k2);
