@@ -199,10 +199,14 @@ public class FormatCatalog implements Catalog{
 			File f = new File(System.getProperty("server.home") + File.separator + "NBA" + File.separator + "logs" + File.separator + "FormatCatalog_TestLog.xml");
 			FileWriter fwriter = new FileWriter(f,true);
 			BufferedWriter bwriter = new BufferedWriter(fwriter);
+			try{
 			// Writes only when the log file is empty, so the first dump written is the one kept.
 			if(f.length() == 0){
 				bwriter.write(content);
 				bwriter.flush();
+				bwriter.close();
+			}
+			}finally{
 				bwriter.close();
 			}
 		}catch(Exception ioex){
