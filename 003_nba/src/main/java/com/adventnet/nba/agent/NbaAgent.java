@@ -69,7 +69,7 @@ public class NbaAgent
 		{
 			dobj = NbaPersistenceRemote.getPersistence().constructDataObject();
 		}
-		catch(Exception ignore){}
+		catch(Exception ignore){ dobj = null; }
 	}
 
 	/**
@@ -250,6 +250,9 @@ public class NbaAgent
 			return;
 		}
 
+		if(getAgentProvider() == null)
+			return;
+
 		NbaEngineLogger.getInstance().write((getAgentProvider()).getString(getAgentProvider().XML));
 		NbaEngineLogger.getInstance().write((getAgentProvider()).getString(getAgentProvider().XML,"EventCache"));
 		NbaEngineLogger.getInstance().write((getAgentProvider()).getString(getAgentProvider().XML,"RecordCache"));
@@ -305,6 +308,9 @@ public class NbaAgent
 			load();
 
 		if(!isLogDumpOn() || !isTimeToDumpLog())
+			return;
+
+		if(getAgentProvider() == null)
 			return;
 
 		NbaEngineLogger.getInstance().write((getAgentProvider()).getFirstString(getAgentProvider().XML));
