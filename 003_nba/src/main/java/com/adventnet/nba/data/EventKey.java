@@ -347,7 +347,7 @@ public class EventKey implements SegmentedKey
 		{
 			return ((BigInteger)k1).compareTo((BigInteger)k2);
 		}
-		if(k1!=null && k2!=null)
+		if((k1 instanceof EventKey) && (k2 instanceof EventKey))
 		{
 			EventKey k1_ = (EventKey)k1;
 			EventKey k2_ = (EventKey)k2;
@@ -415,7 +415,7 @@ public class EventKey implements SegmentedKey
 		{
 			return ((BigInteger)k1).compareTo((BigInteger)k2);
 		}
-		if(k1!=null && k2!=null)
+		if((k1 instanceof EventKey) && (k2 instanceof EventKey))
 		{
 			EventKey ekey1 = (EventKey)k1;
 			EventKey ekey2 = (EventKey)k2;
