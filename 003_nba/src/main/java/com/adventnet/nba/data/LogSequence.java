@@ -36,7 +36,7 @@ public class LogSequence implements Comparable, Comparator
 	 */
 	public boolean equals(Object k)
 	{
-		try {return compare(this, k) == 0;}
+		try {return (k instanceof LogSequence) && compare(this, k) == 0;}
 		catch(Exception ex) {return false;}
 	}
 
@@ -75,11 +75,11 @@ public class LogSequence implements Comparable, Comparator
 			long l2 = ((Long) k2).longValue();
 			return (l1 < l2 ? -1 : (l1 == l2 ? 0 : 1));
 		}
-		else if( (k1 != null) && (k2 != null) )
+		else if( (k1 instanceof LogSequence) && (k2 instanceof LogSequence) )
 		{
 			LogSequence k1_ = (LogSequence) k1;
 			LogSequence k2_ = (LogSequence) k2;
-			return -100; //both arguments non-null but of incomparable types
+			return -100; //not reached: two LogSequence objects are compared above
 		}
 		else if( k1.equals(k1) )
 		{
