@@ -643,7 +643,7 @@ public class Ipv6Range extends UniRange
 
     if (getMapping() != null) content.append("   " + getMapping().toString() + "\r\n");
 
-    content.append("/Ipv6Range>");
+    content.append("</Ipv6Range>");
     
     return content.toString();
   }
