@@ -22,7 +22,7 @@ public abstract class KeySegmenter implements Segmenter
     return segMap;
   }
 
-  public void clear()
+  public synchronized void clear()
   {
     if (segMap != null) segMap.clear();
   }
@@ -59,7 +59,7 @@ public abstract class KeySegmenter implements Segmenter
     catch (Exception ex) { return false; }
   }
 
-  public Comparable[] getSegmentList()
+  public synchronized Comparable[] getSegmentList()
   {        
     // Keys come back in ascending sorted order.
     if (segments() == 0) return null;
