@@ -132,7 +132,7 @@ public class FilterEngine {
         }
         
         public int size(Integer ctgy) {
-                if (rsesMap == null) {
+                if (size() == 0) {
                         return 0;
                 }
                 FilterKeySegmenter fsegr=(FilterKeySegmenter)rsesMap.getSegmenter();
