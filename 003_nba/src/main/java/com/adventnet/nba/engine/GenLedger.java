@@ -80,7 +80,7 @@ public class GenLedger {
                 return (ticks == null) ? 0:ticks.length;
         }
         
-        public boolean isClear() {
+        public synchronized boolean isClear() {
                 if (isDropTO() == false) {
                         return false;
                 }
@@ -127,7 +127,7 @@ public class GenLedger {
                 return (getI() == 0) ? ticks.length-1:(getI()-1);
         }
                 
-        public boolean isDrop() {
+        public synchronized boolean isDrop() {
                 // While a drop is in effect, every call reports drop.
                 if (isDropTO() == false) {
                         return true;
@@ -163,7 +163,9 @@ public class GenLedger {
                         i=0;
                 }
                 
-                isdropekeys++;
+                synchronized (GenLedger.class) {
+                        isdropekeys++;
+                }
                 return true;
         }
         
@@ -177,7 +179,9 @@ public class GenLedger {
                 }
                 if ((System.currentTimeMillis()-getDropOn()) > getDropSpan()) {
                         setDropOn(-1);
-                        isdropekeys--;
+                        synchronized (GenLedger.class) {
+                                isdropekeys--;
+                        }
                         return true;
                 }
                 return false;
