@@ -102,8 +102,11 @@ public class GenThresholdlet implements Thresholdlet {
     
     public void determineCriteriaType(String thresholdString)
     {
-        // Matches the words anywhere in the text. Exactly one flag is set per call, and none is
-        // cleared here.
+        // Matches the words anywhere in the text. All flags are cleared first, then exactly one
+        // is set per call.
+        onlyAndCriteria = false;
+        onlyOrCriteria = false;
+        bothAndOrCriteria = false;
         if(thresholdString.contains("AND") && thresholdString.contains("OR"))
         {
             bothAndOrCriteria = true;
@@ -138,6 +141,9 @@ public class GenThresholdlet implements Thresholdlet {
                 // split into terms.
                 String uthrvalue = thresholdString.substring (1, thresholdString.length () -1);
                 uthrvalue.split (" AND ");
+                // A new expression replaces the terms of the previous one.
+                flist[1] = null;
+                tvallist[1] = null;
                 determineCriteriaType(uthrvalue);
                 if (onlyAndCriteria) {
                     // the first term holds the log count, the remaining terms fill evidList / evIdCount
@@ -268,7 +274,7 @@ public class GenThresholdlet implements Thresholdlet {
         String uthrvalue = thresholdString.substring (1, thresholdString.length () -1);
         // Reads thresholdString again rather than a stripped value. Each term must have the form
         // NAME ge N.
-        String[] uthrvalues = uthrvalue.split (" AND ");
+        String[] uthrvalues = uthrvalue.split (" OR ");
         tmap = DataTypeCatalog.getInstance ().getId ("TreeMap");
         xlong = DataTypeCatalog.getInstance ().getId ("XLong");
 
