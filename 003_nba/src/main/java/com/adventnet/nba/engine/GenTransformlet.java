@@ -100,6 +100,40 @@ public abstract class GenTransformlet implements Transformlet
         return (!isreqstmsconfd)?0:-1;
     }
 
+    /**
+     * Parses a numeric parameter, returning the default when it is absent or not a number.
+     */
+    private static long parseLongParam(Parameter param, long def)
+    {
+        if(param == null) return def;
+        try
+        {
+            return Long.parseLong(param.getValue());
+        }
+        catch(NumberFormatException ex)
+        {
+            ex.printStackTrace();
+            return def;
+        }
+    }
+
+    /**
+     * Parses a numeric parameter, returning the default when it is absent or not a number.
+     */
+    private static int parseIntParam(Parameter param, int def)
+    {
+        if(param == null) return def;
+        try
+        {
+            return Integer.parseInt(param.getValue());
+        }
+        catch(NumberFormatException ex)
+        {
+            ex.printStackTrace();
+            return def;
+        }
+    }
+
     /** This method is called for a message that is not a request and does not
      * overlap any event.
      */
@@ -300,20 +334,19 @@ public abstract class GenTransformlet implements Transformlet
     @Override
     public void load()
     {
-        // One exception anywhere in this block stops it, so later settings keep their previous
-        // values. For example, a non-numeric ACTIVETO leaves threshold, drop and field settings
-        // unread.
+        // A numeric setting that is not a number falls back to its default. Any other exception
+        // in this block stops it, so later settings keep their previous values.
         ParameterSet paramset = (ParameterSet)getStream().getParameterSet();
         try
         {
             Parameter atoparam = paramset.get("ACTIVETO");
-            activeto = (atoparam == null)?-1:Long.parseLong(atoparam.getValue());
+            activeto = parseLongParam(atoparam,-1);
 
             Parameter iatoparam = paramset.get("INACTIVETO");
-            inactiveto = (iatoparam == null)?-1:Long.parseLong(iatoparam.getValue());
+            inactiveto = parseLongParam(iatoparam,-1);
 
             Parameter spanparam = paramset.get("SPANOUT");
-            spanout = (spanparam == null)?-1:Long.parseLong(spanparam.getValue());
+            spanout = parseLongParam(spanparam,-1);
 
             Parameter sevparam = paramset.get("SEVERITY");
             severity = (sevparam == null)?null:(Integer)SeverityCatalog.getInstance().getId(sevparam.getValue());
@@ -349,13 +382,13 @@ public abstract class GenTransformlet implements Transformlet
             isuthrldconf = (thrlet != null && thrlet.getUpperThrldExpression() != null && thrlet.getAccrualMode() != -1);
 
             Parameter occurparam = paramset.get("OCCURENCES");
-            occurences = (occurparam == null)?0:Integer.parseInt(occurparam.getValue());
+            occurences = parseIntParam(occurparam,0);
 
             Parameter watchparam = paramset.get("WATCHWINDOW");
-            watchwindow = (watchparam == null)?0:Long.parseLong(watchparam.getValue());
+            watchwindow = parseLongParam(watchparam,0);
 
             Parameter dspanparam = paramset.get("DROPSPAN");
-            dropspan = (dspanparam == null)?0:Long.parseLong(dspanparam.getValue());
+            dropspan = parseLongParam(dspanparam,0);
 
             Parameter smodeparam = paramset.get("SLEEPMODE");
             if(smodeparam != null)
@@ -378,7 +411,7 @@ public abstract class GenTransformlet implements Transformlet
             tgtfid = (tgtparam != null)?(Integer)FieldCatalog.getInstance().getId(tgtparam.getValue()):FieldCatalog.getInstance().getId("LDIST_DIP");
 
             Parameter locdepthparam = paramset.get("LOCATION_DEPTH");
-            locdepth = (locdepthparam == null)?1:Integer.parseInt(locdepthparam.getValue());
+            locdepth = parseIntParam(locdepthparam,1);
         }
         catch(Exception ex)
         {
