@@ -379,9 +379,8 @@ public class NbaEngine
 
     state = FREEZE;
     NbaSession[] sesslist = getSessionList();
-    // With no sessions, block leaves the engine in FREEZE, so stop and shutdown then return at
-    // their BLOCKED check.
-    if(sesslist == null || sesslist.length == 0) return;
+    // With no sessions, there is no input to block and the engine goes straight to BLOCKED.
+    if(sesslist == null || sesslist.length == 0) { state = BLOCKED; return; }
 
     for(int i=0;i<sesslist.length;i++) 
       sesslist[i].setInput(false);
@@ -397,7 +396,7 @@ public class NbaEngine
 
     state = FREEZE;
     NbaSession[] sesslist = getSessionList();
-    if(sesslist == null || sesslist.length == 0) return;
+    if(sesslist == null || sesslist.length == 0) { state = RUNNING; return; }
 
     for(int i=0;i<sesslist.length;i++) 
       sesslist[i].setInput(true);
@@ -447,7 +446,7 @@ public class NbaEngine
     schtaskOne.stop();
   
     NbaSession sesslist[] = getSessionList();
-    for(int i=0;i<sesslist.length;i++) sesslist[i].clear();
+    if(sesslist != null) for(int i=0;i<sesslist.length;i++) sesslist[i].clear();
     clearSessions();
 
     state = BUILT;
@@ -487,7 +486,7 @@ public class NbaEngine
     schtaskOne.stop();
   
     NbaSession sesslist[] = getSessionList();
-    for(int i=0;i<sesslist.length;i++) sesslist[i].clear();
+    if(sesslist != null) for(int i=0;i<sesslist.length;i++) sesslist[i].clear();
     clearSessions();
 
     state = BUILT;
@@ -648,10 +647,10 @@ public class NbaEngine
   
   private Integer generateSessionId()
   {
-    // The first session gets id 1 and the second id 2. After that each id is one above the highest
+    // The first session gets id 1 and the second one above the first's id. After that each id is one above the highest
     // id in sessMap, e.g. ids {1,2,5} give 6, so a freed top id is reused.
     if(sessions() == 0) return(1);
-    if(sessions() == 1) return(2);
+    if(sessions() == 1) return(sessOne.getId().intValue() + 1);
     Integer lastkey = (Integer)sessMap.lastKey(); 
     return(lastkey.intValue() + 1); 
   }
