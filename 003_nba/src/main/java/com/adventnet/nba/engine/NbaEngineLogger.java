@@ -34,9 +34,15 @@ public class NbaEngineLogger
         {
             File f = new File(System.getProperty("server.home")+File.separator+"NBA"+File.separator+"logs"+File.separator+"NbaEngine_Log.xml");
             BufferedWriter bwriter = new BufferedWriter(new FileWriter(f,true));
-            bwriter.write(content+"\r\n");
-            bwriter.flush();
-            bwriter.close();
+            try
+            {
+                bwriter.write(content+"\r\n");
+                bwriter.flush();
+            }
+            finally
+            {
+                bwriter.close();
+            }
         }
         catch(Exception ioex)
         {
