@@ -592,8 +592,8 @@ public class NbaSession
 
       String[] tnamelist = dmlet.mapTableList (data, this);
 
-      // Only events get rows: a Record fails this cast, and nothing is added for it.
-      Integer[] profIds = AttackProfile.getInstance ().getAlertIds ((Event)data);
+      // Only events carry alert ids; a Record is mapped with none.
+      Integer[] profIds = (data instanceof Event) ? AttackProfile.getInstance ().getAlertIds ((Event)data) : null;
 
       for (int i=0; i<tnamelist.length; i++)
       {
