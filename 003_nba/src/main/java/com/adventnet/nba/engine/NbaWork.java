@@ -64,7 +64,7 @@ public class NbaWork extends ThreadGroup {
 	 * Ids come back in ascending order, as the TreeMap keeps them. Returns null when there are
 	 * none.
 	 */
-	public Long[] getTaskIdList() {
+	public synchronized Long[] getTaskIdList() {
 		if (tasks() == 0) {
 			return null;
 		}
@@ -74,7 +74,7 @@ public class NbaWork extends ThreadGroup {
 		return idlist;
 	}
 
-	public NbaTask[] getTaskList() {
+	public synchronized NbaTask[] getTaskList() {
 		if (tasks() == 0) {
 			return null;
 		}
@@ -84,11 +84,11 @@ public class NbaWork extends ThreadGroup {
 		return tasklist;
 	}
 
-	public NbaTask getTask(Long taskid) {
+	public synchronized NbaTask getTask(Long taskid) {
 		return (taskid == null || tasks() == 0) ? null : (NbaTask) taskMap.get(taskid);
 	}
 
-	public void add(NbaTask nbatask) {
+	public synchronized void add(NbaTask nbatask) {
 		if (nbatask == null || nbatask.getId() == null) {
 			return;
 		}
@@ -106,7 +106,7 @@ public class NbaWork extends ThreadGroup {
 		}
 	}
 
-	public void remove(Long taskid) {
+	public synchronized void remove(Long taskid) {
 		if (taskid == null || tasks() == 0) {
 			return;
 		}
@@ -154,7 +154,7 @@ public class NbaWork extends ThreadGroup {
 	/**
 	 * Keyed by the session's id. A session with an id already present replaces the earlier one.
 	 */
-	public void add(NbaSession session) {
+	public synchronized void add(NbaSession session) {
 		if (sessions() == 0) {
 			sessMap = new TreeMap();
 		}
@@ -170,7 +170,7 @@ public class NbaWork extends ThreadGroup {
 	/**
 	 * Unlike the task map, the session map is kept even after it becomes empty.
 	 */
-	public NbaSession remove(Integer id) {
+	public synchronized NbaSession remove(Integer id) {
 		if (sessions() == 0) {
 			return null;
 		}
