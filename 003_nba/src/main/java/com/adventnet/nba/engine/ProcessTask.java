@@ -72,7 +72,7 @@ public class ProcessTask extends NbaTask {
 	public void stop() {
 		// Acts only while the run thread is alive. The interrupt breaks the wait early, and the
 		// scheduler count is decremented here.
-		if (this.myThread != null && this.myThread.isAlive()) {
+		if (this.myThread != null && this.myThread.isAlive() && !this.isStopped) {
 			super.getWork().remove(super.getId());
 			this.isStopped = true;
 			try {
@@ -97,10 +97,16 @@ public class ProcessTask extends NbaTask {
 		// this run.
 		Integer[] stmidlist = nbawork.getWorkLoad().getStreamList();
 		if (stmidlist == null || stmidlist.length == 0) {
+			nbawork.remove(super.getId());
+			this.isStopped = true;
+			NbaEngine.getInstance().getSchedulerTask().decrement();
 			return;
 		}
 		NbaSession[] sesslist = nbawork.getSessionList();
 		if (sesslist == null || sesslist.length == 0) {
+			nbawork.remove(super.getId());
+			this.isStopped = true;
+			NbaEngine.getInstance().getSchedulerTask().decrement();
 			return;
 		}
 
