@@ -103,14 +103,13 @@ public class SchedulerTask implements Runnable
 	{
 	    try
             {
-                int newlaunch = bulkLaunch(stmidlist);
-
-                // Counts every thread started; stopping tasks lower it through decrement().
-                tasks += newlaunch;
+                // bulkLaunch counts every thread as it starts; stopping tasks lower it through decrement().
+                bulkLaunch(stmidlist);
             }
 
             catch(Exception ex)
             {
+                ex.printStackTrace();
             }
 
             finally
@@ -198,6 +197,8 @@ public class SchedulerTask implements Runnable
                             newthread.setPriority(Thread.MAX_PRIORITY);
                         }
                         
+                        // Counted before the start, so a task that retires at once lowers its own count.
+                        tasks++;
 			newthread.start();
                         
                         newlaunch++;
