@@ -118,6 +118,7 @@ public class Translator
     public void load()
     {
         fmtList = FormatCatalog.getInstance().getList();
+        prev = 0;
 
         if((fmtList == null) || (fmtList.length == 0))
         {
@@ -206,5 +207,6 @@ public class Translator
     {
         // The next findIndex reloads the list from FormatCatalog.
         fmtList = null;
+        prev = 0;
     }
 }
