@@ -212,7 +212,7 @@ public class DataCtgyCatalog implements Catalog
 
       DataCtgy prevD = (DataCtgy)dctgyMap.get(dctgy.getId()) ;
 
-      if(prevD!=null)
+      if(prevD!=null && dctgy.getId().equals(nameIdMap.get(prevD.getName())))
       {
         nameIdMap.remove(prevD.getName()) ;
       }
@@ -239,7 +239,7 @@ public class DataCtgyCatalog implements Catalog
     // An unknown id leaves both maps unchanged.
     DataCtgy prevD = (DataCtgy)dctgyMap.remove(id) ;
 
-    if(prevD!=null)
+    if(prevD!=null && id.equals(nameIdMap.get(prevD.getName())))
     {
       nameIdMap.remove(prevD.getName()) ;
     }
@@ -477,13 +477,18 @@ public class DataCtgyCatalog implements Catalog
 
       BufferedWriter bwriter = new BufferedWriter(fwriter);
 
-      if(f.length()==0)                       // Write out Catalog only when file empty
+      try
       {
-        bwriter.write(content);
-        bwriter.flush() ;
+        if(f.length()==0)                       // Write out Catalog only when file empty
+        {
+          bwriter.write(content);
+          bwriter.flush() ;
+        }
       }
-
-      bwriter.close() ;
+      finally
+      {
+        bwriter.close() ;
+      }
     }
     catch(Exception ioex)
     {
