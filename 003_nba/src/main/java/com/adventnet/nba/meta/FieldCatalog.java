@@ -201,7 +201,11 @@ public class FieldCatalog implements Catalog {
                 + "FieldCatalog_TestLog.xml");
 		FileWriter fwriter = new FileWriter(f, true);
                 BufferedWriter bwriter = new BufferedWriter(fwriter);
-                if (f.length() == 0) { bwriter.write(content); bwriter.flush(); bwriter.close(); }
+                try {
+                    if (f.length() == 0) { bwriter.write(content); bwriter.flush(); }
+                } finally {
+                    bwriter.close();
+                }
 	    }
 		catch (Exception ioex) {
                 ioex.printStackTrace();
