@@ -192,6 +192,14 @@ public class FilterKey extends BigKey
 		if (!(bigint instanceof BigInteger))
 			return null;
 		byte[] keys = ((BigInteger) bigint).toByteArray();
+		int fullLen = 2 + NbaUtil.toBytes(0, 4).length;
+		if (keys.length == fullLen - 1)
+		{
+			// A category of 0 is a leading zero byte, which toByteArray leaves out.
+			byte[] full = new byte[fullLen];
+			System.arraycopy(keys, 0, full, 1, keys.length);
+			keys = full;
+		}
 		if (keys.length < 3)
 			return null;
 		Comparable[] parts = new Comparable[2];
@@ -229,7 +237,7 @@ public class FilterKey extends BigKey
 	 */
 	public boolean equals(Object k)
 	{
-		if (k instanceof BigKey)
+		if (k instanceof FilterKey)
 		{
 			FilterKey key = (FilterKey) k;
 		}
@@ -249,7 +257,7 @@ public class FilterKey extends BigKey
 	 */
 	public int compareTo(Object k)
 	{
-		if (k instanceof BigKey)
+		if (k instanceof FilterKey)
 		{
 			FilterKey key = (FilterKey) k;
 		}
@@ -270,11 +278,11 @@ public class FilterKey extends BigKey
 	 */
 	public int compare(Object k1, Object k2)
 	{
-		if (k1 instanceof BigKey)
+		if (k1 instanceof FilterKey)
 		{
 			FilterKey key = (FilterKey) k1;
 		}
-		if (k2 instanceof BigKey)
+		if (k2 instanceof FilterKey)
 		{
 			FilterKey key = (FilterKey) k2;
 		}
@@ -296,9 +304,9 @@ public class FilterKey extends BigKey
 		content.append(" segment=\"" + getSegment() + "\"");
 		content.append(" key=\"" + getKey() + "\"");
 		// Only these two categories get a label. Other categories leave out the ctgy attribute.
-		if (ctgy.intValue() == Filter.IGNOREEVENTS)
+		if (ctgy != null && ctgy.intValue() == Filter.IGNOREEVENTS)
 			content.append(" ctgy=\"IGNORE EVENTS\"");
-		else if (ctgy.intValue() == Filter.DISCARDFLOWS)
+		else if (ctgy != null && ctgy.intValue() == Filter.DISCARDFLOWS)
 			content.append(" ctgy=\"DISCARD FLOWS\"");
 		// The stream is shown by its name from StreamCatalog, not by its number.
 		content.append(" stream=\""
