@@ -285,7 +285,8 @@ public class NbaRule extends Rule
                         userInRecordWithDomain=userInRecordWithDomain.toLowerCase();
                         // Takes the second backslash-separated segment. For example "dom\\alice"
                         // gives "alice".
-                        userInRecordWithoutDomain=userInRecordWithDomain.split("\\\\")[1];
+                        String[] userParts=userInRecordWithDomain.split("\\\\");
+                        userInRecordWithoutDomain=userParts.length>1?userParts[1]:null;
                     }
                     userInFilter=userInFilter.toLowerCase();
                     if(userInRecordWithoutDomain==null)
@@ -316,7 +317,8 @@ public class NbaRule extends Rule
             if(domain!=null && !domain.equals("-") && userInRecordWithDomain!=null)
             {
                 userInRecordWithDomain=userInRecordWithDomain.toLowerCase();
-                userInRecordWithoutDomain=userInRecordWithDomain.split("\\\\")[1];
+                String[] userParts=userInRecordWithDomain.split("\\\\");
+                userInRecordWithoutDomain=userParts.length>1?userParts[1]:null;
             }
         if(userInRecordWithoutDomain==null)
         {
@@ -388,7 +390,7 @@ public class NbaRule extends Rule
             objectType = new String();
             objectType = "-";
         }
-        boolean isObjectEvent = checkIfObjectAccessEvent(eventId);
+        boolean isObjectEvent = eventId != null && checkIfObjectAccessEvent(eventId);
         if (!isObjectEvent) {
             LOGGER.log(Level.FINE, "Not an obj acc event for rec::"+data);
             return true;
