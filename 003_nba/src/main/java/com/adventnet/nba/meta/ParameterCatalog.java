@@ -181,6 +181,7 @@ public class ParameterCatalog implements Catalog
             // after.
             FileWriter fwriter = new FileWriter(f, true);
             BufferedWriter bwriter = new BufferedWriter(fwriter);
+            try {
             // only written once, into an empty file
             if (f.length() != 0) {
                 bwriter.close();
@@ -190,6 +191,9 @@ public class ParameterCatalog implements Catalog
             bwriter.write(content);
             bwriter.flush();
             bwriter.close();
+            } finally {
+                bwriter.close();
+            }
         } catch(Exception ioex) {
             ioex.printStackTrace();
         }
