@@ -260,14 +260,14 @@ public class ProblemCatalog implements Catalog {
 			// name, class or base leaves nothing stale.
 			Problem prevP = (Problem) pbmMap.get(pbm.getId());
 			if (prevP != null) {
-				nameIdMap.remove(prevP.getName());
+				nameIdMap.values().remove(prevP.getId());
 
 				ArrayList prevpbms = (ArrayList) clsPbmMap.get(prevP.getCls());
 				if (prevpbms != null) {
 					prevpbms.remove(prevP);
 				}
 
-				if (prevpbms.size() == 0) {
+				if (prevpbms != null && prevpbms.size() == 0) {
 					clsPbmMap.remove(prevP.getCls());
 				}
 
@@ -276,7 +276,7 @@ public class ProblemCatalog implements Catalog {
 					prevbpms.remove(prevP);
 				}
 
-				if (prevbpms.size() == 0) {
+				if (prevbpms != null && prevbpms.size() == 0) {
 					basePbmMap.remove(prevP.getBaseProblem());
 				}
 			}
@@ -311,12 +311,12 @@ public class ProblemCatalog implements Catalog {
 
 		Problem prevP = (Problem)pbmMap.remove(id);
 		if(prevP != null){
-			nameIdMap.remove(prevP.getName());
+			nameIdMap.values().remove(prevP.getId());
             ArrayList pbmlist = (ArrayList)clsPbmMap.get(prevP.getCls());
             if(pbmlist != null){
             	pbmlist.remove(prevP);
             }
-            if(pbmlist.size() == 0){
+            if(pbmlist != null && pbmlist.size() == 0){
             	clsPbmMap.remove(prevP.getCls());
 			}
 
@@ -324,7 +324,7 @@ public class ProblemCatalog implements Catalog {
             if(bpbmlist != null){
             	bpbmlist.remove(prevP);
             }
-            if(bpbmlist.size() == 0){
+            if(bpbmlist != null && bpbmlist.size() == 0){
             	basePbmMap.remove(prevP.getBaseProblem());
 			}
 			basepbmlist = null;
@@ -352,12 +352,13 @@ public class ProblemCatalog implements Catalog {
 
 	// This builds one UPDATE whose criteria OR together the ids found in the catalog. Ids not in
 	// the catalog are neither changed in memory nor put in the query.
+	ArrayList pbms = new ArrayList();
 	for(int i=0; i<pbmidlist.length; i++){
 		Problem pbm = get(pbmidlist[i]);
 		if(pbm != null) {
-			// The in-memory state is set before the database update. If the update fails, the
-			// error is only printed and memory keeps the new state.
-			pbm.setState(state);
+			// The in-memory state is set only after the database update succeeds. If the update
+			// fails, the error is only printed and memory keeps the old state.
+			pbms.add(pbm);
         	Criteria crit = new Criteria(new Column("Problem", "ID"), pbmidlist[i], 0);
         	Criteria oldcrit = updateQ.getCriteria();
         	crit = oldcrit == null ? crit : oldcrit.or(crit);
@@ -365,8 +366,15 @@ public class ProblemCatalog implements Catalog {
 		}
 	}
 
+	if(updateQ.getCriteria() == null){
+		return;
+	}
+
 	try{
 		NbaPersistenceRemote.getPersistence().update(updateQ);
+		for(int i=0; i<pbms.size(); i++){
+			((Problem) pbms.get(i)).setState(state);
+		}
 	}
 	catch(Exception ex){
 		ex.printStackTrace();
@@ -455,11 +463,14 @@ public class ProblemCatalog implements Catalog {
 			// the file is empty, so the first dump is kept and later calls add nothing.
 			FileWriter fwriter = new FileWriter(f, true);
 			BufferedWriter bwriter = new BufferedWriter(fwriter);
-			if (f.length() == 0) {
-				bwriter.write(content);
-				bwriter.flush();
+			try {
+				if (f.length() == 0) {
+					bwriter.write(content);
+					bwriter.flush();
+				}
+			} finally {
+				bwriter.close();
 			}
-			bwriter.close();
 		} catch (Exception ioex) {
 			ioex.printStackTrace();
 		}
