@@ -163,9 +163,11 @@ public class ProblemClassCatalog implements Catalog {
 	    File f = new File(System.getProperty("server.home")+File.separator+"NBA"+File.separator+"logs"+File.separator+"ProblemClassCatalog_TestLog.xml");
 	    FileWriter fwriter = new FileWriter(f,true);
 	    BufferedWriter bwriter = new BufferedWriter(fwriter);
+	    try{
 	    if ( f.length() == 0 ){
-		bwriter.write(content); bwriter.flush(); bwriter.close();
+		bwriter.write(content); bwriter.flush();
 	    }
+	    }finally{ bwriter.close(); }
 	}catch(Exception ioex){ ioex.printStackTrace(); }
     }//end toTestLog()
 
