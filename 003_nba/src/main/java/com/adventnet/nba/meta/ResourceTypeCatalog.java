@@ -168,9 +168,11 @@ public class ResourceTypeCatalog implements Catalog{
 	File f = new File(System.getProperty("server.home")+File.separator+"NBA"+File.separator+"logs"+File.separator+"ResourceTypeCatalog_TestLog.xml");
 	FileWriter fwriter = new FileWriter(f,true);
 	BufferedWriter bwriter = new BufferedWriter(fwriter);
-	if ( f.length() == 0 ){
-	  bwriter.write(content); bwriter.flush(); bwriter.close();
-	}
+	try{
+	  if ( f.length() == 0 ){
+	    bwriter.write(content); bwriter.flush();
+	  }
+	}finally{ bwriter.close(); }
     }catch(Exception ioex){ ioex.printStackTrace(); }
   }//end toTestLog()
 
