@@ -126,6 +126,13 @@ public class RuleMap extends BigKey
             return null;
         }
         byte[] keys = ((BigInteger)bigint).toByteArray();
+        if (keys.length == 5)
+        {
+            // a zero segment byte is dropped by the minimal encoding; restore it
+            byte[] full = new byte[6];
+            System.arraycopy(keys,0,full,1,keys.length);
+            keys = full;
+        }
 
         if (keys.length < 3)
         {
@@ -150,7 +157,7 @@ public class RuleMap extends BigKey
 
     public boolean equals(Object k)
     {
-        if (k instanceof BigKey)
+        if (k instanceof RuleMap)
         {
             RuleMap map = (RuleMap)k;
         }
@@ -159,7 +166,7 @@ public class RuleMap extends BigKey
 
     public int compareTo(Object k)
     {
-        if (k instanceof BigKey)
+        if (k instanceof RuleMap)
         {
             RuleMap map = (RuleMap)k;
         }
@@ -168,11 +175,11 @@ public class RuleMap extends BigKey
 
     public int compare(Object k1, Object k2)
     {
-        if (k1 instanceof BigKey)
+        if (k1 instanceof RuleMap)
         {
             RuleMap map = (RuleMap)k1;
         }
-        if (k2 instanceof BigKey)
+        if (k2 instanceof RuleMap)
         {
             RuleMap map = (RuleMap)k2;
         }
