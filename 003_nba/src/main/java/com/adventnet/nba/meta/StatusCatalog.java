@@ -169,12 +169,18 @@ public class StatusCatalog implements Catalog
                                File.separator + "StatusCatalog_TestLog.xml" );
             FileWriter fwriter = new FileWriter(f,true);
             BufferedWriter bwriter = new BufferedWriter(fwriter);
-            if (f.length() == 0)
+            try
             {
-                bwriter.write(content);
-                bwriter.flush();
+                if (f.length() == 0)
+                {
+                    bwriter.write(content);
+                    bwriter.flush();
+                }
             }
-            bwriter.close();
+            finally
+            {
+                bwriter.close();
+            }
         }
         catch (Exception ioex)
         {
