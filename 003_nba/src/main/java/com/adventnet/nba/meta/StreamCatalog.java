@@ -320,9 +320,9 @@ public class StreamCatalog implements Catalog {
             strmsetMap.remove(strmS.getCtgy());
         }
         // The slot is set to null rather than removed so later ids keep their index.
-        resolvedList.remove(id.intValue());
+        Stream resolvedS = (Stream) resolvedList.remove(id.intValue());
         resolvedList.add(id.intValue(), null);
-        removeInvIdxStream(strmS);
+        removeInvIdxStream(resolvedS == null ? strmS : resolvedS);
     }
 
     /**
@@ -446,21 +446,28 @@ public class StreamCatalog implements Catalog {
         updateQ.setUpdateColumn("STATUS", state);
         // Ids with no resolved stream are skipped. The rest are ORed into one SID criteria so a
         // single update covers them all.
+        ArrayList stms = new ArrayList();
         for (int i = 0; i < stmidlist.length; i++) {
             Stream stm = getResolvedStream(stmidlist[i]);
             if (stm == null) {
                 continue;
             }
-            // The in-memory state changes before the database update. A failed update is only
-            // printed, and the in-memory state stays changed.
-            stm.setState(state);
+            // The in-memory state changes only after the database update succeeds. A failed
+            // update is only printed, and the in-memory state stays unchanged.
+            stms.add(stm);
             Criteria crit = new Criteria(new Column("Stream", "SID"), stmidlist[i], 0);
             Criteria oldcrit = updateQ.getCriteria();
             crit = (oldcrit == null ? crit : oldcrit.or(crit));
             updateQ.setCriteria(crit);
         }
+        if (updateQ.getCriteria() == null) {
+            return;
+        }
         try {
             NbaPersistenceRemote.getPersistence().update(updateQ);
+            for (int i = 0; i < stms.size(); i++) {
+                ((Stream) stms.get(i)).setState(state);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -479,6 +486,9 @@ public class StreamCatalog implements Catalog {
             Object[] keys = paramMap.keySet().toArray();
             for (int i = 0; i < keys.length; i++) {
                 Stream stm = getResolvedStream((Integer) keys[i]);
+                if (stm == null) {
+                    continue;
+                }
                 ParameterSet paramset = ((stm == null) ? null : stm.getParameterSet());
                 Parameter[] paramlist = (Parameter[]) paramMap.get(keys[i]);
                 for (int j = 0; j < paramlist.length; j++) {
@@ -528,6 +538,9 @@ public class StreamCatalog implements Catalog {
 
     public void printThresholdLetName() {
         Stream[] list = getResolvedStreamList();
+        if (list == null) {
+            return;
+        }
         for (int i = 0; i < list.length; i++) {
             if (list[i] == null) {
                 continue;
@@ -662,20 +675,28 @@ public class StreamCatalog implements Catalog {
         if (content == null || content.trim().equals("")) {
             return;
         }
+        BufferedWriter bwriter = null;
         try {
             File f = new File(System.getProperty("server.home")
                     + File.separator + "NBA" + File.separator + "logs"
                     + File.separator + "StreamCatalog" + "_TestLog.xml");
             FileWriter fwriter = new FileWriter(f, true);
-            BufferedWriter bwriter = new BufferedWriter(fwriter);
+            bwriter = new BufferedWriter(fwriter);
 
             if (f.length() == 0) {
                 bwriter.write(content);
                 bwriter.flush();
-                bwriter.close();
             }
         } catch (Exception ioex) {
             ioex.printStackTrace();
+        } finally {
+            if (bwriter != null) {
+                try {
+                    bwriter.close();
+                } catch (Exception cex) {
+                    cex.printStackTrace();
+                }
+            }
         }
     }
 
@@ -706,7 +727,7 @@ public class StreamCatalog implements Catalog {
         StringBuffer content = new StringBuffer();
         Stream[] stmlist = getResolvedStreamList();
         content.append("\r\n<StreamCatalog>\r\n");
-        for (int i = 0; i < stmlist.length; i++) {
+        for (int i = 0; stmlist != null && i < stmlist.length; i++) {
             if (stmlist[i] != null) {
                 content.append(stmlist[i].getString());
             }
