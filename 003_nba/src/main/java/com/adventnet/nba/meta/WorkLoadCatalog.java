@@ -314,10 +314,13 @@ public class WorkLoadCatalog implements Catalog {
          File f = new File(System.getProperty("server.home")+File.separator+"NBA"+File.separator+"logs"+File.separator+"WorkLoadCatalog_TestLog.xml"); //No I18N
          FileWriter fwriter = new FileWriter (f,true);
          BufferedWriter bwriter = new BufferedWriter (fwriter);
-         // Writes only into an empty file, so only the first dump is ever kept.
-         if (f.length() == 0) {
-            bwriter.write(content);
-            bwriter.flush();
+         try {
+            // Writes only into an empty file, so only the first dump is ever kept.
+            if (f.length() == 0) {
+               bwriter.write(content);
+               bwriter.flush();
+            }
+         } finally {
             bwriter.close();
          }
       } catch (Exception ioex) {
