@@ -72,9 +72,12 @@ public void setCloneRuleId(Long cloneRuleId) {
     rule.setCtgy(this.getCtgy());
     rule.setState(this.getState());
     if (size() > 0) {
-      // TreeMap.clone is shallow, so both rules share the same ArrayList objects. Adding a range
-      // to an existing field of the clone also changes this rule.
+      // Each field's ArrayList is copied, so the two rules do not share range lists. The Range
+      // objects themselves are shared.
       rule.frangeMap = (TreeMap) this.frangeMap.clone();
+      for (Object fid : this.frangeMap.keySet()) {
+        rule.frangeMap.put(fid, new ArrayList((ArrayList) this.frangeMap.get(fid)));
+      }
     }
     return rule;
   }
