@@ -166,10 +166,10 @@ public class RuleSet implements KeySet
 			// Copy only set2
 			RuleSet newrset = new RuleSet();
 			RuleSet rset2 = (RuleSet) rst2;
+			newrset.setSequence(rset2.isSequence());
 			newrset.rmap = (TreeMap)rset2.rmap.clone();
 			newrset.nameIdMap = (HashMap)rset2.nameIdMap.clone();
 
-			newrset.setSequence(rset2.isSequence());
 			if(newrset.isSequence())
 			{
 				newrset.sequencer = (ArrayList)rset2.sequencer.clone();
@@ -181,10 +181,10 @@ public class RuleSet implements KeySet
 			// Copy only set1
 			RuleSet newrset = new RuleSet();
 			RuleSet rset1 = (RuleSet) rst1;
+			newrset.setSequence(rset1.isSequence());
 			newrset.rmap = (TreeMap)rset1.rmap.clone();
 			newrset.nameIdMap = (HashMap)rset1.nameIdMap.clone();
 
-			newrset.setSequence(rset1.isSequence());
 			if(newrset.isSequence())
 			{
 				newrset.sequencer = (ArrayList)rset1.sequencer.clone();
@@ -196,14 +196,23 @@ public class RuleSet implements KeySet
 		RuleSet rset1 = (RuleSet) rst1;
 		RuleSet rset2 = (RuleSet) rst2;
 
+		newrset.setSequence(rset1.isSequence());
 		newrset.rmap = (TreeMap) rset1.rmap.clone();
 		// On a shared id, the rule from rst2 replaces the one from rst1.
 		newrset.rmap.putAll(rset2.rmap);
 
 		newrset.nameIdMap = (HashMap)rset1.nameIdMap.clone();
+		Rule[] rlist2 = rset2.getList();
+		for(int i = 0; i < rlist2.length; i ++)
+		{
+			Rule prevR = rset1.get(rlist2[i].getId());
+			if(prevR != null)
+			{
+				newrset.nameIdMap.remove(prevR.getName());
+			}
+		}
 		newrset.nameIdMap.putAll(rset2.nameIdMap);
 
-		newrset.setSequence(rset1.isSequence());
 		if(newrset.isSequence())
 		{
 			// The sequence is rebuilt from the merged ids in ascending order. Freed slots are
@@ -240,10 +249,10 @@ public class RuleSet implements KeySet
 			// Copy only set1
 			RuleSet newrset = new RuleSet();
 			RuleSet rset1 = (RuleSet) rst1;
+			newrset.setSequence(rset1.isSequence());
 			newrset.rmap = (TreeMap)rset1.rmap.clone();
 			newrset.nameIdMap = (HashMap)rset1.nameIdMap.clone();
 
-			newrset.setSequence(rset1.isSequence());
 			if(newrset.isSequence())
 			{
 				newrset.sequencer = (ArrayList)rset1.sequencer.clone();
@@ -254,10 +263,10 @@ public class RuleSet implements KeySet
 		RuleSet rset1 = (RuleSet) rst1;
 		RuleSet rset2 = (RuleSet) rst2;
 
+		newrset.setSequence(rset1.isSequence());
 		newrset.rmap = (TreeMap) rset1.rmap.clone();
 		newrset.nameIdMap = (HashMap)rset1.nameIdMap.clone();
 
-		newrset.setSequence(rset1.isSequence());
 		if(newrset.isSequence())
 		{
 			newrset.sequencer =  (ArrayList)rset1.sequencer.clone();
