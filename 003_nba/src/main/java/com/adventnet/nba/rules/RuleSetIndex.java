@@ -13,6 +13,7 @@ import java.math.BigInteger;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.util.TreeMap;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -248,6 +249,7 @@ public class RuleSetIndex
 		return getRuleSet().getRuleIdList(seqNoList);
 		}catch(Exception ex)
 		{
+			LOGGER.log(Level.WARNING,"Rule lookup failed",ex);
 			return null;
 		}
 	}
@@ -487,9 +489,9 @@ public class RuleSetIndex
 		
 		// This still reads rsetOne, so the rule is removed from rsetOne only afterwards.
 		Integer[] exclrsofidlist=rsetOne.getFieldList(rule.getId(),false);
-		if(exclrsofidlist==null||exclrsofidlist.length==0)
+		if(exclrsofidlist==null)
 		{
-			return;
+			exclrsofidlist=new Integer[0];
 		}
 		
 		for(int i=0;i<exclrsofidlist.length;i++)
