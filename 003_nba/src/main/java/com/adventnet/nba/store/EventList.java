@@ -52,7 +52,7 @@ public class EventList
 		return syncelist.toArray ();
 	}
 
-	public void add (Event e)
+	public synchronized void add (Event e)
 	{
 
 		if (e == null)
@@ -145,11 +145,12 @@ public class EventList
                                                         clear ();
                                                         return x;
                                                 }
+                                                int before = size ();
                                                 remove (fe);
                                                 Event nextfe = (Event) syncelist.get (0);
-                                                // If the head is unchanged after removal, the whole
+                                                // If the removal did not shrink the list, the whole
                                                 // list is cleared instead of looping.
-                                                if (nextfe != null && fe.equals (nextfe))
+                                                if (nextfe != null && size () >= before)
                                                 {
                                                         x += size ();
                                                         clear ();
