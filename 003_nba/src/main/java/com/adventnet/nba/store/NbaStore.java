@@ -26,13 +26,13 @@ public class NbaStore
     private NbaSession owner = null;
 
     // Record Cache
-    private RecordCache recCacheOne = null;
+    private volatile RecordCache recCacheOne = null;
 
     // Event Cache
-    private EventCache eveCacheOne = null;
+    private volatile EventCache eveCacheOne = null;
 
     // Resource Cache
-    private ResourceCache rscCacheOne = null;
+    private volatile ResourceCache rscCacheOne = null;
     /**
      * Off by default. While off, resources passed to add(Resource) are dropped and no resource
      * cache is created.
@@ -542,10 +542,11 @@ public class NbaStore
                 synchronized(eveCacheOne)
                 {
                     // Check the line again
-                    if (eline.isEmpty() && (pledger == null || pledger.isClear()) && (iledger == null || iledger.isClear()))
+                    if (eline.isEmpty() && (pledger == null || pledger.isClear()) && (iledger == null || iledger.isClear())
+                        && eveCacheOne.get(eve.getEventKey()) == eline)
                     {
-                        // The emptiness and ledger state are checked again under the lock, since
-                        // another thread may have added to the line or touched a ledger meanwhile.
+                        // The emptiness, ledger state and line are checked again under the lock, since
+                        // another thread may have added to the line, touched a ledger or replaced the line meanwhile.
                         eveCacheOne.remove(eve.getEventKey());
                     }
                 }
@@ -589,7 +590,8 @@ public class NbaStore
                 synchronized(eveCacheOne)
                 {
                     // Check the line again
-                    if (eline.isEmpty() && (pledger == null || pledger.isClear()) && (iledger == null || iledger.isClear()))
+                    if (eline.isEmpty() && (pledger == null || pledger.isClear()) && (iledger == null || iledger.isClear())
+                        && eveCacheOne.get(eve.getEventKey()) == eline)
                     {
                         eveCacheOne.remove(eve.getEventKey());
                     }
@@ -677,7 +679,15 @@ public class NbaStore
         }
         else  // Add a pending event into the list
         {
-            elist.add(eve);
+            synchronized(eveCacheOne)
+            {
+                if (eveCacheOne.getPendingEventList(eve.getStream()) == elist)
+                {
+                    elist.add(eve);
+                    return;
+                }
+            }
+            addPendingEvent(eve);
         }
     }
 
@@ -718,10 +728,10 @@ public class NbaStore
         {
             // The list is dropped only if it is still empty after taking the lock, so an event
             // added in between keeps it alive.
-            synchronized(this)
+            synchronized(eveCacheOne)
             {
                 // Check the list again
-                if (elist.isEmpty())
+                if (elist.isEmpty() && eveCacheOne.getPendingEventList(eve.getStream()) == elist)
                 {
                     eveCacheOne.removePendingEvents(eve.getStream());
                 }
@@ -756,10 +766,10 @@ public class NbaStore
         // Remove the list if necessary
         if (elist.isEmpty())
         {
-            synchronized(this)
+            synchronized(eveCacheOne)
             {
                 // Check the list again
-                if (elist.isEmpty())
+                if (elist.isEmpty() && eveCacheOne.getPendingEventList(eve.getStream()) == elist)
                 {
                     eveCacheOne.removePendingEvents(eve.getStream());
                 }
