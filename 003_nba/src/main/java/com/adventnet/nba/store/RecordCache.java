@@ -146,7 +146,10 @@ public class RecordCache
         // whose key is already present is rejected too.
         if (getMaxSize() > 0 && size() >= getMaxSize())
         {
-            RecordCache.rkeyoverflows++;
+            synchronized(RecordCache.class)
+            {
+                RecordCache.rkeyoverflows++;
+            }
             return;
         }
 
@@ -173,8 +176,11 @@ public class RecordCache
         // Put the line into the map
         syncrlineMap.put(rline.getRecordKey(), rline);
         // This counts replacements of an existing key as inserts too.
-        RecordCache.rkeyinserts++;
-        RecordCache.rkeylaston = System.currentTimeMillis();
+        synchronized(RecordCache.class)
+        {
+            RecordCache.rkeyinserts++;
+            RecordCache.rkeylaston = System.currentTimeMillis();
+        }
     }
 
     /**
