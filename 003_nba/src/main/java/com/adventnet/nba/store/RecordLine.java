@@ -69,6 +69,7 @@ public class RecordLine {
     // The key can only change while the line holds no records.
     if (isEmpty()) {
       this.rkey = rkey;
+      this.stm = null;
     }
   }
 
