@@ -31,7 +31,7 @@ public class ResourceCache {
 
   public static long rsrcoverflows = 0;
 
-  private SegmentedKeyMap rmap = null;
+  private volatile SegmentedKeyMap rmap = null;
  
   /**
    * When on, per-type sizes come from segmenter counts kept on insert and remove rather than from
@@ -245,8 +245,9 @@ public class ResourceCache {
       if (rmap == null) {
         synchronized (this) {
           if (rmap == null) {
-            rmap = new SegmentedKeyMap(new Resource(), new ResourceSegmenter());
-            rmap.setSyncMap(true);
+            SegmentedKeyMap newmap = new SegmentedKeyMap(new Resource(), new ResourceSegmenter());
+            newmap.setSyncMap(true);
+            rmap = newmap;
           }
         }
       }
