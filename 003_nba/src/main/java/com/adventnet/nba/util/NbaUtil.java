@@ -290,7 +290,7 @@ public class NbaUtil {
 
 		String findit = given_string;
 		int a,b;
-		if (findit == null || old_pattern == null || new_pattern == null) {
+		if (findit == null || old_pattern == null || new_pattern == null || old_pattern.length() == 0) {
 			return findit;
 		}
 		StringBuffer sb = new StringBuffer();
