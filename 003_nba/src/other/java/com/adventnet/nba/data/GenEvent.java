@@ -376,13 +376,13 @@ public class GenEvent extends LongRange implements Event
 			}
 			if(getProblem() == null || getProblem().getState().intValue() != 1)
 			{
-				this.process = OGNRESPONSE;
-				return process;
+				this.insert = OGNRESPONSE;
+				return insert;
 			}
 			if(getProblem().isBase() && (getThreshold(TGTRESPONSE) == OGNRESPONSE))
 			{
-				this.process = OGNRESPONSE;
-				return process;
+				this.insert = OGNRESPONSE;
+				return insert;
 			}
 			lookupFilters();
 			GenTransformlet trmlet = (GenTransformlet) getStreamObject().getTransformlet();
@@ -647,7 +647,7 @@ public class GenEvent extends LongRange implements Event
 	 */
 	public int size()
 	{
-		return valueMap == null ? 0 : valueMap.size() + 7;
+		return valueMap == null ? 0 : valueMap.size() + 6;
 	}
 
 
