@@ -182,25 +182,25 @@ public class Resource extends BigKey implements Tuple {
   }
 
   public boolean equals(Object k) {
-    if (k instanceof BigKey) {
+    if (k instanceof Resource) {
       Resource resource = (Resource) k;
     }
     return super.equals(k);
   }
 
   public int compareTo(Object k) {
-    if (k instanceof BigKey) {
+    if (k instanceof Resource) {
       Resource resource = (Resource) k;
     }
     return super.compareTo(k);
   }
 
   public int compare(Object k1, Object k2) {
-    if (k1 instanceof BigKey) {
+    if (k1 instanceof Resource) {
       Resource resource = (Resource) k1;
     }
 
-    if (k2 instanceof BigKey) {
+    if (k2 instanceof Resource) {
       Resource resource = (Resource) k2;
     }
     return super.compare(k1, k2);
@@ -237,7 +237,7 @@ public class Resource extends BigKey implements Tuple {
   public Object get(Integer id) {
     if (id == null) return null;
     // Answered without the value map, so it works before any add, but it needs a name.
-    if (id.equals(getResourceField())) return new Long(getName().hashCode()); //RESOURCE field is the name's hash
+    if (id.equals(getResourceField())) return getName() == null ? null : new Long(getName().hashCode()); //RESOURCE field is the name's hash
     return size() == 0 ? null : valueMap.get(id);
   }
 
