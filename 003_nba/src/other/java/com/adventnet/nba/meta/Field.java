@@ -1,6 +1,8 @@
 package com.adventnet.nba.meta;
 
 import com.manageengine.ads.fw.common.util.WhitelistedReflectionHandler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * A field with an id, a name, an optional alias, a data type id and an optional formatizer used to
@@ -86,8 +88,7 @@ public class Field {
     }
 
     /**
-     * The name is stored even if loading fails. Afterwards the formatizer may be null or may still
-     * be the one from an earlier name.
+     * The name is stored even if loading fails; the failure is logged and the formatizer is cleared.
      */
     public void setFormatizerName(String formatizername) {
         this.formatizername = formatizername;
@@ -101,6 +102,8 @@ public class Field {
 			Formatizer formatizer = (Formatizer) dynamicClass.newInstance();
 			setFormatizer(formatizer);
 		} catch (Exception e) {
+			setFormatizer(null);
+			Logger.getLogger(Field.class.getName()).log(Level.WARNING, "Could not load formatizer " + getFormatizerName(), e);
 		}
     }
 
