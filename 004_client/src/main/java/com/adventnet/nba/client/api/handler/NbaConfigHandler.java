@@ -472,7 +472,11 @@ public class NbaConfigHandler extends DefaultApiHandler
 			params.resp.getMapResponse(params,request,response);
  		}catch(Exception e){
 			e.printStackTrace();
-
+			try{
+				APIError.getGeneralError(request, response, NFAI18NUtil.getInstance().getNbaString("nfa.audit.failure"));
+			}catch(Exception ex){
+				ex.printStackTrace();
+			}
  		}
 		
   }
@@ -481,7 +485,15 @@ public class NbaConfigHandler extends DefaultApiHandler
   {
 		HashMap  dataMap   = new HashMap();
 		String basePbm = request.getParameter("basepbm");
-		if(basePbm == null) return;
+		if(basePbm == null){
+			try{
+				params.resp.prop.put("data", dataMap);
+				params.resp.getMapResponse(params,request,response);
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+			return;
+		}
 		
 		 Problem[] pbmlist = ProblemCatalog.getInstance().getList(basePbm);
 		ArrayList problemList = new ArrayList();
@@ -535,6 +547,12 @@ public class NbaConfigHandler extends DefaultApiHandler
 			StreamCatalog stci         = StreamCatalog.getInstance();
 			StreamSet     sset = stci.getStreamSet("PROBLEM", basePbm);
 			if(sset == null){
+				try{
+					params.resp.prop.put("data", dataMap);
+					params.resp.getMapResponse(params,request,response);
+				}catch(Exception e){
+					e.printStackTrace();
+				}
 				return;
 			}
 			stmlist = sset.getList();
@@ -552,7 +570,7 @@ public class NbaConfigHandler extends DefaultApiHandler
 				dataMap.put("Enabled",1);
 				dataMap.put("Disabled",0);
 				dataMap.put("Expired",-1);
-				dataMap.put("stmlist",stmlist);
+				dataMap.put("discardGroupStreams",discardGroupStreams);
 				for(int s = 0; s < stmlist.length; s++)
 				{
 					
@@ -613,6 +631,12 @@ public class NbaConfigHandler extends DefaultApiHandler
 		
 		dataMap.put("anyFieldsMap", anyFieldMap);
 		dataMap.put("allFieldsMap", allFieldMap);
+		try{
+			params.resp.prop.put("data", dataMap);
+			params.resp.getMapResponse(params,request,response);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
   }
   
   private void updateDiscardFilter(ApiRequestParams params, HttpServletRequest request, HttpServletResponse response) 
@@ -945,13 +969,14 @@ public class NbaConfigHandler extends DefaultApiHandler
  			return;
  		}
  		String[] pbms = selProblems.split(",");
- 		Integer[] pbmidlist = new Integer[pbms.length];
+ 		ArrayList pbmids = new ArrayList();
  		 
  		for(int i = 0; i < pbms.length; i++)
  		{
- 			if(pbms[i] != null && pbms[i] != "")
- 				pbmidlist[i] = new Integer(pbms[i].trim());
+ 			if(pbms[i] != null && !pbms[i].trim().equals(""))
+ 				pbmids.add(new Integer(pbms[i].trim()));
  		}
+ 		Integer[] pbmidlist = (Integer[])pbmids.toArray(new Integer[0]);
 		ProblemCatalog.getInstance().updateState(pbmidlist, new Integer(newstate));	  
  	  				
 		addToAuditDB("webclient.audit.nfa.manageConfig",newstate == 1?"nfa.audit.enabled":"nfa.audit.disabled", ApiDBUtil.getInstance().fetchProfileName("PROBLEM", "ID", selProblems, "NAME"), NFAI18NUtil.getInstance().getNbaString("nfa.problemState"),request);
@@ -1257,7 +1282,7 @@ public class NbaConfigHandler extends DefaultApiHandler
 		
 	    params.resp.prop.put("data", dataMap);
 	    params.resp.getMapResponse(params,request,response);
-	}catch(Exception e){e.printStackTrace();}
+	}catch(Exception e){e.printStackTrace(); APIError.getGeneralError(request, response, NFAI18NUtil.getInstance().getNbaString("nfa.audit.failure"));}
 	}	
 		
 	
@@ -1275,11 +1300,13 @@ public class NbaConfigHandler extends DefaultApiHandler
 			if(selStreams != null && selStreams.length() > 0)
 			{
 					String[] stms = selStreams.split(",");
-					Integer[] stmidlist = new Integer[stms.length];
-					for (int i = 0; i < stmidlist.length; i++)
+					ArrayList stmids = new ArrayList();
+					for (int i = 0; i < stms.length; i++)
 					{
-						stmidlist[i] = new Integer(stms[i].trim());
+						if(!stms[i].trim().equals(""))
+							stmids.add(new Integer(stms[i].trim()));
 					}
+					Integer[] stmidlist = (Integer[])stmids.toArray(new Integer[0]);
 					StreamCatalog.getInstance().updateState(stmidlist, newstate);					
 					addToAuditDB("webclient.audit.nfa.manageConfig",Integer.parseInt(newState) == 1?"nfa.audit.enabled":"nfa.audit.disabled", ApiDBUtil.getInstance().fetchProfileName("STREAM", "SID", selProblems, "NAME"), bundle.getString("nfa.algorithmState"),request);		
 					dataMap.put("isSuccess",Boolean.TRUE);
@@ -1569,7 +1596,7 @@ public class NbaConfigHandler extends DefaultApiHandler
 		dataMap.put("NewState", NbaServiceUtil.isNbaEngineRunning());
 		dataMap.put("isNbaAddon",NbaServiceUtil.isNbaAddOnEnabled());	
 				
-		NFAAudit.getInstance().addToauditDB("webclient.audit.nfa.updateNBASetting", new Long(-1), "restart".equalsIgnoreCase(task)?"nfa.audit.enabled":"nfa.audit.disabled", " ( "+bundle.getString("webclient.admin.asamsettings")+" ) ", request);
+		NFAAudit.getInstance().addToauditDB("webclient.audit.nfa.updateNBASetting", new Long(-1), ("restart".equalsIgnoreCase(task) || "unblock".equalsIgnoreCase(task))?"nfa.audit.enabled":"nfa.audit.disabled", " ( "+bundle.getString("webclient.admin.asamsettings")+" ) ", request);
 		params.resp.prop.put("data", dataMap);
 		params.resp.getMapResponse(params, request, response);
 		
