@@ -65,6 +65,9 @@ private ArrayList dbWidgetList = null;
 		    	  // "1" selects offender parsing; any other value selects target parsing.
 		    	  locs = ("1".equalsIgnoreCase(offTgt)) ? NbaApiUtil.getInstance().parseOffenderLocations(splitups[2],locMode) : NbaApiUtil.getInstance().parseTargetLocations(splitups[2],locMode);
 		      } 
+		      if(locs == null) {
+		    	  return null;
+		      }
 		      String[] geoList =  locs.split(", ");
 		      StringBuilder sb = new StringBuilder();
 		      // Only the text before " : " is kept from each entry. Entries containing "Not
@@ -113,7 +116,7 @@ private ArrayList dbWidgetList = null;
 	  public ArrayList getTopProblemData(HttpServletRequest request, HttpServletResponse response, String count, String tZone, String tFrame){
 		  LinkedList whereCri = new LinkedList();
 		  
-		  String query = NbaApiQueryUtil.getEventByColQuery("PROBLEM", request, tZone, whereCri); 
+		  String query = NbaApiQueryUtil.getEventByColQuery("PROBLEM", request, tZone, tFrame, whereCri); 
 		  nfLogger.info(" Top N Problem Query :"+query);
 		  Object[] rs = NbaQueryUtil.executeSelect( query, whereCri);
 		  if(rs == null || rs.length == 0) {
