@@ -138,7 +138,7 @@ public class NbaEventReportHandler extends DefaultApiHandler {
 			 		dataMap.put("endTime", stEdTime[1]);		    	  
 			        ArrayList elist = new ArrayList(rcount);
 			        int limit =0,i=0;
-			        if(NetFlowUtil.dbType ==0){
+			        if(NetFlowUtil.dbType ==0 || NetFlowUtil.dbType ==2){
 			        	limit = rowCnt > rcount ? rowCnt -1 : rowCnt;	            	
 			        }else{
 			        	if(NetFlowUtil.dbType == 1){
@@ -551,17 +551,34 @@ public class NbaEventReportHandler extends DefaultApiHandler {
 			  dataMap.put("snapDetails", SnapshotDetails.getSnapDetailsList(getNFASnapName(request.getParameter("snapType"))));
 			params.resp.prop.put("data", dataMap);
 	        params.resp.getMapResponse(params,request, response);	
+			}else{
+				JSONObject obj= new JSONObject();
+				obj.put("message", "No Data Available");
+				params.resp.sendResponse(response, obj.toString());
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (!response.isCommitted()) {
+				JSONObject obj= new JSONObject();
+				obj.put("message", "No Data Available");
+				params.resp.sendResponse(response, obj.toString());
+			}
 		} finally {
 			try {
 				if (rs != null) {
 					rs.close();
 				}
+			} catch (Exception ee) {
+				ee.printStackTrace();
+			}
+			try {
 				if (stmt != null) {
 					stmt.close();
 				}
+			} catch (Exception ee) {
+				ee.printStackTrace();
+			}
+			try {
 				if (conn != null) {
 					conn.close();
 				}
@@ -628,10 +645,20 @@ public class NbaEventReportHandler extends DefaultApiHandler {
 	    String[] tmeString =  APIUtil.getInstance().getStartEndTimeStamp(time,tZone, "yyyy-MM-dd HH:mm:ss");
 	    if(time != null && time[0] < time[1]){
     	String qUrl= getEventQueryUrl(evid);
+    	if(qUrl == null){
+    		JSONObject obj= new JSONObject();
+    		obj.put("message", "No Data Available");
+    		params.resp.sendResponse(response, obj.toString());
+    		return;
+    	}
     	if(routerIP != null){
 	    	ConcurrentHashMap routerHash = new ConcurrentHashMap();
 	    	routerHash = NetFlowUtil.getInstance().getRouterHash();
 	    	Router router = (Router)routerHash.get(routerIP); 
+	    	if(router == null){
+	    		params.resp.sendResponse(response, params.resp.getErrorResponse(5002, "routerIP"));
+	    		return;
+	    	}
 	    	rId = router.id+"";
     	}
     	qUrl = "COLLECTION_TIME between '" + tmeString[0] + "' and '" + tmeString[1]+"' and "+qUrl;
@@ -687,6 +714,9 @@ public class NbaEventReportHandler extends DefaultApiHandler {
     	LinkedList whereCri = new LinkedList();
 		whereCri.add(Integer.parseInt(evid));
 		Object[] rows = NbaQueryUtil.executeSelect("select QUERY_URL from NBA_FE_Util where EVID= ?", whereCri);
+		if(rows == null || rows.length == 0){
+			return null;
+		}
     	Object[] columns = (Object[])rows[0];
     	String qUrl= null;
     	if(NbaQueryUtil.getDbType().equals("mysql") || NbaQueryUtil.getDbType().equals("postgres")){
@@ -738,14 +768,27 @@ public class NbaEventReportHandler extends DefaultApiHandler {
 	        params.resp.getMapResponse(params,request, response);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (!response.isCommitted()) {
+				JSONObject obj= new JSONObject();
+				obj.put("message", "No Data Available");
+				params.resp.sendResponse(response, obj.toString());
+			}
 		} finally {
 			try {
 				if (rs != null) {
 					rs.close();
 				}
+			} catch (Exception ee) {
+				ee.printStackTrace();
+			}
+			try {
 				if (stmt != null) {
 					stmt.close();
 				}
+			} catch (Exception ee) {
+				ee.printStackTrace();
+			}
+			try {
 				if (conn != null) {
 					conn.close();
 				}
