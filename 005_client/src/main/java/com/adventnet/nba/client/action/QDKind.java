@@ -89,8 +89,7 @@ public class QDKind
         {
             return null;
         }
-        // The cached array is reused whenever its length equals the map size and is rebuilt only
-        // when the resource count changes.
+        // The cached array is reused until a resource is added or removed, which clears it.
         if ( (this.rsclist != null) && (this.rsclist.length == this.rscmap.size()) )
         {
             return this.rsclist;
@@ -146,6 +145,7 @@ public class QDKind
         // A resource with the same name replaces the stored one, and the new object takes on the
         // old count: 5 stored plus 3 new leaves one entry with 8.
         QDResource prevR = (QDResource) this.rscmap.put(rsc.getName(), rsc);
+        this.rsclist = null;
         if (prevR != null)
         {
             rsc.setEvents(rsc.getEvents() + prevR.getEvents());
@@ -160,6 +160,7 @@ public class QDKind
         }
         // Only the map entry goes; the kind's event total is left as it was.
         QDResource prevR = (QDResource) this.rscmap.remove(rsc);
+        this.rsclist = null;
     }
 
     public void add(QDTimeLine tline)
