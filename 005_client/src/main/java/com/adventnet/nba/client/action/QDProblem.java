@@ -99,8 +99,7 @@ public class QDProblem
         {
             return null;
         }
-        // The cached array is reused whenever its length equals the map size and is rebuilt only
-        // when the resource count changes.
+        // The cached array is reused until a resource is added or removed, which clears it.
         if ( (this.rsclist != null) && (this.rsclist.length == this.rscmap.size()) )
         {
             return this.rsclist;
@@ -160,6 +159,7 @@ public class QDProblem
         // Entries are keyed by resource name; a duplicate replaces the stored one, and the new
         // object carries the summed count, 5 plus 3 giving 8.
         QDResource prevR = (QDResource) this.rscmap.put(rsc.getName(), rsc);
+        this.rsclist = null;
         if (prevR != null)
         {
             rsc.setEvents(rsc.getEvents() + prevR.getEvents());
@@ -174,6 +174,7 @@ public class QDProblem
         }
         // The problem's event total is not reduced here.
         QDResource prevR = (QDResource) this.rscmap.remove(rsc);
+        this.rsclist = null;
     }
 
     public void add(QDTimeLine tline)
