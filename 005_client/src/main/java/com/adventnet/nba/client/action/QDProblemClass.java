@@ -86,8 +86,7 @@ public class QDProblemClass
         {
             return null;
         }
-        // The cached array is reused whenever its length equals the map size and is rebuilt only
-        // when the problem count changes.
+        // The cached array is reused until an add or remove of a problem clears it.
         if ( (this.pbmlist != null) && (this.pbmlist.length == this.pbmmap.size()) )
         {
             return this.pbmlist;
@@ -146,6 +145,7 @@ public class QDProblemClass
         // Entries are keyed by problem id; a duplicate id replaces the stored problem, and the new
         // one takes on the old count, 5 plus 3 giving 8.
         QDProblem prevP = (QDProblem) this.pbmmap.put(pbm.getId(), pbm);
+        this.pbmlist = null;
         if (prevP != null)
         {
             pbm.setEvents(pbm.getEvents() + prevP.getEvents());
@@ -160,6 +160,7 @@ public class QDProblemClass
         }
         // The class's event total is not reduced here.
         QDProblem prevP = (QDProblem) this.pbmmap.remove(id);
+        this.pbmlist = null;
     }
 
     public void add(QDTimeLine tline)
