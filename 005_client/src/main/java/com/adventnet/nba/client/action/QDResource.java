@@ -89,8 +89,7 @@ public class QDResource
         {
             return null;
         }
-        // The cached array is reused whenever its length equals the map size and is rebuilt only
-        // when the problem count changes.
+        // The cached array is reused until a problem is added or removed, which clears it.
         if ( (this.pbmlist != null) && (this.pbmlist.length == this.pbmmap.size()) )
         {
             return this.pbmlist;
@@ -149,6 +148,7 @@ public class QDResource
         // Entries are keyed by problem id; a duplicate replaces the stored one, and the new object
         // carries the summed count, 5 plus 3 giving 8.
         QDProblem prevP = (QDProblem) this.pbmmap.put(pbm.getId(), pbm);
+        this.pbmlist = null;
         if (prevP != null)
         {
             pbm.setEvents(pbm.getEvents() + prevP.getEvents());
@@ -162,6 +162,7 @@ public class QDResource
             return;
         }
         QDProblem prevP = (QDProblem) this.pbmmap.remove(id);
+        this.pbmlist = null;
     }
 
     public void add(QDTimeLine tline)
