@@ -62,9 +62,17 @@ public class NbaApiQueryUtil{
                 if (rs != null) {
                     rs.close();
                 }
+            } catch (Exception ee) {
+                ee.printStackTrace();
+            }
+            try {
                 if (stmt != null) {
                     stmt.close();
                 }
+            } catch (Exception ee) {
+                ee.printStackTrace();
+            }
+            try {
                 if (conn != null) {
                     conn.close();
                 }
@@ -243,7 +251,7 @@ public class NbaApiQueryUtil{
             return query.toString();
         }
         case 1: {
-            return getOffsetQueryForMssql(query, Integer.parseInt(rcount), Integer.parseInt(pcount), selectList, totRecds);
+            return getOffsetQueryForMssql(query, Integer.parseInt(rcount), Integer.parseInt(pcount), selectList.replace("A.", ""), totRecds);
         }
         case 2: {
             query.append(" limit ");
@@ -326,7 +334,7 @@ public class NbaApiQueryUtil{
                             || "OFNTOPO".equalsIgnoreCase(cname) || "TGTTOPO".equalsIgnoreCase(cname)) {
                         cval = cval.replace("*", "+");
                         cval = cval.replace("$", "%");
-                            if (cval.indexOf("Not Available") != 0){
+                            if (cval.indexOf("Not Available") != -1){
                             value.append("( SUMMARY like ?  or  SUMMARY not like '%Location%')");
                             
                         } else {
@@ -469,8 +477,8 @@ public class NbaApiQueryUtil{
                 whereCri.add(Timestamp.valueOf(stEdTime[0]));
                 whereCri.add(Timestamp.valueOf(stEdTime[1]));
             }
+            whereCl = Boolean.TRUE;
         }
-        whereCl = Boolean.TRUE;
     }
     if(whereCl) {
         query.append(" where ").append(whereCrit.toString());
@@ -540,7 +548,7 @@ public class NbaApiQueryUtil{
      }
      query.append("select A.EVID, STARTON, ENDON, STATUS, KIND, B.LDIST_RIP from NBA_FE as A JOIN NBA_FE_SDAgg as B on A.EVID=B.EVID");
      query.append(" where STATUS IN " + getValues(status, whereCri ));
-     return getCriteriaQuery(request, query, tZone, "6000000", whereCri);
+     return getCriteriaQuery(request, query, tZone, tFrame, whereCri);
     }
 
     public static String getTopInterface(HttpServletRequest request, String tZone, String tFrame, LinkedList whereCri){
@@ -674,7 +682,7 @@ public class NbaApiQueryUtil{
         if (interval <= 1 * 1 * 60 * 60 * 1000L) {
             plotInterval = 1 * 1 * 60 * 1000L;
             if (dbtype.equals("mysql")) {
-                tQuery = "unix_timestamp(concat(date_format(STARTON, '%X%m%d'),time_format(hour(STARTON)*10000+floor(minute(STARTON)/" + "1" + " )*" + "1" + "*100 , '%H%i%s')))";
+                tQuery = "unix_timestamp(concat(date_format(STARTON, '%Y%m%d'),time_format(hour(STARTON)*10000+floor(minute(STARTON)/" + "1" + " )*" + "1" + "*100 , '%H%i%s')))";
             } else if ((dbtype.equals("mssql"))) {
                 tQuery = "dateadd(minute,(datediff(minute,0,Starton)/" + "1" + ")*" + "1" + ",0)";
             } else if (dbtype.equals("postgres")) {
@@ -683,7 +691,7 @@ public class NbaApiQueryUtil{
         } else if (interval <= 2 * 1 * 60 * 60 * 1000L) {
             plotInterval = 2 * 1 * 60 * 1000L;
             if (dbtype.equals("mysql")) {
-                tQuery = "unix_timestamp(concat(date_format(STARTON, '%X%m%d'),time_format(hour(STARTON)*10000+floor(minute(STARTON)/" + "2" + " )*" + "2" + "*100 , '%H%i%s')))";
+                tQuery = "unix_timestamp(concat(date_format(STARTON, '%Y%m%d'),time_format(hour(STARTON)*10000+floor(minute(STARTON)/" + "2" + " )*" + "2" + "*100 , '%H%i%s')))";
             } else if (dbtype.equals("mssql")) {
                 tQuery = "dateadd(minute,(datediff(minute,0,Starton)/" + "2" + ")*" + "2" + ",0)";
             } else if (dbtype.equals("postgres")) {
@@ -692,7 +700,7 @@ public class NbaApiQueryUtil{
         } else if (interval <= 6 * 1 * 60 * 60 * 1000L) {
             plotInterval = 5 * 1 * 60 * 1000L;
             if (dbtype.equals("mysql")) {
-                tQuery = "unix_timestamp(concat(date_format(STARTON, '%X%m%d'),time_format(hour(STARTON)*10000+floor(minute(STARTON)/" + "5" + " )*" + "5" + "*100 , '%H%i%s')))";
+                tQuery = "unix_timestamp(concat(date_format(STARTON, '%Y%m%d'),time_format(hour(STARTON)*10000+floor(minute(STARTON)/" + "5" + " )*" + "5" + "*100 , '%H%i%s')))";
             } else if (dbtype.equals("mssql")) {
                 tQuery = "dateadd(minute,(datediff(minute,0,Starton)/" + "5" + ")*" + "5" + ",0)";
             } else if (dbtype.equals("postgres")) {
@@ -701,7 +709,7 @@ public class NbaApiQueryUtil{
         } else if (interval <= 12 * 1 * 60 * 60 * 1000L) {
             plotInterval = 10 * 1 * 60 * 1000L;
             if (dbtype.equals("mysql")) {
-                tQuery = "unix_timestamp(concat(date_format(STARTON, '%X%m%d'),time_format(hour(STARTON)*10000+floor(minute(STARTON)/" + "10" + " )*" + "10" + "*100 , '%H%i%s')))";
+                tQuery = "unix_timestamp(concat(date_format(STARTON, '%Y%m%d'),time_format(hour(STARTON)*10000+floor(minute(STARTON)/" + "10" + " )*" + "10" + "*100 , '%H%i%s')))";
             } else if (dbtype.equals("mssql")) {
                 tQuery = "dateadd(minute,(datediff(minute,0,Starton)/" + "10" + ")*" + "10" + ",0)";
             } else if (dbtype.equals("postgres")) {
@@ -710,7 +718,7 @@ public class NbaApiQueryUtil{
         } else if (interval <= 24 * 1 * 60 * 60 * 1000L) {
             plotInterval = 30 * 1 * 60 * 1000L;
             if (dbtype.equals("mysql")) {
-                tQuery = "unix_timestamp(concat(date_format(STARTON, '%X%m%d'),time_format(hour(STARTON)*10000+floor(minute(STARTON)/" + "30" + " )*" + "30" + "*100 , '%H%i%s')))";
+                tQuery = "unix_timestamp(concat(date_format(STARTON, '%Y%m%d'),time_format(hour(STARTON)*10000+floor(minute(STARTON)/" + "30" + " )*" + "30" + "*100 , '%H%i%s')))";
             } else if (dbtype.equals("mssql")) {
                 tQuery = "dateadd(minute,(datediff(minute,0,Starton)/" + "30" + ")*" + "30" + ",0)";
             } else if (dbtype.equals("postgres")) {
@@ -720,7 +728,7 @@ public class NbaApiQueryUtil{
         } else if (interval <= 2 * 24 * 1 * 60 * 60 * 1000L) {
             plotInterval = 1 * 1 * 60 * 60 * 1000L;
             if (dbtype.equals("mysql")) {
-                tQuery = "unix_timestamp(concat(date_format(starton, '%X%m%d'),time_format(floor(hour(starton)/" + "1" + " )*" + "1" + "*10000 , '%H%i%s')))";
+                tQuery = "unix_timestamp(concat(date_format(starton, '%Y%m%d'),time_format(floor(hour(starton)/" + "1" + " )*" + "1" + "*10000 , '%H%i%s')))";
             } else if (dbtype.equals("mssql")) {
                 tQuery = "dateadd(minute,(datediff(minute,0,Starton)/" + "60" + ")*" + "60" + ",0)";
             } else if (dbtype.equals("postgres")) {
@@ -729,7 +737,7 @@ public class NbaApiQueryUtil{
         } else if (interval <= 7 * 24 * 1 * 60 * 60 * 1000L) {
             plotInterval = 2 * 1 * 60 * 60 * 1000L;
             if (dbtype.equals("mysql")) {
-                tQuery = "unix_timestamp(concat(date_format(starton, '%X%m%d'),time_format(floor(hour(starton)/" + "2" + " )*" + "2" + "*10000 , '%H%i%s')))";
+                tQuery = "unix_timestamp(concat(date_format(starton, '%Y%m%d'),time_format(floor(hour(starton)/" + "2" + " )*" + "2" + "*10000 , '%H%i%s')))";
             } else if (dbtype.equals("mssql")) {
                 tQuery = "dateadd(minute,(datediff(minute,0,Starton)/" + "120" + ")*" + "120" + ",0)";
             } else if (dbtype.equals("postgres")) {
@@ -738,7 +746,7 @@ public class NbaApiQueryUtil{
         } else if (interval <= 30 * 24 * 1 * 60 * 60 * 1000L) {
             plotInterval = 12 * 1 * 60 * 60 * 1000L;
             if (dbtype.equals("mysql")) {
-                tQuery = "unix_timestamp(concat(date_format(starton, '%X%m%d'),time_format(floor(hour(starton)/" + "12" + " )*" + "12" + "*10000 , '%H%i%s')))";
+                tQuery = "unix_timestamp(concat(date_format(starton, '%Y%m%d'),time_format(floor(hour(starton)/" + "12" + " )*" + "12" + "*10000 , '%H%i%s')))";
             } else if (dbtype.equals("mssql")) {
                 tQuery = "dateadd(minute,(datediff(minute,0,Starton)/" + "720" + ")*" + "720" + ",0)";
             } else if (dbtype.equals("postgres")) {
@@ -747,7 +755,7 @@ public class NbaApiQueryUtil{
         } else if (interval <= 90 * 24 * 1 * 60 * 60 * 1000L) {
             plotInterval = 24 * 1 * 60 * 60 * 1000L;
             if (dbtype.equals("mysql")) {
-                tQuery = "unix_timestamp(concat(date_format(starton, '%X%m%d'),time_format(floor(hour(starton)/" + "24" + " )*" + "24" + "*10000 , '%H%i%s')))";
+                tQuery = "unix_timestamp(concat(date_format(starton, '%Y%m%d'),time_format(floor(hour(starton)/" + "24" + " )*" + "24" + "*10000 , '%H%i%s')))";
             } else if (dbtype.equals("mssql")) {
                 tQuery = "dateadd(minute,(datediff(minute,0,Starton)/" + "1440" + ")*" + "1440" + ",0)";
             } else if (dbtype.equals("postgres")) {
@@ -758,7 +766,7 @@ public class NbaApiQueryUtil{
              if (dbtype.equals("mssql")) {
                     tQuery = "dateadd(minute,(datediff(minute,0,Starton)/" + "1440" + ")*" + "1440" + ",0)";
               } else if(dbtype.equals("mysql")){
-                            tQuery = "unix_timestamp(concat(date_format(starton, '%X%m%d'),time_format(floor(hour(starton)/" + "24" + " )*" + "24" + "*10000 , '%H%i%s')))";
+                            tQuery = "unix_timestamp(concat(date_format(starton, '%Y%m%d'),time_format(floor(hour(starton)/" + "24" + " )*" + "24" + "*10000 , '%H%i%s')))";
               }else if (dbtype.equals("postgres")) {
                     tQuery = " ceiling_minutes(STARTON," + "1440" + ")::timestamp ";
               }
@@ -810,7 +818,7 @@ public class NbaApiQueryUtil{
         } else if (elimit==totRecds) {
             rc = range-1;
         }else{
-            rc = totRecds%(range-1);
+            rc = totRecds%(range-1) == 0 ? range-1 : totRecds%(range-1);
         }
         if (pcount==1) {
             return query.toString().replaceFirst("select", "select TOP "+elimit);
