@@ -115,6 +115,7 @@ public class ManageThreshold extends DefaultApiHandler {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			APIError.getGeneralError(request,response, e.getMessage());
 		}
 		return;
 		
@@ -161,6 +162,7 @@ public class ManageThreshold extends DefaultApiHandler {
 			params.resp.getMapResponse(params, request, response);
 		} catch (Exception e) {
 			e.printStackTrace();
+			APIError.getGeneralError(request,response, e.getMessage());
 		}
 	}
 	
@@ -196,14 +198,15 @@ public class ManageThreshold extends DefaultApiHandler {
 					APIError.getGeneralError(request,response,(String)dataMap.get("param"));
 					return;
 				}
+				NFAAudit.getInstance().addToauditDB("webclient.audit.nfa.manageConfig", Long.valueOf(-1L),"nfa.audit.updated", " (" + I18NCatalog.getInstance().getString("nfa.ManageAdvancedThreshold") +" ) ", request);
 			}
 			populateAdvacedSetting(request,dataMap);
-			NFAAudit.getInstance().addToauditDB("webclient.audit.nfa.manageConfig", Long.valueOf(-1L),"nfa.audit.updated", " (" + I18NCatalog.getInstance().getString("nfa.ManageAdvancedThreshold") +" ) ", request);
 			params.resp.prop.put("data",dataMap); 
 			params.resp.getMapResponse(params, request, response);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			APIError.getGeneralError(request,response, e.getMessage());
 		}
 	}
 	
@@ -227,14 +230,14 @@ public class ManageThreshold extends DefaultApiHandler {
 			String upperexpr = param == null ? null : param.getValue();
 			String thrlvalue = upperexpr==null?null:upperexpr.substring(1,upperexpr.length()-1);
 			String[] thrlvalues =  thrlvalue==null?null:thrlvalue.split(" OR "); 
-			thrlvalues[0] = thrlvalues==null?null:thrlvalues[0].replace('(',' ').replace(')',' ').trim(); 
-			String[] lvalues = thrlvalues[0]==null?null:thrlvalues[0].split(" ge "); 
+			if(thrlvalues != null) thrlvalues[0] = thrlvalues[0].replace('(',' ').replace(')',' ').trim(); 
+			String[] lvalues = thrlvalues==null?null:thrlvalues[0].split(" ge "); 
 			ArrayList aggThList = new ArrayList(); 
 			ArrayList upperThList = new ArrayList();
 			upperThList.add("UPPERTHRESHOLD");
 			upperThList.add(i18n.getString("Threshold.Upper_Limit"));
 			upperThList.add(i18n.getString("Threshold.Info.Upper_Limit"));
-			upperThList.add(lvalues[1]);
+			upperThList.add(lvalues==null?null:lvalues[1]);
 			upperThList.add(true);
 			upperThList.add(i18n.getString("Threshold.Aggregation_Limit_Settings"));
 			aggThList.add(upperThList);
@@ -243,12 +246,12 @@ public class ManageThreshold extends DefaultApiHandler {
 			String lowerexpr = param == null ? null : param.getValue();
 			thrlvalue =  lowerexpr==null?null:lowerexpr.substring(1,lowerexpr.length()-1);
 			thrlvalues = thrlvalue==null?null:thrlvalue.split(" OR ");
-			thrlvalues[0] = thrlvalues==null?null:thrlvalues[0].replace('(',' ').replace(')',' ').trim(); 
-			lvalues = thrlvalues[0]==null?null:thrlvalues[0].split(" ge "); 
+			if(thrlvalues != null) thrlvalues[0] = thrlvalues[0].replace('(',' ').replace(')',' ').trim(); 
+			lvalues = thrlvalues==null?null:thrlvalues[0].split(" ge "); 
 			lthList.add("LOWERTHRESHOLD");
 			lthList.add(i18n.getString("Threshold.Lower_Limit"));
 			lthList.add(i18n.getString("Threshold.Info.Lower_Limit"));
-			lthList.add(lvalues[1]);
+			lthList.add(lvalues==null?null:lvalues[1]);
 			lthList.add(false);
 			lthList.add(i18n.getString("Threshold.Aggregation_Limit_Settings"));
 			aggThList.add(lthList);
