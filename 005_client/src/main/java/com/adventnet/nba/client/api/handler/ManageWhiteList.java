@@ -550,12 +550,12 @@ public class ManageWhiteList
 					String fname = filter.getName();
 					Range[] rangelist = filter.getRangeList(pbmfid);
 					Range[] rangelist1 = filter.getRangeList(rscfid);
-					UniRange pbmr = (UniRange)rangelist[0];
-					pbmname = pbmr.getPointString();
 					if(rangelist == null || rangelist1 == null)
 					{
 						continue;
 					}
+					UniRange pbmr = (UniRange)rangelist[0];
+					pbmname = pbmr.getPointString();
 					HashMap pbmrscDetails = new HashMap();
 					pbmrscDetails.put("problemalias",i18n.getString(NbaUtil.findAndReplace("Problem."+pbmname," ","_")));
 					ArrayList rscList = new ArrayList();
@@ -592,6 +592,10 @@ public class ManageWhiteList
 					}
 					String fname = filter.getName();
 					Range[] rangelist = filter.getRangeList(pbmfid);
+					if(rangelist == null)
+					{
+						continue;
+					}
 					UniRange pbmr = (UniRange)rangelist[0];
 					String pbmname = pbmr.getPointString();
 					HashMap pbmrscDetails = new HashMap();
@@ -654,10 +658,10 @@ public class ManageWhiteList
 					stmfilterMap.put(stmId,fList);
 				}
 				fList.add(filterId);
-				// Selections are grouped first by stream id and then by the plain string join of
-				// stream id and filter id. For example, stream "12" and filter "40" give the key
-				// "1240".
-				String fkey = stmId+filterId;
+				// Selections are grouped first by stream id and then by stream id and filter id
+				// joined with a comma. For example, stream "12" and filter "40" give the key
+				// "12,40".
+				String fkey = stmId+","+filterId;
 				ArrayList rList = (ArrayList)stmfrscMap.get(fkey);
 				if(rList == null)
 				{
@@ -688,7 +692,7 @@ public class ManageWhiteList
 				}
 				for(int p=0;p<fsize;p++)
 				{
-					String frscKey = stmIdVal+((String)filternames.get(p)).trim();
+					String frscKey = stmIdVal+","+((String)filternames.get(p)).trim();
 					ArrayList valuelist = (ArrayList)stmfrscMap.get(frscKey);
 					int valSize = valuelist != null ? valuelist.size() : 0;
 					if(valSize == 0)
@@ -1270,7 +1274,7 @@ public class ManageWhiteList
 						{
 							if(values != null && values.length() > 0)
 							{
-								values += val1;
+								values += ","+val1;
 							}
 							else
 							{
