@@ -430,6 +430,7 @@ public class NbaAlertProfileAction
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
+			dataMap.put("message", NFAI18NUtil.getInstance().getString("ipsla.msg13"));
 		}
 	}
 	@SuppressWarnings({ "rawtypes", "unchecked" })
