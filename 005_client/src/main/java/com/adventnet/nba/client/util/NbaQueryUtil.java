@@ -190,10 +190,24 @@ public class NbaQueryUtil
 			{
 				rs.close();
 			}
+		}
+		catch(Exception ee)
+		{
+			ee.printStackTrace();
+		}
+		try
+		{
 			if(stmt != null)
 			{
 				stmt.close();
 			}
+		}
+		catch(Exception ee)
+		{
+			ee.printStackTrace();
+		}
+		try
+		{
 			if(conn != null)
 			{
 				conn.close();
