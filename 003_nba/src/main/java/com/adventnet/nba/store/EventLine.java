@@ -50,7 +50,10 @@ public class EventLine
 	public void setEventKey (EventKey ekey)
 	{
 		if (isEmpty ())
+		{
 			this.ekey = ekey;
+			this.stm = null;
+		}
 	}
 
 	/**
