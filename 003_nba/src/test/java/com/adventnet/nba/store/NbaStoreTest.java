@@ -77,4 +77,16 @@ public class NbaStoreTest {
 		assertEquals(1, lines.length);
 		assertSame(b1, ((EventLine) lines[0]).getFirst());
 	}
+
+	@Test
+	public void removingThroughALineNoLongerCachedKeepsTheLineThatReplacedIt() {
+		NbaStore store = new NbaStore(null);
+		GenEvent a1 = event(key(10), 1000, 2000), a2 = event(key(10), 3000, 4000);
+		store.add(a1);
+		EventLine stale = store.getEventCache().get(key(10));
+		store.remove(a1);
+		store.add(a2);
+		store.removeFast(a1, stale);
+		assertSame(a2, store.getEventCache().get(key(10)).getFirst());
+	}
 }
