@@ -73,5 +73,6 @@ public class RuleSetIndexTest {
 		assertArrayEquals(new Long[]{3L}, rsix.lookup(port(105)));
 		rsix.remove(Long.valueOf(1));
 		assertArrayEquals(new Long[]{2L}, rsix.lookup(port(17)));
+		assertFalse(rsix.getRuleSet().contains(Long.valueOf(1)));
 	}
 }
