@@ -68,11 +68,11 @@ public class DequeueTask extends NbaTask {
         }
         
         /**
-         * Acts only while the run thread is alive. The interrupt cuts short the sleep between
-         * passes so the loop sees isStopped at once.
+         * Acts only while the run thread is alive and the task has not stopped. The interrupt cuts
+         * short the sleep between passes so the loop sees isStopped at once.
          */
         public void stop() {
-                if (myThread!=null && myThread.isAlive()) {
+                if (myThread!=null && myThread.isAlive() && !isStopped) {
                         super.getWork().remove(super.getId());
                         isStopped=true;
                         try {myThread.interrupt();} catch(Exception ex){}
@@ -94,8 +94,11 @@ public class DequeueTask extends NbaTask {
                 nbawork.add(this);
                 Integer[] stmidlist=nbawork.getWorkLoad().getStreamList();
                 // A missing or empty stream list ends the task before the loop, so it never
-                // dequeues.
+                // dequeues; it leaves the work list and lowers the scheduler count first.
                 if (stmidlist == null || stmidlist.length == 0) {
+                        nbawork.remove(super.getId());
+                        isStopped=true;
+                        NbaEngine.getInstance().getSchedulerTask().decrement();
                         return;
                 }
                 NbaSession[] sesslist=nbawork.getSessionList();
