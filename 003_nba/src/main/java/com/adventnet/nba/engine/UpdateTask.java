@@ -80,6 +80,7 @@ public class UpdateTask extends NbaTask
 
         catch(Exception ex)
         {
+            ex.printStackTrace();
         }
     }
 
@@ -135,11 +136,12 @@ public class UpdateTask extends NbaTask
     }
 
     /**
-     * Has no effect until run() has recorded its thread and while that thread is alive.
+     * Has no effect until run() has recorded its thread, after that thread has ended or once the
+     * task has stopped.
      */
     public void stop()
     {
-	if((myThread != null) && (myThread.isAlive() == true))
+	if((myThread != null) && (myThread.isAlive() == true) && (isStopped == false))
 	{
             // Deregisters this task from its work by the thread id set in run().
             super.getWork().remove(super.getId());
@@ -176,9 +178,13 @@ public class UpdateTask extends NbaTask
 
         Integer[] stmidlist = nbawork.getWorkLoad().getStreamList();
 
-        // With no streams or no sessions the thread ends here without looping.
+        // With no streams or no sessions the thread leaves the work list, lowers the scheduler
+        // count and ends here without looping.
         if((stmidlist == null) || (stmidlist.length == 0))
         {
+            nbawork.remove(super.getId());
+            isStopped = true;
+            NbaEngine.getInstance().getSchedulerTask().decrement();
             return;
         }
 
@@ -186,6 +192,9 @@ public class UpdateTask extends NbaTask
 
         if((sesslist == null) || (sesslist.length == 0))
         {
+            nbawork.remove(super.getId());
+            isStopped = true;
+            NbaEngine.getInstance().getSchedulerTask().decrement();
             return;
         }
 
