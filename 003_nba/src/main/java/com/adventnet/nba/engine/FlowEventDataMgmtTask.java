@@ -122,15 +122,16 @@ public class FlowEventDataMgmtTask implements Runnable {
                                 ex.printStackTrace();
                         }
                         finally {
-                                // The connection and statements are closed every pass, and a fresh
-                                // connection is taken on the next pass.
+                                // The connection and statements are closed every pass, each in its
+                                // own try so a failing close skips neither the others nor the
+                                // sleep, and a fresh connection is taken on the next pass.
+                                try {if (rset1 != null) rset1.close();} catch(Exception ex) {ex.printStackTrace();}
+                                try {if (rset2 != null) rset2.close();} catch(Exception ex) {ex.printStackTrace();}
+                                try {if (rset3 != null) rset3.close();} catch(Exception ex) {ex.printStackTrace();}
+                                try {if (stmt != null) stmt.close();} catch(Exception ex) {ex.printStackTrace();}
+                                try {if (conn != null) conn.close();} catch(Exception ex) {ex.printStackTrace();}
                                 try {
                                         runs++;laston=System.currentTimeMillis();
-                                        if (rset1 != null) rset1.close();
-                                        if (rset2 != null) rset2.close();
-                                        if (rset3 != null) rset3.close();
-                                        if (stmt != null) stmt.close();
-                                        if (conn != null) conn.close();
                                         Thread.sleep(sleeptime);
                                 }
                                 catch(Exception e){}
