@@ -29,7 +29,7 @@ public class ResourceSegmenter extends KeySegmenter {
     }
   }
 
-  public Integer[] getSegmentList() {
+  public synchronized Integer[] getSegmentList() {
     // Returns null rather than an empty array when no segments exist.
     if (super.segments() == 0) {
       return null;
