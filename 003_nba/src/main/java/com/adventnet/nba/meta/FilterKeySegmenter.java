@@ -74,7 +74,7 @@ public class FilterKeySegmenter extends KeySegmenter
 	 *         <li><code>null</code> if the segments size is 0
 	 *         </ul>
 	 */
-	public Integer[] getSegmentList()
+	public synchronized Integer[] getSegmentList()
 	{
 		// Returns null instead of an empty array when there are no segments.
 		if (super.segments() == 0)
