@@ -36,7 +36,7 @@ public class RuleMapSegmenter extends KeySegmenter
     /**
      * Returns null rather than an empty array when no segment is counted.
      */
-    public Integer[] getSegmentList()
+    public synchronized Integer[] getSegmentList()
     {
         if (super.segments() == 0)
         {
