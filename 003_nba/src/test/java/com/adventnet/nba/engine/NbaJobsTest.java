@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -12,7 +13,9 @@ import org.junit.Test;
 
 import com.adventnet.nba.agent.NbaAgent;
 import com.adventnet.nba.meta.NbaRule;
+import com.adventnet.nba.meta.Parameter;
 import com.adventnet.nba.meta.ParameterCatalog;
+import com.adventnet.nba.meta.StreamCatalog;
 import com.adventnet.nba.meta.WorkLoad;
 import com.adventnet.nba.meta.WorkLoadCatalog;
 import com.adventnet.nba.rules.RuleEditDetails;
@@ -120,6 +123,24 @@ public class NbaJobsTest {
 	}
 
 	@Test
+	public void orThresholdExpressionIsCrossed() throws Exception {
+		// stream 2's upper threshold reloaded as the threshold page does; one term reached is enough
+		Parameter upper = StreamCatalog.getInstance().getResolvedStream(Integer.valueOf(2)).getParameterSet().get("UPPERTHRESHOLD");
+		String old = upper.getValue();
+		HashMap map = new HashMap();
+		map.put(Integer.valueOf(2), new Parameter[] {upper});
+		upper.setValue("(CNT_FLOWS ge 3) OR (SUM_PACKETS ge 100000)");
+		StreamCatalog.getInstance().updateParameter(map);
+		try {
+			flows("10.7.0.1", 6, 22, 3);
+			assertNotNull(NbaTestEngine.await(FE, "10.7.0.1"));
+		} finally {
+			upper.setValue(old);
+			StreamCatalog.getInstance().updateParameter(map);
+		}
+	}
+
+	@Test
 	public void ignoreFilterMarksTheEventIgnored() throws Exception {
 		flows("10.0.0.66", 6, 22, 3);
 		Object evid = NbaTestEngine.await(FE, "10.0.0.66");
@@ -203,5 +224,19 @@ public class NbaJobsTest {
 		engine.shutdown();
 		assertEquals(NbaEngine.FRESH, engine.getState());
 		assertFalse(NbaServiceUtil.isNbaEngineRunning());
+	}
+
+	@Test
+	public void engineHoldingNoSessionBlocksStopsAndStartsAgain() throws Exception {
+		NbaEngine engine = NbaEngine.getInstance();
+		engine.deallocate(sess.getId());
+		NbaServiceUtil.blockNbaEngine();
+		assertEquals(NbaEngine.BLOCKED, engine.getState());
+		NbaServiceUtil.UnblockNbaEngine();
+		assertEquals(NbaEngine.RUNNING, engine.getState());
+		NbaServiceUtil.stopNbaEngine();
+		assertEquals(NbaEngine.FRESH, engine.getState());
+		sess = NbaTestEngine.started();
+		assertEquals(NbaEngine.RUNNING, engine.getState());
 	}
 }
