@@ -317,12 +317,18 @@ public class FormatCatalog implements Catalog
 			// The catalog is written only into an empty or new file.
 			FileWriter fwriter = new FileWriter(f, true);
 			BufferedWriter bwriter = new BufferedWriter(fwriter);
-			if (f.length() == 0)
+			try
 			{
-				bwriter.write(content);
-				bwriter.flush();
+				if (f.length() == 0)
+				{
+					bwriter.write(content);
+					bwriter.flush();
+				}
 			}
-			bwriter.close();
+			finally
+			{
+				bwriter.close();
+			}
 		}
 		catch (Exception ioex)
 		{
