@@ -26,6 +26,15 @@ public class RangeIndexTest {
 	}
 
 	@Test
+	public void longRangeExcludeFromTheFullRangeKeepsTheOuterPieces(){
+		assertPieces(new LongRange(5, 10).exclude(), Long.MIN_VALUE, 4, 11, Long.MAX_VALUE);
+		assertPieces(new LongRange(Long.MIN_VALUE, -10).exclude(), -9, Long.MAX_VALUE);
+		assertPieces(new LongRange(10, Long.MAX_VALUE).exclude(), Long.MIN_VALUE, 9);
+		assertPieces(new LongRange(Long.MIN_VALUE).exclude(), Long.MIN_VALUE + 1, Long.MAX_VALUE);
+		assertPieces(new LongRange(Long.MAX_VALUE).exclude(), Long.MIN_VALUE, Long.MAX_VALUE - 1);
+	}
+
+	@Test
 	public void ipv6IndexSplitsOverlapsIntoDisjointPieces(){
 		BigInteger base = Ipv6.MAXVALUE.shiftRight(1);
 		RangeIndex rix = new RangeIndex(RangeIndex.RESOLVE, new Ipv6Range(), null);
@@ -40,5 +49,14 @@ public class RangeIndexTest {
 		assertEquals(1, rix.get(base.add(BigInteger.valueOf(120))).getIncl());
 		assertNull(rix.get(base.add(BigInteger.valueOf(150))));
 		assertEquals(BigInteger.valueOf(150), rix.getTrueSpan());
+	}
+
+	private static void assertPieces(LongRange[] pieces, long... bounds){
+		assertNotNull(pieces);
+		assertEquals(bounds.length / 2, pieces.length);
+		for (int i = 0; i < pieces.length; i++) {
+			assertEquals(bounds[2 * i], pieces[i].getStart());
+			assertEquals(bounds[2 * i + 1], pieces[i].getEnd());
+		}
 	}
 }
