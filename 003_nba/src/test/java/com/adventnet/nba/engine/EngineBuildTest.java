@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import com.adventnet.nba.meta.Problem;
 import com.adventnet.nba.meta.ProblemCatalog;
+import com.adventnet.nba.meta.RuleCatalog;
 import com.adventnet.nba.meta.StreamCatalog;
 import com.adventnet.nba.rules.RulesEngine;
 import com.adventnet.netflow.nba.engine.FlowTransformlet;
@@ -48,5 +49,18 @@ public class EngineBuildTest {
 			pc.reinit();
 		}
 		assertEquals(Problem.ENABLED, ((Number) NbaTestEngine.value("select STATUS from Problem where ID = ?", 2)).intValue());
+	}
+
+	@Test
+	public void aRuleThatCannotLoadDoesNotStopTheRulesAfterIt() throws Exception {
+		// Rule 1, read first, now also maps to a stream that does not exist.
+		try {
+			NbaTestEngine.sql("insert into RuleMap (NBARULE, STATUS, CONTEXT, STREAM) values (1, 1, 1, 999)");
+			RuleCatalog.getInstance().reinit();
+			assertNotNull(RulesEngine.getInstance().get(Integer.valueOf(1), Long.valueOf(2)));
+		} finally {
+			NbaTestEngine.sql("delete from RuleMap where STREAM = 999");
+			RuleCatalog.getInstance().reinit();
+		}
 	}
 }
