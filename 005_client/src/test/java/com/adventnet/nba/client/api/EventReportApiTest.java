@@ -63,6 +63,10 @@ public class EventReportApiTest
 		String scans = get("v2/NbaEventReportHandler/getEventReportList", "TimeFrame=3600000&advancedFilters={\"NFA_Attacks\":[\"Scans\"]}").toString();
 		assertTrue(scans.contains("\"evid\":" + EV1) && !scans.contains("\"evid\":" + EV2));
 		assertEquals("No Data Available", get("NbaEventReportHandler/getEventReportList", OURS + "&status=2").getString("message"));
+		// offender locations: our events have none, so "not available" (as getCriteriaData lists it) finds both, a place none
+		String na = get("NbaConfigHandler/getCriteriaData", ADMIN + "&critConf=5").getJSONArray("data").getJSONArray(0).getString(0);
+		assertEquals(2, get("NbaEventReportHandler/getEventReportList", OURS + "@@(OFNGEO," + na + ")&oper=AND").getJSONObject("data").getJSONArray("rows").length());
+		assertEquals("No Data Available", get("NbaEventReportHandler/getEventReportList", OURS + "@@(OFNGEO,[-Germany)&oper=AND").getString("message"));
 	}
 
 	@Test
@@ -92,6 +96,7 @@ public class EventReportApiTest
 		assertEquals("10.88.0.21", t.getJSONArray("Targets").getJSONArray(1).getString(0));
 		JSONArray conns = get("NbaEventReportHandler/getEventDetails", "evid=" + EV1 + "&ApiReqFor=Connections").getJSONObject("data").getJSONArray("ConnList");
 		assertEquals("[[\"10.88.0.7:40001\",\"10.88.0.20:22\"],[\"10.88.0.7:40001\",\"10.88.0.21:22\"]]", conns.toString());
+		assertEquals("No Data Available", get("NbaEventReportHandler/getEventDetails", "evid=" + (EV1 + 100)).getString("message"));
 	}
 
 	@Test
