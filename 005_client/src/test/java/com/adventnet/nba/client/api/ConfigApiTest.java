@@ -69,12 +69,13 @@ public class ConfigApiTest
 		assertEquals(2, data("NbaConfigHandler/getCriteriaData", "critConf=10").getJSONArray("data").length());
 	}
 
-	// task 1 (problems) or 3 (algorithms): the item switched off is stored and listed off, then on again
+	// task 1 (problems) or 3 (algorithms): the item switched off (its list holding a blank item too) is
+	// stored and listed off, then on again
 	private static void switchedOffAndOn(int task, int id, String status) throws Exception
 	{
 		try
 		{
-			assertTrue(data(CFG, "task=" + task + "&state=1&updateState=true&newstate=0&selList=" + id).getBoolean("isSuccess"));
+			assertTrue(data(CFG, "task=" + task + "&state=1&updateState=true&newstate=0&selList=" + id + ", ").getBoolean("isSuccess"));
 			assertEquals(0, value(status, id));
 			assertEquals(id, data(CFG, "task=" + task + "&state=0").getJSONArray("data").getJSONObject(0).getJSONArray("childList").getJSONArray(0).getInt(0));
 		}
@@ -169,6 +170,16 @@ public class ConfigApiTest
 		// a value the field cannot hold: nothing is stored
 		data(CFG, w + "updateFilter&selStms=3&selFields=DPORT&criteriaLogic=or&DPORT=eighty (Is)");
 		assertNull(value("select F.FID from Filter F where F.CTGY = 2 and F.STMID = 3 and F.NAME like '%DPORT%'"));
+		// a field value and offenders of the same field: both are kept
+		data(CFG, w + "updateFilter&selStms=3&selFields=SIP&criteriaLogic=or&SIP=10.88.0.40 (Is)&offenders=10.88.0.41");
+		fid = value("select FID from FilterFieldPoint where POINTVALUE = '10.88.0.40'");
+		assertEquals("10.88.0.40,10.88.0.41", value("select string_agg(POINTVALUE, ',' order by POINTVALUE) from FilterFieldPoint where FID = ?", fid));
+		data(CFG, w + "remove&selStms=3&selFilters=" + fid + ",SIP,10.88.0.40,0@@" + fid + ",SIP,10.88.0.41,0");
+		assertNull(value("select FID from Filter where FID = ?", fid));
+		// the list page of a named problem answers its streams and their filters
+		JSONObject list = data("NbaConfigHandler/discardFlowsAction", "task=populateListPage&basepbm=SSH Scan");
+		assertEquals("[[2,\"SSH Scan by Source\",1]]", list.getJSONArray("discardGroupStreams").toString());
+		assertEquals("[\"SIP\"]", list.getJSONObject("anyFieldsMap").getJSONArray("2").toString());
 	}
 
 	@Test
