@@ -347,12 +347,6 @@ public class EventKey implements SegmentedKey
 		{
 			return ((BigInteger)k1).compareTo((BigInteger)k2);
 		}
-		if((k1 instanceof EventKey) && (k2 instanceof EventKey))
-		{
-			EventKey k1_ = (EventKey)k1;
-			EventKey k2_ = (EventKey)k2;
-			return -100;
-		}
 		return -100;
 	}
 
@@ -414,12 +408,6 @@ public class EventKey implements SegmentedKey
 		else if((k1 instanceof BigInteger) && (k2 instanceof BigInteger))
 		{
 			return ((BigInteger)k1).compareTo((BigInteger)k2);
-		}
-		if((k1 instanceof EventKey) && (k2 instanceof EventKey))
-		{
-			EventKey ekey1 = (EventKey)k1;
-			EventKey ekey2 = (EventKey)k2;
-			return -100;
 		}
 		return -100;
 	}

@@ -75,12 +75,6 @@ public class LogSequence implements Comparable, Comparator
 			long l2 = ((Long) k2).longValue();
 			return (l1 < l2 ? -1 : (l1 == l2 ? 0 : 1));
 		}
-		else if( (k1 instanceof LogSequence) && (k2 instanceof LogSequence) )
-		{
-			LogSequence k1_ = (LogSequence) k1;
-			LogSequence k2_ = (LogSequence) k2;
-			return -100; //not reached: two LogSequence objects are compared above
-		}
 		else if( k1.equals(k1) )
 		{
 			return -100;
