@@ -4,8 +4,8 @@ import com.adventnet.nba.meta.Parameter;
 import com.adventnet.nba.meta.ParameterCatalog;
 
 /**
- * Periodic job that drives the NbaAgent dumps. While a dump mode has not dumped yet, its first
- * dump is made before the repeat dump; NbaAgent itself decides when a dump is due.
+ * Periodic job that drives the NbaAgent dumps. Each pass calls the repeat dumps; the first of them,
+ * due after the start lag, is the dump at start. NbaAgent itself decides when a dump is due.
  */
 public class NbaAgentTask implements Runnable
 {
@@ -59,8 +59,7 @@ public class NbaAgentTask implements Runnable
 		{
 			try
 			{
-				// The first repeat dump comes after the start lag. dumpDBFirst / dumpLogFirst leave
-				// the schedule on the start lag, so the repeat dump of the same pass wrote it again.
+				// The first repeat dump comes after the start lag and is the dump at start.
 				NbaAgent agent=NbaAgent.getInstance();
 				agent.dumpDBRepeat();
 				agent.dumpLogRepeat();
