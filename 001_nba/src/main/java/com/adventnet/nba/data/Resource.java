@@ -310,9 +310,6 @@ public class Resource extends BigKey implements Tuple {
     */
     
     public boolean equals(Object k) {
-        if (k instanceof Resource) {
-            Resource that=(Resource) k;
-        }
         return super.equals(k);
     }
     /** 
@@ -321,9 +318,6 @@ public class Resource extends BigKey implements Tuple {
     */
     
     public int compareTo(Object k) {
-        if (k instanceof Resource) {
-            Resource that=(Resource) k;
-        }
         return super.compareTo(k);
     }
     /** 
@@ -332,12 +326,6 @@ public class Resource extends BigKey implements Tuple {
     */
     
     public int compare(Object k1, Object k2) {
-        if (k1 instanceof Resource) {
-            Resource thatk1=(Resource) k1;
-        }
-        if (k2 instanceof Resource) {
-            Resource thatk2=(Resource) k2;
-        }
         return super.compare(k1,k2);
     }
     

@@ -237,10 +237,6 @@ public class FilterKey extends BigKey
 	 */
 	public boolean equals(Object k)
 	{
-		if (k instanceof FilterKey)
-		{
-			FilterKey key = (FilterKey) k;
-		}
 		return super.equals(k);
 	}
 
@@ -257,10 +253,6 @@ public class FilterKey extends BigKey
 	 */
 	public int compareTo(Object k)
 	{
-		if (k instanceof FilterKey)
-		{
-			FilterKey key = (FilterKey) k;
-		}
 		return super.compareTo(k);
 	}
 
@@ -278,14 +270,6 @@ public class FilterKey extends BigKey
 	 */
 	public int compare(Object k1, Object k2)
 	{
-		if (k1 instanceof FilterKey)
-		{
-			FilterKey key = (FilterKey) k1;
-		}
-		if (k2 instanceof FilterKey)
-		{
-			FilterKey key = (FilterKey) k2;
-		}
 		return super.compare(k1, k2);
 	}
 

@@ -157,32 +157,16 @@ public class RuleMap extends BigKey
 
     public boolean equals(Object k)
     {
-        if (k instanceof RuleMap)
-        {
-            RuleMap map = (RuleMap)k;
-        }
         return super.equals(k);
     }
 
     public int compareTo(Object k)
     {
-        if (k instanceof RuleMap)
-        {
-            RuleMap map = (RuleMap)k;
-        }
         return super.compareTo(k);
     }
 
     public int compare(Object k1, Object k2)
     {
-        if (k1 instanceof RuleMap)
-        {
-            RuleMap map = (RuleMap)k1;
-        }
-        if (k2 instanceof RuleMap)
-        {
-            RuleMap map = (RuleMap)k2;
-        }
         return super.compare(k1,k2);
     }
 
