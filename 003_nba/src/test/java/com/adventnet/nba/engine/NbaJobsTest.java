@@ -58,7 +58,7 @@ public class NbaJobsTest {
 
 	@Test
 	public void ingestWritesEventsOfTwoRulesWithTheirRowsAndNoneForOtherFlows() throws Exception {
-		NbaTestEngine.sql("insert into NBA_AlertProfile (PROFILE_ID, PROFILE_NAME, STATE, ACTION) values (9701, 'h7 ssh', 1, 1)");
+		NbaTestEngine.sql("insert into NBA_AlertProfile (PROFILE_ID, PROFILE_NAME, STATE, ACTION) values (9701, 'ssh alerts', 1, 1)");
 		NbaTestEngine.sql("insert into NBA_Alert_Filter (FID, PROFILE_ID, STREAM) values (9701, 9701, 2)");
 		NBAAttackProfile.getInstance().reinit();
 		FlowInterfaceCatalog.getInstance().add(1, "IfIndex1", "192.168.1.1");
@@ -99,7 +99,7 @@ public class NbaJobsTest {
 		Object[][] profiles = {{9702, 10, "10.4.0.2", "10.4.0.2"}, {9703, 6, "10.4.0.1", "10.4.0.1"}, {9704, 36, "20", "25"},
 			{9705, 19, "192.168.1.1 (IfIndex1)", "192.168.1.1 (IfIndex1)"}, {9706, 19, "192.168.1.1 (IfIndex7)", "192.168.1.1 (IfIndex7)"}};
 		for (Object[] p : profiles) {
-			NbaTestEngine.sql("insert into NBA_AlertProfile (PROFILE_ID, PROFILE_NAME, STATE, ACTION) values (?, ?, 1, 1)", p[0], "h3 " + p[0]);
+			NbaTestEngine.sql("insert into NBA_AlertProfile (PROFILE_ID, PROFILE_NAME, STATE, ACTION) values (?, ?, 1, 1)", p[0], "profile " + p[0]);
 			for (int stream = 2; stream <= 3; stream++) {
 				NbaTestEngine.sql("insert into NBA_Alert_Filter (FID, PROFILE_ID, STREAM) values (?, ?, ?)", (Integer) p[0] * 10 + stream, p[0], stream);
 				NbaTestEngine.sql("insert into NBA_Alert_FilterFieldRange (FID, FIELD, STARTVALUE, ENDVALUE, FLAG) values (?, ?, ?, ?, 0)", (Integer) p[0] * 10 + stream, p[1], p[2], p[3]);

@@ -48,7 +48,7 @@ public class ConfigApiTest
 	public void clean() throws Exception
 	{
 		dropEvents();
-		sql("delete from NBA_AlertProfile where PROFILE_NAME like 'h8-%'");
+		sql("delete from NBA_AlertProfile where PROFILE_NAME like 'apitest-%'");
 	}
 
 	private static JSONObject data(String path, String query) throws Exception
@@ -209,20 +209,20 @@ public class ConfigApiTest
 	@Test
 	public void alertProfiles() throws Exception
 	{
-		String add = "action=add&profileName=h8-p&desp=d&criteriaLogic=and&email=a@b.c&SMS=&maxCount=5&selFields=SIP&SIP=10.88.0.7&StreamList=1_2";
+		String add = "action=add&profileName=apitest-p&desp=d&criteriaLogic=and&email=a@b.c&SMS=&maxCount=5&selFields=SIP&SIP=10.88.0.7&StreamList=1_2";
 		assertNotNull(data(ALP, add));
 		assertEquals("An alert profile with this name exists", data(ALP, add).getString("error"));
-		Integer id = (Integer)value("select PROFILE_ID from NBA_AlertProfile where PROFILE_NAME = 'h8-p'");
+		Integer id = (Integer)value("select PROFILE_ID from NBA_AlertProfile where PROFILE_NAME = 'apitest-p'");
 		assertEquals("10.88.0.7", value("select R.STARTVALUE from NBA_Alert_Filter F join NBA_Alert_FilterFieldRange R on F.FID = R.FID where F.PROFILE_ID = ?", id));
 		JSONObject det = data(ALP, "action=profileDetails&profileID=" + id).getJSONObject("profileDetails");
-		assertEquals("h8-p", det.getString("profileName"));
+		assertEquals("apitest-p", det.getString("profileName"));
 		assertEquals("[\"1_2\"]", det.getJSONArray("streamList").toString());
 		data(ALP, "action=update&profileID=" + id + "&desp=d2&criteriaLogic=or&email=x@y.z&SMS=&maxCount=7&selFields=DPORT&DPORT=22&StreamList=1_2,2_3");
 		assertEquals(2L, value("select count(*) from NBA_Alert_Filter where PROFILE_ID = ?", id));
 		assertEquals("d2", value("select DESCRIPTION from NBA_AlertProfile where PROFILE_ID = ?", id));
-		sql("insert into NBA_FE_ALERT (PROFILE_ID, EVID, STARTON, ENDON, EVENT_MESSAGE) values (?, ?, now() - interval '5 minutes', now(), 'h8 alert')", id, EV1);
+		sql("insert into NBA_FE_ALERT (PROFILE_ID, EVID, STARTON, ENDON, EVENT_MESSAGE) values (?, ?, now() - interval '5 minutes', now(), 'test alert')", id, EV1);
 		JSONArray profs = data(ALP, "action=populateListPage&TimeFrame=3600000").getJSONArray("profList");
-		assertTrue(profs.toString().contains("\"profname\":\"h8-p\""));
+		assertTrue(profs.toString().contains("\"profname\":\"apitest-p\""));
 		JSONObject alerts = data(ALP, "action=listAlerts&profileID=" + id + "&page=1&rows=10&TimeFrame=3600000");
 		assertEquals(EV1, alerts.getJSONArray("rows").getJSONObject(0).getInt("evid"));
 		data(ALP, "action=updateState&profileID=" + id + "&newState=0");
