@@ -131,8 +131,8 @@ public class NbaStatsAgentProvider implements AgentProvider
 		for(int i=0;sesslist!=null && i<sesslist.length;i++)
 		{
 			NbaStore store = sesslist[i].getStore();
-			Object cache = "EventCache".equals(name) ? (Object)store.getEventCache()
-				: ("RecordCache".equals(name) ? (Object)store.getRecordCache() : (Object)store.getResourceCache());
+			Object cache = "EventCache".equals(name) ? store.getEventCache()
+				: ("RecordCache".equals(name) ? store.getRecordCache() : store.getResourceCache());
 			// an empty cache gives null
 			String text = cache == null ? null : cache.toString();
 			if(text != null)
