@@ -12,6 +12,7 @@ import com.adventnet.nba.engine.FilterEngine;
 import com.adventnet.nba.engine.GenTransformlet;
 import com.adventnet.nba.engine.NbaSession;
 import com.adventnet.nba.meta.FieldCatalog;
+import com.adventnet.nba.meta.Filter;
 import com.adventnet.nba.meta.FilterKey;
 import com.adventnet.nba.meta.ProblemCatalog;
 
@@ -71,7 +72,7 @@ public class FlowTransformlet extends GenTransformlet
 
 	public Integer[] lookupDiscardFilters(Tuple t)
 	{
-		Long[] ids = FilterEngine.getInstance().lookup(t, new FilterKey(Integer.valueOf(2), getStream().getId()));
+		Long[] ids = FilterEngine.getInstance().lookup(t, new FilterKey(Integer.valueOf(Filter.DISCARDFLOWS), getStream().getId()));
 		if(ids == null || ids.length == 0) return null;
 		Integer[] out = new Integer[ids.length];
 		for(int i = 0; i < ids.length; i++) out[i] = Integer.valueOf(ids[i].intValue());

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.adventnet.nba.data.Resource;
 import com.adventnet.nba.engine.FilterEngine;
 import com.adventnet.nba.engine.NbaEngine;
+import com.adventnet.nba.meta.Filter;
 import com.adventnet.nba.meta.FilterKey;
 import com.adventnet.netflow.nba.engine.FlowRecord;
 import com.adventnet.netflow.nba.meta.FlowInterfaceCatalog;
@@ -103,7 +104,7 @@ public class ConfigApiTest
 		Resource rsc = new Resource();
 		rsc.setType(Integer.valueOf(1));
 		rsc.setName("10.88.0.7");
-		FilterKey disabled = new FilterKey(Integer.valueOf(4), Integer.valueOf(-1));
+		FilterKey disabled = new FilterKey(Integer.valueOf(Filter.DISABLERESOURCES), Integer.valueOf(-1));
 		assertEquals(1, FilterEngine.getInstance().lookup(rsc, disabled).length);
 		data(CFG, "task=2&state=0&rtype=Ip&updateState=true&newstate=1&selList=10.88.0.7");
 		assertNull(value("select FID from FilterFieldPoint where POINTVALUE = '10.88.0.7'"));
@@ -199,7 +200,7 @@ public class ConfigApiTest
 		assertEquals("Configuration added successfully", data(CFG, w + "updateFilter&selStms=2&selFields=&criteriaLogic=or&routedVia=" + via).getString("message"));
 		Object fid = value("select FID from FilterFieldPoint where POINTVALUE = ?", via);
 		// the discard lookup of the flow transformlet (filter category 2, stream 2) on flows as they come in
-		FilterKey discard = new FilterKey(Integer.valueOf(2), Integer.valueOf(2));
+		FilterKey discard = new FilterKey(Integer.valueOf(Filter.DISCARDFLOWS), Integer.valueOf(2));
 		assertEquals(1, FilterEngine.getInstance().lookup(FlowRecord.parse(flow + "5 9"), discard).length);
 		assertNull(FilterEngine.getInstance().lookup(FlowRecord.parse(flow + "6 5"), discard));
 		data(CFG, w + "remove&selStms=2&selFilters=" + fid + ",IINTF," + via + ",0");
