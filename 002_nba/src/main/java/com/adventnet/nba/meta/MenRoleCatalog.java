@@ -209,7 +209,6 @@ public class MenRoleCatalog implements Catalog{
 			if(f.length() == 0){
 				bwriter.write(content);
 				bwriter.flush();
-				bwriter.close();
 			}
 			}finally{
 				bwriter.close();

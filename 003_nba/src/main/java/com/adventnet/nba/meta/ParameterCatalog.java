@@ -184,13 +184,11 @@ public class ParameterCatalog implements Catalog
             try {
             // only written once, into an empty file
             if (f.length() != 0) {
-                bwriter.close();
                 return;
             }
 
             bwriter.write(content);
             bwriter.flush();
-            bwriter.close();
             } finally {
                 bwriter.close();
             }
