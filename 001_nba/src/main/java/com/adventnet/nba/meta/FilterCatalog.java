@@ -307,7 +307,7 @@ public void selectConf(int key){
 	sqry.addJoin(new Join("Filter", "FilterFieldNetwork", pivot, pivot, 1));
 	sqry.setCriteria(new Criteria(new Column("Filter", "STATUS"), new Integer(1), 0));
 
-	// -1 loads all enabled filters; any other value selects that FID.
+	// -1 loads all enabled filters; any other value selects that FID if it is enabled.
 	if(key != -1)
 		sqry.setCriteria(sqry.getCriteria().and(new Criteria(new Column("Filter", "FID"), new Integer(key), 0)));
 
