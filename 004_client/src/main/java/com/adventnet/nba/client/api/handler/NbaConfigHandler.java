@@ -486,12 +486,7 @@ public class NbaConfigHandler extends DefaultApiHandler
 		HashMap  dataMap   = new HashMap();
 		String basePbm = request.getParameter("basepbm");
 		if(basePbm == null){
-			try{
-				params.resp.prop.put("data", dataMap);
-				params.resp.getMapResponse(params,request,response);
-			}catch(Exception e){
-				e.printStackTrace();
-			}
+			sendDiscardList(params, request, response, dataMap);
 			return;
 		}
 		
@@ -547,12 +542,7 @@ public class NbaConfigHandler extends DefaultApiHandler
 			StreamCatalog stci         = StreamCatalog.getInstance();
 			StreamSet     sset = stci.getStreamSet("PROBLEM", basePbm);
 			if(sset == null){
-				try{
-					params.resp.prop.put("data", dataMap);
-					params.resp.getMapResponse(params,request,response);
-				}catch(Exception e){
-					e.printStackTrace();
-				}
+				sendDiscardList(params, request, response, dataMap);
 				return;
 			}
 			stmlist = sset.getList();
@@ -631,6 +621,11 @@ public class NbaConfigHandler extends DefaultApiHandler
 		
 		dataMap.put("anyFieldsMap", anyFieldMap);
 		dataMap.put("allFieldsMap", allFieldMap);
+		sendDiscardList(params, request, response, dataMap);
+  }
+
+  private void sendDiscardList(ApiRequestParams params, HttpServletRequest request, HttpServletResponse response, HashMap dataMap)
+  {
 		try{
 			params.resp.prop.put("data", dataMap);
 			params.resp.getMapResponse(params,request,response);
