@@ -151,9 +151,9 @@ public class RuleSet implements KeySet
 		{
 			RuleSet newrset=new RuleSet();
 			RuleSet rset2=(RuleSet)rst2;
+			newrset.setSequence(rset2.isSequence());
 			newrset.rmap=(TreeMap)rset2.rmap.clone();
 			newrset.nameIdMap=(HashMap)rset2.nameIdMap.clone();
-			newrset.setSequence(rset2.isSequence());
 			if(newrset.isSequence())
 			{
 				newrset.sequencer=(ArrayList)rset2.sequencer.clone();
@@ -164,9 +164,9 @@ public class RuleSet implements KeySet
 		{
 			RuleSet newrset=new RuleSet();
 			RuleSet rset1=(RuleSet)rst1;
+			newrset.setSequence(rset1.isSequence());
 			newrset.rmap=(TreeMap)rset1.rmap.clone();
 			newrset.nameIdMap=(HashMap)rset1.nameIdMap.clone();
-			newrset.setSequence(rset1.isSequence());
 			if(newrset.isSequence())
 			{
 				newrset.sequencer=(ArrayList)rset1.sequencer.clone();
@@ -176,12 +176,12 @@ public class RuleSet implements KeySet
 		RuleSet newrset=new RuleSet();
 		RuleSet rset1=(RuleSet)rst1;
 		RuleSet rset2=(RuleSet)rst2;
+		newrset.setSequence(rset1.isSequence());
 		newrset.rmap=(TreeMap)rset1.rmap.clone();
 		// On a duplicate id, the rule from the second set replaces the one from the first.
 		newrset.rmap.putAll(rset2.rmap);
 		newrset.nameIdMap=(HashMap)rset1.nameIdMap.clone();
 		newrset.nameIdMap.putAll(rset2.nameIdMap);
-		newrset.setSequence(rset1.isSequence());
 		if(newrset.isSequence())
 		{
 			// The merged sequence is rebuilt in ascending id order after the placeholder, so
@@ -222,9 +222,9 @@ public class RuleSet implements KeySet
 		{
 			RuleSet newrset=new RuleSet();
 			RuleSet rset1=(RuleSet)rst1;
+			newrset.setSequence(rset1.isSequence());
 			newrset.rmap=(TreeMap)rset1.rmap.clone();
 			newrset.nameIdMap=(HashMap)rset1.nameIdMap.clone();
-			newrset.setSequence(rset1.isSequence());
 			if(newrset.isSequence())
 			{
 				newrset.sequencer=(ArrayList)rset1.sequencer.clone();
@@ -234,9 +234,9 @@ public class RuleSet implements KeySet
 		RuleSet newrset=new RuleSet();
 		RuleSet rset1=(RuleSet)rst1;
 		RuleSet rset2=(RuleSet)rst2;
+		newrset.setSequence(rset1.isSequence());
 		newrset.rmap=(TreeMap)rset1.rmap.clone();
 		newrset.nameIdMap=(HashMap)rset1.nameIdMap.clone();
-		newrset.setSequence(rset1.isSequence());
 		if(newrset.isSequence())
 		{
 			newrset.sequencer=(ArrayList)rset1.sequencer.clone();
