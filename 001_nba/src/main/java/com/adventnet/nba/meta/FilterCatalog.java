@@ -449,8 +449,8 @@ public void selectConf(int key){
 				if(subrow == null) 
 					continue;	
 				Integer field = (Integer)subrow.get("FIELD");
-				// Only fields whose id equals the Inet4Address or Inet6Address type id are read
-				// from the network table.
+				// Only fields whose data type is Inet4Address or Inet6Address are read from the
+				// network table.
 				if(!isInet4Addr(field) && !isInet6Addr(field))
 					continue;
 				
@@ -530,7 +530,8 @@ private boolean isInet4Addr(Integer field){
 	if(field == null)
 		return false;
 
-	if(field.equals(dtci.getId("Inet4Address")))
+	Field f = FieldCatalog.getInstance().get(field);
+	if((f != null) && (f.getType() != null) && f.getType().equals(dtci.getId("Inet4Address")))
 		return true;
 
 	return false;
@@ -542,7 +543,8 @@ private boolean isInet6Addr(Integer field){
 	if(field == null)
 		return false;
 
-	if(field.equals(dtci.getId("Inet6Address")))
+	Field f = FieldCatalog.getInstance().get(field);
+	if((f != null) && (f.getType() != null) && f.getType().equals(dtci.getId("Inet6Address")))
 		return true;
 
 	return false;

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.adventnet.nba.agent.NbaAgent;
+import com.adventnet.nba.meta.FilterCatalog;
 import com.adventnet.nba.meta.NbaRule;
 import com.adventnet.nba.meta.Parameter;
 import com.adventnet.nba.meta.ParameterCatalog;
@@ -43,6 +44,7 @@ public class NbaJobsTest {
 	public void clean() throws Exception {
 		NbaTestEngine.sql("delete from NBA_FE where RSCNAME like '10.%'");
 		if (NbaTestEngine.sql("delete from NBA_AlertProfile where PROFILE_ID between 9701 and 9799") > 0) NBAAttackProfile.getInstance().reinit();
+		if (NbaTestEngine.sql("delete from FilterFieldNetwork") > 0) FilterCatalog.getInstance().reinit();
 	}
 
 	@AfterClass
@@ -150,11 +152,16 @@ public class NbaJobsTest {
 	@Test
 	public void discardFilterDropsAndCountsTheFlows() throws Exception {
 		long discarded = NbaEngine.stats_flowsdiscarded;
+		// the discard filter also holds a source network, read back from its network row
+		NbaTestEngine.sql("insert into FilterFieldNetwork (FID, FIELD, NETVALUE, MASKVALUE) values (2, 10, '10.3.5.0', '255.255.255.0')");
+		FilterCatalog.getInstance().reinit();
 		flows("10.0.0.5", 6, 22, 3);
+		flows("10.3.5.9", 6, 22, 3);
 		flows("10.3.0.1", 6, 22, 3);
 		assertNotNull(NbaTestEngine.await(FE, "10.3.0.1"));
 		assertNull(NbaTestEngine.value(FE, "10.0.0.5"));
-		assertEquals(discarded + 3, NbaEngine.stats_flowsdiscarded);
+		assertNull(NbaTestEngine.value(FE, "10.3.5.9"));
+		assertEquals(discarded + 6, NbaEngine.stats_flowsdiscarded);
 	}
 
 	@Test
