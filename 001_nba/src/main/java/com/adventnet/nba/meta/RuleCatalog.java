@@ -476,11 +476,12 @@ public class RuleCatalog implements Catalog{
 	
 	
 	/**
-	 * toDeleteRules null means every child of the rule; otherwise only the children whose RID is
-	 * in the list. The parent itself is deleted only when deleteAll is true.
+	 * toDeleteRules null means every child of the rule; otherwise, for each rule id in the list,
+	 * one child cloned from that rule. The parent itself is deleted only when deleteAll is true.
 	 */
 	public void deleteRule(RuleEditDetails editedRuleDetails,boolean deleteAll,ArrayList<Long> toDeleteRules){
 		ArrayList<Long> chileRuleIds = new ArrayList<Long>();
+		ArrayList<Long> cloneRuleIds = new ArrayList<Long>();
 		SelectQuery sqry = new SelectQueryImpl(new Table("NbaRule"));
 		sqry.addSelectColumn(new Column(null,"*"));
 		// Children are found through their PARENTRULEID column, read directly from the database.
@@ -493,6 +494,7 @@ public class RuleCatalog implements Catalog{
 				if(row != null){
 					Long rid = (Long)row.get("RID");
 					chileRuleIds.add(rid);
+					cloneRuleIds.add((Long)row.get("CLONERULEID"));
 				}
 			}
 		}catch(Exception ex){ex.printStackTrace();return;}
@@ -511,7 +513,9 @@ public class RuleCatalog implements Catalog{
 			for(int i=0;i<chileRuleIds.size();i++){
 				Long childrId= chileRuleIds.get(i);
 				Logger.getLogger(RuleCatalog.class.getName()).log(java.util.logging.Level.INFO,"Child rid in delete rule is: "+childrId);
-				if(toDeleteRules !=null && !toDeleteRules.contains(childrId))
+				// toDeleteRules names the sequence's rules, which the children were cloned from;
+				// one child is deleted per listed id.
+				if(toDeleteRules !=null && !toDeleteRules.remove(cloneRuleIds.get(i)))
 					continue;
 				
 				NbaRule childRule = (NbaRule)(RulesEngine.getInstance().get(editedRuleDetails.getRuleCategory(),childrId));

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -211,6 +214,33 @@ public class NbaJobsTest {
 		for (int i = 0; i < 50 && rule.isRuleEnabled(); i++) Thread.sleep(200);
 		assertFalse(rule.isRuleEnabled());
 		rule.setRuleStatus(true);
+	}
+
+	private static void queue(long rid, int op, Long... seq) {
+		RuleEditDetails edit = new RuleEditDetails();
+		edit.setRuleId(rid);
+		edit.setRuleCtgy(1);
+		edit.setRuleEditOperationType(op);
+		edit.setCustomRuleName("ssh then icmp");
+		edit.setRuleIdSequence(new ArrayList<Long>(Arrays.asList(seq)));
+		edit.setRuleOccCount(new ArrayList<Long>(Collections.nCopies(seq.length, Long.valueOf(1))));
+		NbaEventNotifier.getInstance().getCriteria().add(edit);
+	}
+
+	@Test
+	public void customRuleEditedToAShorterSequenceDeletesTheTrailingChildOnly() throws Exception {
+		queue(-1, RuleEditDetails.NEW_RULE, 1L, 2L);
+		long rid = ((Number) NbaTestEngine.await("select RID from NbaRule where NAME = 'ssh then icmp'")).longValue();
+		String children = "select string_agg(CLONERULEID::text, ',' order by RID) from NbaRule where PARENTRULEID = ?";
+		try {
+			assertEquals("1,2", NbaTestEngine.await(children, rid));
+			queue(rid, RuleEditDetails.EDIT_RULE, 1L);
+			assertNotNull(NbaTestEngine.await("select 1 from NbaRule where RID = ? and RULESEQ = '1'", rid));
+			assertEquals("1", NbaTestEngine.value(children, rid));
+		} finally {
+			queue(rid, RuleEditDetails.DELETE_RULE);
+			assertNotNull(NbaTestEngine.await("select 1 where not exists (select 1 from NbaRule where RID = ? or PARENTRULEID = ?)", rid, rid));
+		}
 	}
 
 	@Test
