@@ -222,7 +222,7 @@ public void updateDB(Filter[] flist){
 	if((flist == null) || (flist.length == 0))
 		return;
 
-	// Errors are printed and not rethrown. New rows are stored by the single add after the loop.
+	// Errors are printed and rethrown. New rows are stored by the single add after the loop.
 	try{
 		DataObject dobj = NbaPersistenceRemote.getPersistence().constructDataObject();
 		
@@ -294,6 +294,7 @@ public void updateDB(Filter[] flist){
 		dobj = NbaPersistenceRemote.getPersistence().add(dobj);
 	}catch(Exception ex){
 		ex.printStackTrace();
+		throw new RuntimeException(ex);
 	}
 }
 

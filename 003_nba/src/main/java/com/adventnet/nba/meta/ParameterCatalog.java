@@ -127,10 +127,12 @@ public class ParameterCatalog implements Catalog
                 this.add(p);
             }
             // The valid rows are inserted together in one call after all deletes. If anything
-            // throws, the deletes already done stay in place and the exception is only printed.
+            // throws, the deletes already done stay in place and the exception goes on to the
+            // caller.
             dobj = NbaPersistenceRemote.getPersistence().add(dobj);
         } catch(Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
     

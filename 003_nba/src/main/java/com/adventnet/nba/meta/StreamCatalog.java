@@ -514,6 +514,7 @@ public class StreamCatalog implements Catalog {
             dobj = NbaPersistenceRemote.getPersistence().add(dobj);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
