@@ -304,6 +304,7 @@ public class WorkLoadCatalog implements Catalog {
             }
          }
       } catch (Exception ex) {
+         ex.printStackTrace();
       }
    }
 
