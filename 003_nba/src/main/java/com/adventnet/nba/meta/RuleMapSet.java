@@ -154,10 +154,9 @@ public class RuleMapSet
         if (prevStrm != null)
         {
             RuleMapSegmenter rmapsegr = (RuleMapSegmenter) rmap.getSegmenter();
-            // The segment is byte 0 of the key, the byte RuleMap.getKey writes. It is read signed,
-            // as there.
-            byte[] b = r.toByteArray();
-            rmapsegr.decrement(new Integer(b[0]));
+            // The segment is part 0 of the key as RuleMap decodes it, which restores the zero
+            // byte of context 0 that toByteArray drops. It is read signed, as getKey writes it.
+            rmapsegr.decrement((Integer) new RuleMap().getKeyPartList(r)[0]);
         }
     }
 
